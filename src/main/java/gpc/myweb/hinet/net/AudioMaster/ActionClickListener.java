@@ -1,0 +1,22 @@
+package gpc.myweb.hinet.net.AudioMaster;
+
+import android.view.View;
+
+final class ActionClickListener implements android.view.View.OnClickListener
+{
+    final AudioListAdapter adapter;
+
+    ActionClickListener(AudioListAdapter audiolistadapter)
+    {
+        super();
+        adapter = audiolistadapter;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        // Acts as the record button only while idle: not playing, armed or active.
+        if (!adapter.service.playing && !adapter.service.armed && !adapter.service.active)
+            adapter.service.clickListener.onClick(adapter.service.btnRecord);
+    }
+}

@@ -1,0 +1,839 @@
+package gpc.myweb.hinet.net.AudioMaster;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.provider.MediaStore;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import gpc.myweb.hinet.net.TaskManager.AudioFileUtils;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.TimeZone;
+
+/**
+ * The list shows either the nine fixed menu entries (menuMode) or the files, folders, albums or
+ * artists of service.listCategory, which loadItems() fills into items.
+ */
+final class AudioListAdapter extends BaseAdapter {
+	private int maxDepth=5;
+	List folders;
+	private Calendar calendar=Calendar.getInstance();
+	public boolean selectFilesMode=false;
+	public boolean selectAllMode=false;
+	final MainService service;
+	public String filterText="";
+	String[] menuItems={"Voice Record","Audio Folder","Music Library","Album Library","Artist Library","My Favorite","Recently Added ","Recently Played ","Top 25 Most Played"};
+    final void collectFolders(String currentPath, int depth) {
+        // With no folders list there is nothing to fill. The list is only appended to here, never
+        // cleared.
+        if (folders == null) return;
+
+        // A directory is entered only if its name does not start with ".", it holds no ".nomedia"
+        // file, and depth is below maxDepth. Starting at 0, that lists down to five levels below
+        // the start path.
+        File[] files = new File(currentPath).listFiles(service.sessionHelper);
+        // listFiles gives null for a missing or unreadable directory.
+        if (files == null) return;
+        for (File file : files) {
+            // The scan stops at this level once the service is destroyed; outer levels see the
+            // flag on their next entry.
+            if (service.destroyed) return;
+
+            if (file.isFile()) {
+                String parent = file.getParent();
+                // Each folder holding at least one accepted file is added once; contains() makes
+                // the duplicate check linear in the list size.
+                if (!folders.contains(parent)) folders.add(parent);
+            } else if (file.isDirectory()) {
+                String path = file.getAbsolutePath();
+                File nomediaFile = new File(path + "/.nomedia");
+                if (!nomediaFile.exists()) {
+                    if (!new File(path).getName().startsWith(".") && depth < maxDepth) {
+                        collectFolders(path, depth + 1);
+                    }
+                }
+            }
+        }
+    }
+
+    static void scanFolders(AudioListAdapter adapter, String path) {
+        adapter.collectFolders(path, 0);
+    }
+
+	   public final void loadItems(){
+	        // Every category rebuilds from an empty list. In menu mode nothing is loaded, since
+	        // getCount then counts menuItems.
+	        items.clear();
+	        long lengthMS;
+	        if(!menuMode){
+	            MainService.loadFavorites(service);
+	            switch(service.listCategory) {
+	            case 0: // '\0'
+	                File atomList[] = new File(service.workingPath + File.separator + "AudioMaster_Record").listFiles(service.levelMeter);
+	                if(atomList != null)
+	                {
+	                    for(File item : atomList)
+	                    {
+	                        SongInfo songInfo = AudioFileUtils.getAudioInfo(item);
+	                        if(songInfo != null)
+	                            items.add(songInfo);
+	                    }
+
+	                }
+	                try
+	                {
+	                    // A failing sort is swallowed and leaves the list in load order.
+	                    Collections.sort(items);
+	                }
+	                catch(Exception excption) { }
+	                break;
+
+	            case 1: // '\001'
+					((TextView)service.listView.getEmptyView()).setText("Loading");
+	            	// This returns early: items stay empty, and the playing-row search and
+	            	// notifyDataSetChanged at the end of this method do not run here.
+	            	new ScanThread(this).start();
+	                return;
+
+	            case 11: // '\013'
+	            case 10: // '\n'
+	                for(File file : new File(service.currentCategory.path).listFiles(service.levelMeter))
+	                {
+	                    SongInfo songInfo = AudioFileUtils.getAudioInfo(file);
+	                    // A .cue file expands into its tracks; the info read for the cue file
+	                    // itself is discarded, and a null parse result adds nothing.
+	                    if(file.getAbsolutePath().toLowerCase().endsWith(".cue"))
+	                    {
+	                        SongInfo[] acueInfos = AudioFileUtils.parseCueSheet(file.getAbsolutePath(), service.context);
+	                        if(acueInfos != null)
+	                        {
+	                            for(SongInfo cueInfo : acueInfos)
+	                                items.add(cueInfo);
+	                        }
+	                    }
+	                    else if(songInfo != null)
+	                        items.add(songInfo);
+	                }
+
+	                try
+	                {
+	                    Collections.sort(items);
+	                }
+	                catch(Exception excption1) { }
+	                break;
+
+	            case 2: // '\002'
+	            case 6: // '\006'
+	            	String filter="";
+	                if(service.hideShort)
+	                    filter = "( duration==0 OR   (duration>=60000  AND duration<=600000   )  ) AND ";
+	                String[] mediaArgs = new String[] {
+	                    "%.mp3", "%.wav", "%.MP3", "%.WAV", "%.flac", "%.FLAC", "%.ape", "%.APE"
+	                };
+	                if(filterText!=null && filterText.length()>0) {
+	                    filter = filter + "( upper(title) LIKE ? OR  upper(_data) LIKE ? ) AND ";
+	                    // the search text is passed as arguments, ahead of the extension patterns
+	                    String pattern = "%" + filterText.toUpperCase() + "%";
+	                    // With a search the array grows from 8 to 10 entries: the pattern at 0 and
+	                    // 1, the extensions at 2..9, matching the ten placeholders in order. A %
+	                    // or _ in the search text acts as a LIKE wildcard.
+	                    String[] withFilter = new String[mediaArgs.length + 2];
+	                    withFilter[0] = pattern;
+	                    withFilter[1] = pattern;
+	                    System.arraycopy(mediaArgs, 0, withFilter, 2, mediaArgs.length);
+	                    mediaArgs = withFilter;
+	                }
+	                // The eight extension patterns pair one to one with the eight _data LIKE ?
+	                // terms; adding an extension needs both a new term and a new argument.
+	                Cursor cursor = service.context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {
+	                    "_data", "title", "artist", "album", "duration"
+	                }, filter + " (_data LIKE ? OR _data LIKE ? OR _data LIKE ? OR _data LIKE ?  OR _data LIKE ? OR _data LIKE ? OR _data LIKE ? OR _data LIKE ? ) ", mediaArgs, null);
+	                lengthMS=Calendar.getInstance().getTimeInMillis();
+	                if(cursor != null && cursor.getCount() > 0)
+	                    while(cursor.moveToNext()) 
+	                    {
+		                    SongInfo songInfo = AudioFileUtils.getAudioInfo(new File(cursor.getString(0)));
+	                        boolean toAdd=true;
+		                    if(songInfo != null) {
+			                    // "Recently Added" keeps only files from the last week
+			                    if(service.listCategory==6 ) {
+			                      // playCount holds a millisecond timestamp here, and the
+			                      // difference is truncated to whole hours. Two days ago gives 48
+			                      // and is kept. Eight days gives 192 and a future timestamp gives
+			                      // a negative value; both are dropped.
+			                      long long1=(lengthMS-songInfo.playCount)/1000/3600;
+			                      toAdd=(long1>=0 && long1<24*7);
+			                    }
+		                    	if(toAdd) {
+		                        songInfo.checked = false;
+				                // The columns land in differently named fields: title into artist,
+				                // artist into genre, album into year, and the duration in
+				                // milliseconds into addedTime. getView formats addedTime as the
+				                // track length and shows the detailed subtitle only when it is
+				                // above zero.
+				                songInfo.artist = cursor.getString(1);
+				                songInfo.genre = cursor.getString(2);
+				                songInfo.year = cursor.getString(3);
+				                songInfo.addedTime = cursor.getLong(4);
+				                songInfo.rating = 0;
+				                items.add(songInfo);
+		                		}
+		                    }
+	                    }
+
+	                if(cursor != null)
+	                    cursor.close();
+	                try
+	                {
+	                    Collections.sort(items);
+	                }
+	                catch(Exception exception) { }
+	                break;
+
+	            case 12: // '\f'
+	            case 13: // '\r'
+	            case 14: // '\016'
+	            case 15: // '\017'
+	                String artist = service.currentCategory.title;
+	                String likeArtist = " (album LIKE ? ) ";
+	                if(service.listCategory == 14 || service.listCategory == 15)
+	                    likeArtist = " (artist LIKE ? ) ";
+	                String likeHide= "";
+	                if(service.hideShort)
+	                    likeHide = "( duration==0 OR   (duration>=60000  AND duration<=600000   )  ) AND ";
+	                // The first argument fills the album or artist placeholder, which comes first
+	                // in the selection. The title carries no wildcards, so it must match the whole
+	                // value.
+	                Cursor cursor_1 = service.context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {
+	                    "_data", "title", "artist", "album", "duration"
+	                }, likeHide + likeArtist + "  AND  (_data LIKE ? OR _data LIKE ? OR _data LIKE ? OR _data LIKE ?  OR _data LIKE ? OR _data LIKE ? OR _data LIKE ? OR _data LIKE ? ) ", new String[] {
+	                    artist, "%.mp3", "%.wav", "%.MP3", "%.WAV", "%.flac", "%.FLAC", "%.ape", "%.APE"
+	                }, null);
+	                if(cursor_1 != null && cursor_1.getCount() > 0)
+	                    while(cursor_1.moveToNext()) 
+	                    {
+		                    SongInfo songInfo = AudioFileUtils.getAudioInfo(new File(cursor_1.getString(0)));
+		                    if(songInfo != null) {
+		                        songInfo.checked = false;
+				                songInfo.artist = cursor_1.getString(1);
+				                songInfo.genre = cursor_1.getString(2);
+				                songInfo.year = cursor_1.getString(3);
+				                songInfo.addedTime = cursor_1.getLong(4);
+				                songInfo.rating = 0;
+				                items.add(songInfo);
+		                    }
+	                    }
+                    
+	                if(cursor_1 != null)
+	                    cursor_1.close();
+	                try
+	                {
+	                    Collections.sort(items);
+	                }
+	                catch(Exception exception2) { }
+	                break;
+
+	            case 4: // '\004'
+	                String artistsLike = "";
+	                String[] artistArgs = null;
+	                if(filterText!=null && filterText.length()>0) {
+	                	artistsLike = "( upper(artist) LIKE ? )  ";
+	                	artistArgs = new String[] { "%" + filterText.toUpperCase() + "%" };
+	                }
+	                Cursor cursor_2 = service.context.getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, new String[] {
+	                    "artist", "number_of_albums", "number_of_tracks"
+	                }, artistsLike, artistArgs, null);
+	                if(cursor_2 != null && cursor_2.getCount() > 0)
+	                    while(cursor_2.moveToNext()) 
+	                    {
+	                        String artist_2 = cursor_2.getString(0);
+	                        String albums = cursor_2.getString(1);
+	                        int songs = cursor_2.getInt(2);
+			                SongInfo songInfo = new SongInfo();
+			                songInfo.length = songs;
+			                // The path packs artist, track count and album count, with "ARTIST_"
+			                // as the separator. Example: "Foo" with 12 tracks and 3 albums gives
+			                // "ARTIST_FooARTIST_12ARTIST_3", which split("ARTIST_") turns into
+			                // ["", "Foo", "12", "3"]. A name containing "ARTIST_" shifts the
+			                // parts.
+			                songInfo.path = "ARTIST_" + artist_2 + "ARTIST_" + songs + "ARTIST_" + albums;
+			                songInfo.artist = albums;
+			                songInfo.playCount = 0L;
+			                songInfo.title = artist_2;
+			                songInfo.album = "directory_artist";
+			                songInfo.checked = true;
+			                items.add(songInfo);
+	                    }
+	                if(cursor_2 != null)
+	                    cursor_2.close();
+	                try
+	                {
+	                    Collections.sort(items);
+	                }
+	                catch(Exception exception3) { }
+	                break;
+
+	            case 3: // '\003'
+	            	String albumsLike="";
+	            	String[] albumArgs = null;
+	                if(filterText!=null && filterText.length()>0) {
+	                	albumsLike = "( upper(album) LIKE ? OR  upper(artist) LIKE ? )  ";
+	                	String pattern = "%" + filterText.toUpperCase() + "%";
+	                	albumArgs = new String[] { pattern, pattern };
+	                }
+	                Cursor cursor_3 = service.context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[] {
+	                    "album", "numsongs", "artist"
+	                }, albumsLike, albumArgs, null);
+	                if(cursor_3 != null && cursor_3.getCount() > 0)
+	                    while(cursor_3.moveToNext()) 
+	                    {
+	                        String albums = cursor_3.getString(0);
+	                        int songs = cursor_3.getInt(1);
+	                        String artist_6 = cursor_3.getString(2);
+		                    SongInfo songInfo = new SongInfo();
+		                    songInfo.length = songs;
+		                    // This uses the same packing with "ALBUM_". Album "Bar" with 9 songs
+		                    // by "Foo" becomes "ALBUM_BarALBUM_9ALBUM_Foo", which the favorites
+		                    // case reads back as parts[1..3].
+		                    songInfo.path = "ALBUM_" + albums + "ALBUM_" + songs + "ALBUM_" + artist_6;
+		                    songInfo.artist = artist_6;
+		                    songInfo.playCount = 0L;
+		                    songInfo.title = albums;
+		                    songInfo.album = "directory_album";
+		                    songInfo.checked = true;
+		                    items.add(songInfo);
+	                    }
+	                if(cursor_3 != null)
+	                    cursor_3.close();
+	                try
+	                {
+	                    Collections.sort(items);
+	                }
+	                catch(Exception exception4) { }
+	                break;
+
+	            case 8: // '\b'
+	            case 7: // '\007'
+	            	boolean playFavoriteChanged=false;
+	            	File file7;
+	            	if(service.listCategory==7) {
+	            		
+		                service.loadPlayedList();
+		                int k = service.playedList.size() - 1;
+		                // The loop walks from the last entry to the first, so the list shows
+		                // entries in reverse stored order, and this category is not sorted
+		                // afterwards. Removing the entry at the current index leaves the lower
+		                // indices still to visit in place.
+		                while(k >= 0) {
+			                String name = (String)service.playedList.get(k);
+			                // cue tracks are stored as "<cue path>*<track key>"
+			                if(name.contains("*")) {
+			                    String amString[] = name.split("\\*");
+			                    if(amString != null && amString.length >= 2) {
+			                        try {
+			                            SongInfo asongInfo[] = AudioFileUtils.parseCueSheet(amString[0], service.context);
+			                            long lastModified=Long.parseLong(amString[1]);
+			                            for(int y=0;y<asongInfo.length;y++) {
+			                                // A track is picked when the key after "*" equals its
+			                                // lastAccess. A bad number or a null parse result
+			                                // drops the entry, and the list is saved once after
+			                                // the loop. Entries splitting into fewer than two
+			                                // parts stay as they are.
+			                                if(asongInfo[y].lastAccess == lastModified) {
+			                                	items.add(asongInfo[y]);
+			                                }
+			                            	
+			                            }
+			                        }
+			                        catch(Exception exception11) {
+			                            service.playedList.remove(name);
+			                            playFavoriteChanged=true;
+			                        }
+			                    }
+			                } else {
+				                 file7 = new File(name);
+				                SongInfo songInfo = AudioFileUtils.getAudioInfo(file7);
+				                if(songInfo != null)
+				                	items.add(songInfo);
+				                else {
+				                    service.playedList.remove(name);
+				                    playFavoriteChanged=true;
+				                }
+			                }
+			                k--;
+		                }
+		                if(playFavoriteChanged) service.savePlayedList();
+	            	} else {
+	            		// Each key is a file path or a "<cue path>*<key>" entry mapped to its
+	            		// count. The count goes into modifiedTime, which getView shows as the play
+	            		// counter. Entries that fail to load are skipped but stay in the map.
+	            		HashMap hmplayed=MainService.loadPlayCounts();
+	            		Iterator itplayed=hmplayed.keySet().iterator();
+	            		while(itplayed.hasNext()) {
+	            			String pathStr=(String) itplayed.next();
+	            			Long lastUsed=(Long) hmplayed.get(pathStr);
+			                if(pathStr.contains("*")) {
+			                    String amString[] = pathStr.split("\\*");
+			                    if(amString != null && amString.length >= 2) {
+			                        try {
+			                            SongInfo asongInfo[] = AudioFileUtils.parseCueSheet(amString[0], service.context);
+			                            long lastModified=Long.parseLong(amString[1]);
+			                            for(int y=0;y<asongInfo.length;y++) {
+			                                if(asongInfo[y].lastAccess == lastModified) {
+			                                	asongInfo[y].modifiedTime=lastUsed;	
+				                                items.add(asongInfo[y]);
+			                                }
+			                            	
+			                            }
+			                        }
+			                        catch(Exception exception11) {
+			                        }
+			                    }
+			                } else {
+				                 file7 = new File(pathStr);
+				                SongInfo songInfo = AudioFileUtils.getAudioInfo(file7);
+				                if(songInfo != null) {
+				                	songInfo.modifiedTime=lastUsed;
+				                	items.add(songInfo);
+				                }
+			                }
+	            		
+	            		}
+		                
+			                try
+			                {
+			                    Collections.sort(items);
+			                }
+			                catch(Exception ee) { }
+	            	}
+	                break;
+
+	            case 5: // '\005'
+	            	boolean playPlayedChanged1=false;
+	                if(service.favorites != null) {
+		                // Walking backwards has the same reason as for the played list. The prefix
+		                // checks come before the "*" check, so album and artist entries are never
+		                // read as cue entries.
+		                for(int j = service.favorites.size() - 1; j >= 0; j--) {
+			                String fileTemp = (String)service.favorites.get(j);
+			                if(fileTemp.startsWith("ALBUM_")) {
+				                try {
+				                    // parts[0] is the empty text before the leading prefix, so
+				                    // title, count and artist sit at 1, 2 and 3. A non-numeric
+				                    // count or too few parts throws and drops the favorite.
+				                    String parts[] = fileTemp.split("ALBUM_");
+				                    SongInfo songInfo = new SongInfo();
+					                songInfo.length = Integer.valueOf(parts[2]).intValue();
+					                songInfo.path = fileTemp;
+					                songInfo.artist = parts[3];
+					                songInfo.playCount = 0L;
+					                songInfo.title = parts[1];
+					                songInfo.album = "directory_album";
+					                songInfo.checked = true;
+					                items.add(songInfo);
+				                } catch(Exception exception) {
+				                	service.favorites.remove(fileTemp);
+				                	playPlayedChanged1=true;
+				                }
+			                } 
+			                else if(fileTemp.startsWith("ARTIST_")) {
+				                try {
+				                    String parts[] = fileTemp.split("ARTIST_");
+				                    SongInfo songInfo = new SongInfo();
+					                songInfo.length = Integer.valueOf(parts[2]).intValue();
+					                songInfo.path = fileTemp;
+					                songInfo.artist = parts[3];
+					                songInfo.playCount = 0L;
+					                songInfo.title = parts[1];
+					                songInfo.album = "directory_artist";
+					                songInfo.checked = true;
+					                items.add(songInfo);
+				                } catch(Exception exception_1) {
+				                	service.favorites.remove(fileTemp);
+				                	playPlayedChanged1=true;
+				                }
+			                }
+			                else if(fileTemp.contains("*")) {
+			                    String amString[] = fileTemp.split("\\*");
+			                    if(amString != null && amString.length >= 2) {
+			                        try {
+			                            SongInfo asongInfo[] = AudioFileUtils.parseCueSheet(amString[0], service.context);
+			                            long lastModified=Long.parseLong(amString[1]);
+			                            for(int y=0;y<asongInfo.length;y++) {
+			                                if(asongInfo[y].lastAccess == lastModified) {
+			                                	items.add(asongInfo[y]);
+			                                }
+			                            	
+			                            }
+			                        }
+			                        catch(Exception exception11) {
+			                            service.favorites.remove(fileTemp);
+			                            playPlayedChanged1=true;
+			                        }
+			                    }
+			                } else {
+			                SongInfo songInfo = AudioFileUtils.getAudioInfo(new File(fileTemp));
+			                if(songInfo != null)
+			                	items.add(songInfo);
+			                else {
+			                    service.favorites.remove(fileTemp);
+			                    playPlayedChanged1=true;
+			                }}
+		                }
+
+	                }
+	                try
+	                {
+	                    Collections.sort(items);
+	                }
+	                catch(Exception exception12) { }
+	                // This saves once after the loop, and only if an entry was dropped.
+	                if(playPlayedChanged1)  MainService.saveFavorites(service);
+	                break;
+	            }
+	        }
+	        playingPosition = -1;
+	        int i=0;
+	        if (service.currentTrack != null && service.playing) {
+	        	while (i<items.size()) {
+	        		// Hidden tracks are matched by title, others by path; the first match wins.
+	        		if(service.currentTrack.hidden) {
+	        			if (service.currentTrack.title.equals(((SongInfo)items.get(i)).title)) {playingPosition = i; break;}
+	        		}  else
+	        			if (service.currentTrack.path.equals(((SongInfo)items.get(i)).path)) {playingPosition = i; break;}
+	        		i++;
+	        	}
+
+				// In menu mode items is empty, so the loop finds nothing and the row comes from
+				// currentIndex: sub-list 10 maps to row 1 and 11 to row 5. getView marks menu rows
+				// with its own wider mapping (12 to 3, 14 to 4, 13 and 15 to 5).
+				if(menuMode) {
+		        	playingPosition = service.currentIndex;
+					if(playingPosition==10) playingPosition=1;
+					else if(playingPosition==11) playingPosition=5;
+				}
+	        }
+	        // adapter is this same instance.
+	        adapter.notifyDataSetChanged();
+	    }
+
+	
+	
+	AudioListAdapter adapter=this;
+    List items=new ArrayList();
+    
+	/**
+	 * Field initializers such as items, adapter and menuMode run before this body, so loadItems()
+	 * below already sees a non-null items list, and menuMode is overwritten with the argument
+	 * before the load.
+	 */
+	public AudioListAdapter(MainService service,Context context,boolean menuMode) {
+	     this.service = service;
+	     this.menuMode=menuMode;
+	     service.btnEdit.setImageResource(R.drawable.btn_delete_idle);
+	     service.btnConvert.setImageResource(R.drawable.btn_convert);
+	     inflater = LayoutInflater.from(context);
+	     loadItems();
+
+	}
+
+	protected int playingPosition=-1;
+	
+	@Override
+	public final int getCount() {
+	    	// In menu mode the count is the nine fixed entries, whatever items holds.
+	    	return (menuMode? menuItems.length:(items==null? 0:items.size()));
+	    }
+
+    @Override
+    public final Object getItem(int position) {
+    	return (menuMode? menuItems[position]:(items==null? null:items.get(position)));
+    }
+
+    @Override
+    public final long getItemId(int position) {
+    	return position;
+    }
+    
+    boolean menuMode=true;
+    private LayoutInflater inflater;
+
+    
+    @Override
+    public final View getView(final int position, View convertView, ViewGroup parent) {
+        ItemViewHolder holder;
+        if (convertView == null) {
+        	convertView = inflater.inflate(R.layout.listitem, null);
+            holder = new ItemViewHolder(this, (byte) 0);
+            holder.title = (TextView) convertView.findViewById(R.id.textView1);
+            holder.subtitle = (TextView) convertView.findViewById(R.id.textView2);
+            holder.icon = (ImageView) convertView.findViewById(R.id.imageView1);
+            holder.checkBox = (ImageView) convertView.findViewById(R.id.ImageView02);
+            convertView.setTag(holder);
+        } else {
+            holder = (ItemViewHolder) convertView.getTag();
+        }
+
+        // Rows are recycled between menu and list use, so each branch resets the gravity,
+        // typeface, text size and visibility it relies on.
+        if(menuMode) {
+	        convertView.setBackgroundColor(Color.TRANSPARENT);
+	        holder.title.setText(menuItems[position]);
+	        holder.title.setTypeface(service.fontMono);
+	        holder.title.setGravity(Gravity.CENTER_VERTICAL);
+	        holder.title.setTextSize(20f);
+	        holder.subtitle.setVisibility(View.GONE);
+	        // Icons are looked up by the names folder0 to folder8; a missing drawable yields id 0,
+	        // which clears the image.
+	        int icon_id = service.context.getResources().getIdentifier("folder" + position, "drawable", service.context.getPackageName());
+            holder.icon.setImageResource(icon_id);
+            // This converts dp to pixels: at density 2.0, 5 dp is 10 px and 1 dp is 2 px.
+            int iPadding=(int)(5*service.density);
+            int iPadding2=(int)(1*service.density);
+            holder.checkBox.setBackgroundResource(R.drawable.btn_dial5);
+            holder.checkBox.setPadding(iPadding,iPadding,iPadding,iPadding);
+	        // Row 0 shows the record button only while nothing plays. Other rows show a check only
+	        // while playing, when the row or one of its sub-lists is the current index.
+	        if (position==0 && !service.playing) {
+	        	holder.checkBox.setVisibility(View.VISIBLE);
+		        holder.checkBox.setImageResource(R.drawable.btn_record);
+       	 		holder.checkBox.setBackgroundColor(Color.TRANSPARENT);
+                holder.checkBox.setPadding(iPadding2,iPadding2,iPadding2,iPadding2);
+       	 		holder.checkBox.setOnClickListener(new ActionClickListener(this));
+	        } else if (
+	        		( position!=service.currentIndex && !(position==1 && service.currentIndex==10) && !(position==3 && service.currentIndex==12) && !(position==4 && service.currentIndex==14) && !(position==5 && (service.currentIndex==11 || service.currentIndex==13 || service.currentIndex==15) )) ||
+	        		!service.playing
+	        		)
+	        		holder.checkBox.setVisibility(View.GONE);
+	        	else {
+	        			holder.checkBox.setVisibility(View.VISIBLE);
+	        		    holder.checkBox.setImageResource(R.drawable.btn_check_buttonless_on);
+	        	}
+        } else {
+	        holder.title.setGravity(Gravity.LEFT);
+	        holder.title.setTypeface(null);
+	        holder.title.setTextSize(16f);
+	        holder.subtitle.setVisibility(View.VISIBLE);
+	        holder.checkBox.setVisibility(View.VISIBLE);
+	        SongInfo song = (SongInfo) items.get(position);
+	        calendar.setTimeInMillis(song.playCount);
+	        // Rows still unchecked get their details loaded on first display; album and artist
+	        // rows are created with checked true and skip this.
+	        if(!song.checked){
+	            AudioFileUtils.loadDetails(song, service.context);
+	          }
+	        holder.title.setText(song.title);
+	        if(song.addedTime>0) { 
+                // The value is shown divided by 1000 with a KHz label: 44100 gives 44.
+                int f = song.rating / 1000;
+                String sSize = AudioFileUtils.formatSize(song.length);
+                String modified="";
+                if(song.addedTime>0) {
+                  // Formatting in GMT adds no zone offset, so the millisecond duration reads as a
+                  // plain clock time. 245000 gives 00:04:05, and lengths of 24 hours or more wrap
+                  // around.
+                  SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
+                  simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));                  
+                  modified=simpleDateFormat.format(song.addedTime);
+                }
+                String s = "";
+                // Integer division truncates toward zero. 320000 gives "320Kbps", and any trackNo
+                // from -999 to 999 gives 0 and "????Kbps". The -1 and -2 cases need trackNo in
+                // -1000..-1999 and -2000..-2999.
+                int iBitrate=song.trackNo/1000;
+                if(iBitrate>0)
+                	s=iBitrate+"Kbps";
+                else if(iBitrate==-1)
+                	s="VBR";
+                else if(iBitrate==-2)
+                	s="ABR";
+                else if(iBitrate==0)
+                	s="????Kbps";
+                String counter="";
+                if(song.modifiedTime>0) counter=service.context.getString(R.string.play_counter) + " " + 
+                    song.modifiedTime+"  ";
+	      		// The spans below find their borders by the "\r", "KHz\r" and first "\r\n"
+	      		// separators. Reordering these parts or changing a separator shifts the colours,
+	      		// and a missing one makes indexOf return -1 and setSpan throw.
+	      		String msg=s+"\r"+"" + f + "KHz"+"\r"+modified+"\r"+sSize+"\r\n"+counter +		
+	      		calendar.getTime().toLocaleString()
+	      		+"\r\n"+song.path;
+	      		SpannableString ss1=  new SpannableString(msg);
+	      		ss1.setSpan(new ForegroundColorSpan(Color.rgb(250,175,154)), 0, msg.indexOf("\r"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);// 设置字体颜色
+	      		ss1.setSpan(new ForegroundColorSpan(Color.rgb(202,252,152)), msg.indexOf("\r"), msg.indexOf("KHz\r")+4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            	ss1.setSpan(new ForegroundColorSpan(Color.rgb(151,180,253)), msg.indexOf("KHz\r")+4, msg.indexOf("\r",msg.indexOf("KHz\r")+4), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            	ss1.setSpan(new ForegroundColorSpan(Color.rgb(151,220,253)), msg.indexOf("\r",msg.indexOf("KHz\r")+4), msg.indexOf("\r\n"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            	ss1.setSpan(new ForegroundColorSpan(Color.rgb(202,202,202)), msg.indexOf("\r\n"), msg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);	
+	      		holder.subtitle.setText(ss1);
+	         }
+	        else
+	        	if(song.album.equals("directory_artist"))
+	               holder.subtitle.setText(service.context.getString(R.string.file_counter) + " " + 
+	                    song.length+"\n"+service.context.getString(R.string.album_counter) + " " + 
+	                    song.artist); else
+	                if(song.album.equals("directory_album"))
+	                    holder.subtitle.setText(service.context.getString(R.string.file_counter) + " " + 
+	                        song.length+"\n"+service.context.getString(R.string.artist) + " " + 
+	                        song.artist); else
+	                    if(song.album.equals("directory"))
+	                        holder.subtitle.setText(service.context.getString(R.string.file_counter) + " " + 
+	                            song.length+"\n"+calendar.getTime().toLocaleString()+"\n"+song.path);
+	                    	else
+	                    		holder.subtitle.setText(calendar.getTime().toLocaleString());
+	        if(song.album.equals("mp3"))
+	            holder.icon.setImageResource(R.drawable.file_mp3);
+	        else
+	            if(song.album.equals("wav"))
+	                holder.icon.setImageResource(R.drawable.file_wav);
+	            else
+	                if(song.album.equals("flac")) {
+		                // Hidden flac and ape tracks get the cue variant of the icon.
+		                if(song.hidden)
+		                	holder.icon.setImageResource(R.drawable.file_flac_cue);
+		                else
+	                    holder.icon.setImageResource(R.drawable.file_flac);
+		                }
+	                else
+	                    if(song.album.equals("amr"))
+	                        holder.icon.setImageResource(R.drawable.file_amr);
+	                    else
+	                        if(song.album.equals("ape")) {
+		                if(song.hidden)
+		                	holder.icon.setImageResource(R.drawable.file_ape_cue);
+		                else
+		                    holder.icon.setImageResource(R.drawable.file_ape);
+	                    }
+	                    else {
+	                        // This must be tested before the generic "directory" check, since that
+	                        // folder also carries album "directory".
+	                        if(song.title.equals("AudioMaster_MP3") && song.album.equals("directory"))
+	                            holder.icon.setImageResource(R.drawable.folder_convert);
+	                        else
+	                            if(song.album.equals("directory"))
+		                            holder.icon.setImageResource(R.drawable.folder_music);
+	                            else
+	                                if(song.album.equals("directory_album"))
+	                                    holder.icon.setImageResource(R.drawable.file_album);
+	                                else
+	                                    if(song.album.equals("directory_artist"))
+	                                        holder.icon.setImageResource(R.drawable.file_artist);
+	                                    else
+	                                    	holder.icon.setImageBitmap(null);
+	                        }
+	        // The playing row's type icon is replaced with play or pause. Every other row resets
+	        // its background, since the view may come from the playing row.
+	        if(service.playing) {
+	        	if(position==playingPosition) {
+		            if(service.paused)
+	                    holder.icon.setImageResource(R.drawable.file_pause);
+		            else
+	                    holder.icon.setImageResource(R.drawable.file_play);
+		            convertView.setBackgroundColor(Color.argb(64, 120, 230, 120));
+	        	} else {
+			        convertView.setBackgroundColor(Color.TRANSPARENT);
+	        	}
+	        } else {
+	        	convertView.setBackgroundColor(Color.TRANSPARENT);
+	        }
+	        // Width 0 hides the checkbox column while the view stays visible; 40 dp shows it.
+	        RelativeLayout.LayoutParams params= (RelativeLayout.LayoutParams) holder.checkBox.getLayoutParams();
+	        if(selectAllMode) {
+	        	if(!song.album.startsWith("directory")) {
+	        		 params.width= (int)(40*service.density);
+	        	     if(song.favorite)
+	        	    	 holder.checkBox.setImageResource(R.drawable.btn_check_on);
+	        	     else
+	        	    	 holder.checkBox.setImageResource(R.drawable.btn_check_off);
+	        	} else {
+		        	params.width=0;
+	        	}
+	        } else {
+	        	if(selectFilesMode) {
+		        	// In file selection, hidden tracks and directory rows cannot be checked;
+		        	// select-all excludes only directory rows.
+		        	if((song.hidden ||song.album.startsWith("directory")) ) {
+		        		params.width=0;
+		        	} else {
+			        	 params.width= (int)(40*service.density);
+				           if(song.favorite)
+			         	    	 holder.checkBox.setImageResource(R.drawable.btn_check_on);
+			         	     else
+			         	    	 holder.checkBox.setImageResource(R.drawable.btn_check_off);
+		        	}	   
+	        	} else {
+	        		// Category 0 gets no favorite star. Hidden tracks are looked up in favorites
+	        		// by url, others by path.
+	        		if(service.listCategory>0) {
+	        			params.width= (int)(40*service.density);	
+		        	            if((service.favorites!=null && 
+		        	            		((!song.hidden && service.favorites.contains(song.path))
+		        	            		||(song.hidden && service.favorites.contains(song.url)) 
+		        	            		))) {
+		        	              	holder.checkBox.setImageResource(R.drawable.favor1);
+		        	             
+		        	            }
+		        	            else {
+		        	            		holder.checkBox.setImageResource(R.drawable.favor0);
+		        	            }
+	        		} else {
+	        			params.width=0;
+	        		}
+	        	}
+	        }
+	        holder.checkBox.setLayoutParams(params);
+	        // A new listener per bind makes a recycled view report its current position.
+	        holder.checkBox.setOnClickListener(new RowCheckListener(this, position));
+        }
+
+        return convertView;
+    }
+    
+    static boolean hasCheckedItems(AudioListAdapter adapter) {
+        if(adapter.items!=null)
+        {
+            for(int i=0;i<adapter.items.size();i++) {
+                // In the selection modes the favorite flag is what draws a row as checked.
+                if(((SongInfo)(adapter.items.get(i))).favorite)
+                    return true;
+            }
+        }
+        return false;
+    }
+    
+    public final String[] getCheckedPaths(){
+        if(items!=null)
+        {
+            List list = new ArrayList();
+            for(int i=0;i<items.size();i++) {
+                if(((SongInfo)(items.get(i))).favorite) 
+                {
+                  ((SongInfo)(items.get(i))).favorite = false;
+                  list.add(((SongInfo)(items.get(i))).path);
+                }
+            }
+            return (String[])list.toArray(new String[list.size()]);
+        } else
+        {
+            return null;
+        }
+    }
+
+}

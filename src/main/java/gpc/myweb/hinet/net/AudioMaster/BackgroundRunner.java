@@ -1,0 +1,19 @@
+package gpc.myweb.hinet.net.AudioMaster;
+
+/**
+ * Runs MainService.runBackgroundTask on its own thread rather than the caller's.
+ */
+final class BackgroundRunner extends Thread {
+	
+	final MainService service;
+	
+	BackgroundRunner(MainService service) {
+		super();
+		this.service = service;
+	}
+
+	@Override
+	public final void run() {
+		MainService.runBackgroundTask(service);
+	}
+}

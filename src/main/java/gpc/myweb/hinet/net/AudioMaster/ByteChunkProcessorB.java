@@ -1,0 +1,25 @@
+package gpc.myweb.hinet.net.AudioMaster;
+
+/**
+ * Feeds one byte chunk to the renderer and analyzer on its own thread, then reports completion.
+ */
+final class ByteChunkProcessorB extends Thread {
+private final byte data[];
+final MainService service;
+ByteChunkProcessorB(MainService service,byte[] data)
+{
+        super();
+        this.service=service;
+        this.data=data;
+}
+@Override
+public final void run()
+{
+        if(service.spectrumRenderer != null)
+                service.spectrumRenderer.updateBytes(data);
+        // Two bytes per sample, hence bufferSize * 2. Shorter chunks are drawn but not analyzed.
+        if(service.audioAnalyzer != null && data.length >= service.bufferSize * 2)
+                service.spectrumData = service.audioAnalyzer.analyzeBytes(data, service.channelCount);
+        service.processingCompleted();
+}
+}

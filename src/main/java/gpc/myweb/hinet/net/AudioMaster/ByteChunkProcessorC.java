@@ -1,0 +1,26 @@
+package gpc.myweb.hinet.net.AudioMaster;
+
+/**
+ * Feeds one byte chunk to the renderer and analyzer off the caller's thread, then reports
+ * completion.
+ */
+final class ByteChunkProcessorC extends Thread {
+private final byte data[];
+final MainService service;
+ByteChunkProcessorC(MainService service,byte[] data)
+{
+        super();
+        this.service=service;
+        this.data=data;
+}
+@Override
+public final void run()
+{
+if(service.spectrumRenderer != null)
+service.spectrumRenderer.updateBytes(data);
+// bufferSize counts samples, so bytes must be at least twice that before analysis runs.
+if(service.audioAnalyzer != null && data.length >= service.bufferSize * 2)
+service.spectrumData = service.audioAnalyzer.analyzeBytes(data, service.channelCount);
+service.processingCompleted();
+}
+}

@@ -1,0 +1,25 @@
+package gpc.myweb.hinet.net.AudioMaster;
+
+/**
+ * Feeds one byte chunk to the renderer and analyzer on its own thread, then reports completion.
+ */
+final class ByteChunkProcessorD extends Thread {
+private final byte data[];
+final MainService service;
+ByteChunkProcessorD(MainService service , byte[] data)
+{
+        super();
+        this.service=service;
+        this.data=data;
+}
+@Override
+public final void run()
+{
+        if(service.spectrumRenderer != null)
+                service.spectrumRenderer.updateBytes(data);
+        // The byte length is compared with bufferSize * 2, since each sample is two bytes.
+        if(service.audioAnalyzer != null && data.length >= service.bufferSize * 2)
+                service.spectrumData = service.audioAnalyzer.analyzeBytes(data, service.channelCount);
+        service.processingCompleted();
+}
+}

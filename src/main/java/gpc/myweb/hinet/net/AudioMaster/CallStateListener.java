@@ -1,0 +1,35 @@
+package gpc.myweb.hinet.net.AudioMaster;
+
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+
+public final class CallStateListener extends PhoneStateListener 
+{
+    final MainService service;
+
+    public CallStateListener(MainService mainservice)
+    {
+        super();
+        service = mainservice;
+    }
+
+    @Override
+    public final void onCallStateChanged(int i, String s)
+    {
+        super.onCallStateChanged(i, s);
+        if (i == TelephonyManager.CALL_STATE_IDLE)
+        {
+            // Resumes on idle only if this listener paused playback, which unusedFlag marks.
+            if (service.unusedFlag && service.playing && service.paused)
+                service.clickListener.onClick(service.btnRecord);
+            service.unusedFlag = false;
+        } else
+        if (service.playing && !service.paused)
+        {
+            // Pauses through the record button's click when a call rings or starts.
+            service.clickListener.onClick(service.btnRecord);
+            service.unusedFlag = true;
+        }
+    }
+
+}

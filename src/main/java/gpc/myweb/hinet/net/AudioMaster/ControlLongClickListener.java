@@ -1,0 +1,63 @@
+package gpc.myweb.hinet.net.AudioMaster;
+
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import java.util.Iterator;
+
+final class ControlLongClickListener implements android.view.View.OnLongClickListener {
+    final MainService service;
+
+    ControlLongClickListener(MainService mainservice) {
+        super();
+        service = mainservice;
+    }
+
+    @Override
+    public final boolean onLongClick(View v) {
+        // position is in milliseconds (the seek bar divides it by 1000), so a long press jumps 5 s
+        // forward or back.
+        if (v == service.btnNext) {
+            service.resetIdleTimer();
+            service.seekTo((long) (service.position + 5000D));
+        } else if (v == service.btnPrev) {
+            service.resetIdleTimer();
+            service.seekTo((long) (service.position - 5000D));
+        } else if (v == service.titleText) {
+            // Renaming is offered only while idle: not armed, not active and not in list mode.
+            if (!service.armed && !service.active && !service.listMode) {
+                service.resetIdleTimer();
+                service.setOverlayFocusable(true);
+                Animation animation =
+                    AnimationUtils.loadAnimation(service.context, R.anim.shake);
+                service.titleText.startAnimation(animation);
+                service.titleText.setVisibility(View.INVISIBLE);
+                service.fileNameEdit.setVisibility(View.VISIBLE);
+            }
+            // Returns false here, leaving the long press unconsumed.
+            return false;
+        } else if (v == service.btnAction) {
+            service.resetIdleTimer();
+            service.context.stopSelf();
+        } else if (v == service.btnEdit)
+            if (service.listAdapter != null && service.listAdapter.selectFilesMode) {
+                service.resetIdleTimer();
+                // Every row takes the inverse of the first row's state, so a mixed list becomes
+                // all selected or all cleared depending on row 0.
+                boolean flag = !((SongInfo) service.listAdapter.items.get(0)).favorite;
+                SongInfo songinfo;
+                for (Iterator iterator = service.listAdapter.items.iterator(); iterator
+                    .hasNext(); songinfo.favorite = flag)
+                    songinfo = (SongInfo) iterator.next();
+
+                service.listAdapter.notifyDataSetChanged();
+                if (AudioListAdapter.isAllSelected(service.listAdapter))
+                    service.btnEdit.setImageResource(R.drawable.btn_delete_full);
+                else
+                    service.btnEdit.setImageResource(R.drawable.btn_delete);
+            }
+        return true;
+    }
+
+}

@@ -1,0 +1,109 @@
+package gpc.myweb.hinet.net.AudioMaster;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.AdapterView;
+
+import java.io.File;
+import java.util.ArrayList;
+
+final class FileItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+    final MainService service;
+
+    FileItemClickListener(MainService mainservice) {
+        super();
+        service = mainservice;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView adapterview, View view, int i, long l) {
+        // Taps are ignored until the list adapter exists.
+        if (service.listAdapter != null) {
+            // In menu mode the tapped row index becomes the list category itself.
+            if (service.listAdapter.menuMode) {
+                service.listAdapter.menuMode = false;
+                service.listCategory = i;
+                service.rebuildList();
+                service.updateControls();
+            } else {
+                SongInfo songinfo = (SongInfo) service.listAdapter.getItem(i);
+                // In either selection mode the favorite flag serves as the selection mark, and the
+                // delete icon shows whether every row is selected.
+                if (service.listAdapter.selectFilesMode || service.listAdapter.selectAllMode) {
+                    songinfo.favorite = !songinfo.favorite;
+                    service.listAdapter.notifyDataSetChanged();
+                    if (service.listAdapter.selectFilesMode)
+                        if (AudioListAdapter.isAllSelected(service.listAdapter))
+                            service.btnEdit.setImageResource(R.drawable.btn_delete_full);
+                        else
+                            service.btnEdit.setImageResource(R.drawable.btn_delete);
+                } else
+                if (songinfo.album.equals("wav") || songinfo.album.equals("mp3")
+                    || songinfo.album.equals("ape") || songinfo.album.equals("flac")) {
+                    // The album field holds a type tag. The queue is the current list without
+                    // directory rows; walking backwards keeps the unvisited indices valid after
+                    // each removal.
+                    service.playQueue = new ArrayList<SongInfo>(service.listAdapter.items);
+                    for (int j = service.playQueue.size() - 1; j >= 0; j--) {
+                        SongInfo songinfo2 = (SongInfo)service.playQueue.get(j);
+                        if (songinfo2.album.equals("directory") || songinfo2.album.equals("directory_album")
+                            || songinfo2.album.equals("directory_artist"))
+                            service.playQueue.remove(songinfo2);
+                    }
+                    // currentIndex takes the list category, not the row position.
+                    service.currentIndex = service.listCategory;
+                    service.playTrack(songinfo);
+                } else
+                if (songinfo.album.equals("directory")) {
+                    // Keeps the scroll position before descending into the folder.
+                    service.lastPlayedIndex = service.listView.getFirstVisiblePosition();
+                    service.currentCategory = (SongInfo) service.listAdapter.getItem(i);
+                    service.listAdapter.menuMode = false;
+                    // Each directory kind maps its parent category to a detail category (directory
+                    // 1→10, 5→11; album 3→12, 5→13; artist 4→14, 5→15); other categories stay
+                    // unchanged.
+                    if (service.listCategory == 1)
+                        service.listCategory = 10;
+                    else if (service.listCategory == 5)
+                        service.listCategory = 11;
+                    service.rebuildList();
+                    service.updateControls();
+                } else
+                if (songinfo.album.equals("directory_album")) {
+                    service.lastPlayedIndex = service.listView.getFirstVisiblePosition();
+                    service.currentCategory = (SongInfo) service.listAdapter.getItem(i);
+                    service.listAdapter.menuMode = false;
+                    if (service.listCategory == 3)
+                        service.listCategory = 12;
+                    else if (service.listCategory == 5)
+                        service.listCategory = 13;
+                    service.rebuildList();
+                    service.updateControls();
+                } else
+                if (songinfo.album.equals("directory_artist")) {
+                    service.lastPlayedIndex = service.listView.getFirstVisiblePosition();
+                    service.currentCategory = (SongInfo) service.listAdapter.getItem(i);
+                    service.listAdapter.menuMode = false;
+                    if (service.listCategory == 4)
+                        service.listCategory = 14;
+                    else if (service.listCategory == 5)
+                        service.listCategory = 15;
+                    service.rebuildList();
+                    service.updateControls();
+                } else {
+                    // Any other type goes to an external viewer with MIME "audio/" plus the tag,
+                    // e.g. "audio/amr". Starting an activity from a non-Activity context requires
+                    // FLAG_ACTIVITY_NEW_TASK.
+                    service.hideOverlay();
+                    Intent intent = new Intent();
+                    intent.setAction(Intent.ACTION_VIEW);
+                    intent.setDataAndType(Uri.fromFile(new File(songinfo.path)), "audio/" + songinfo.album);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    service.startActivity(intent);
+                }
+            }
+        }
+    }
+
+}

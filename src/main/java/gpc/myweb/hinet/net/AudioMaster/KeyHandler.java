@@ -1,0 +1,28 @@
+package gpc.myweb.hinet.net.AudioMaster;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+final class KeyHandler implements android.widget.a_2 {
+    final MainService service;
+
+    KeyHandler(MainService mainservice) {
+        super();
+        service = mainservice;
+    }
+
+    @Override
+    public final void a(KeyEvent keyevent) {
+        // Delete clears the whole file name at once, and only while the field is shown; other keys
+        // matter only in list mode.
+        if (keyevent.getKeyCode() == KeyEvent.KEYCODE_DEL) {
+            if (service.fileNameEdit.getVisibility() == View.VISIBLE)
+                service.fileNameEdit.setText("");
+        } else if (service.listMode) {
+            if (keyevent.getKeyCode() == KeyEvent.KEYCODE_BACK)
+                service.hideOverlay();
+            else if (keyevent.getKeyCode() == KeyEvent.KEYCODE_MENU)
+                service.setOverlayFocusable(false);
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package gpc.myweb.hinet.net.AudioMaster;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+final class MainTouchListener implements android.view.View.OnTouchListener {
+    final MainService service;
+
+    MainTouchListener(MainService mainservice) {
+        super();
+        service = mainservice;
+    }
+
+    @Override
+    public final boolean onTouch(View v, MotionEvent e) {
+        // Action 4 is MotionEvent.ACTION_OUTSIDE; a touch beyond the overlay makes it
+        // non-focusable again.
+        if (v == service.overlayLayout && e.getAction() == 4) {
+            service.setOverlayFocusable(false);
+        } else {
+            if (v == service.overlayLayout && !service.listMode)
+                service.setOverlayFocusable(false);
+            if (v == service.listView)
+                service.setOverlayFocusable(true);
+            else if (v == service.fileNameEdit) {
+                if ((service.windowParams.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) != 0) {
+                    service.setOverlayFocusable(true);
+                    service.fileNameEdit.requestFocus();
+                }
+            } else if ((v == service.btnDragHandle || v == service.overlayLayout || v == service.titleText)
+                && (v != service.titleText || service.armed || service.active || service.listMode)) {
+                if (e.getAction() == MotionEvent.ACTION_DOWN) {
+                    // recordCount and touchOffsetX hold the finger's x and y offset from the
+                    // window origin, so the window keeps its grip point while dragged.
+                    service.recordCount = (int) (e.getRawX() - service.positionX);
+                    service.touchOffsetX = (int) (e.getRawY() - service.positionY);
+                    service.touchDownX = e.getRawX();
+                    service.touchDownY = e.getRawY();
+                    service.touchOffsetY = 0;
+                }
+
+                service.positionX = e.getRawX() - service.recordCount;
+                service.positionY = e.getRawY() - service.touchOffsetX;
+
+                if (e.getAction() == MotionEvent.ACTION_MOVE) {
+                    // A drag counts once the x plus y distance passes 12 px (e.g. 8 + 5 = 13);
+                    // smaller jitter never moves the window.
+                    if (Math.abs(service.touchDownX - e.getRawX()) +
+                        Math.abs(service.touchDownY - e.getRawY()) > 12.0F)
+                        service.touchOffsetY++;
+                    if (service.touchOffsetY > 0)
+                        service.clampWindowPosition();
+                } else if (e.getAction() == MotionEvent.ACTION_UP) {
+                    service.clampWindowPosition();
+                }
+            }
+        }
+
+        // Returning false leaves the event unconsumed, so the views' own click and long-click
+        // handling still runs.
+        return false;
+    }
+
+}

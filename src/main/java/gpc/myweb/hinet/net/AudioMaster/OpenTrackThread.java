@@ -1,0 +1,25 @@
+package gpc.myweb.hinet.net.AudioMaster;
+
+final class OpenTrackThread extends Thread {
+	
+	final MainService service;
+	private final SongInfo track;
+	
+	OpenTrackThread(MainService service, SongInfo track) {
+		super();
+		this.service = service;
+		this.track = track;
+	}
+
+	@Override
+	public final void run() {
+		// 0: wav, 1: mp3, 2: flac, 3: ape
+		int fileType = 0;
+		// album holds the format name. Any unknown value falls back to 0, the WAV path.
+		if (track.album.equals("wav")) fileType = 0;
+		else if (track.album.equals("mp3")) fileType = 1;
+		else if (track.album.equals("flac")) fileType = 2;
+		else if (track.album.equals("ape")) fileType = 3;
+		MainService.openTrack(service, track.path, fileType);
+	}
+}

@@ -1,0 +1,72 @@
+package gpc.myweb.hinet.net.AudioMaster;
+
+public final class PcmBuffer {
+	private int stride = 1;
+	private int capacity = 0;
+	private int[] buffer = null;
+	private int position = 0;
+	
+	public PcmBuffer(int stride) {
+		this.stride = stride;
+	} //ctor
+
+	public final void setCapacity(int capacity) {
+		this.capacity = capacity;
+	}
+	
+	public final void writeShorts(short[] ba) {
+		int i = 0;
+
+		if(buffer == null) {
+			if(capacity == 0) {
+				return;
+			} else {
+				buffer = new int[capacity];
+				position = 0;
+			}
+		}
+
+		if(position < capacity) {
+			for(i = 0; i < ba.length; i += (stride)) {
+				int s = (int)ba[i]; //convert short to int
+				buffer[position++] = s;
+
+				if(position >= capacity) {
+					return;
+				}
+			}
+		}
+	}
+	
+	public final void writeBytes(byte[] ba) {
+		int i = 0;
+
+		if(buffer == null) {
+			if(capacity == 0) {
+				return;
+			} else {
+				buffer = new int[capacity];
+				position = 0;
+			}
+		}
+
+		if(position < capacity) {
+			for(i = 0; i < ba.length; i += (stride * 2)) {
+				int lsb = ba[i] & 0xff;
+				int msb = ba[i + 1] << 8;
+				
+				int s = lsb | msb;
+				buffer[position++] = s;
+
+				if(position >= capacity) {
+					return;
+				}
+			}
+		}
+	}
+	
+	public final int[] drain() {
+		position = 0;
+		return buffer;
+	}
+}

@@ -1,0 +1,63 @@
+package gpc.myweb.hinet.net.AudioMaster;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.Preference;
+import android.widget.Toast;
+
+import java.io.File;
+
+import gpc.myweb.hinet.net.TaskManager.AudioFileUtils;
+
+final class PreferenceClickListener implements Preference.OnPreferenceClickListener {
+	final MainActivity activity;
+	
+	PreferenceClickListener(MainActivity activity) {
+		this.activity = activity;
+	} //ctor
+
+	@Override
+	public final boolean onPreferenceClick(Preference preference) {
+		if(preference == activity.donatePref) {
+			String history = MyApplication.dataDir + "/my_played_list";
+			new File(history).delete();
+			Toast.makeText(activity.context, R.string.clear_ok, Toast.LENGTH_SHORT).show();
+		} else if(preference == activity.paypalPref) {
+			String history2 = MyApplication.dataDir + "/my_played_list2";
+			new File(history2).delete();
+			
+			String history3 = MyApplication.dataDir + "/my_played_list3";
+			new File(history3).delete();
+			
+			Toast.makeText(activity.context, R.string.clear_ok, Toast.LENGTH_SHORT).show();
+		} else if(preference == activity.workingPathPref) {
+			Intent intent = new Intent();
+			intent.setClass(activity.context, StorageSelect.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			activity.startActivity(intent);
+		} else if(preference == activity.purchasePref) {
+			try {
+				AudioFileUtils.showMessage(activity.context, activity.changelog);
+			} catch (Exception e) {
+			}
+		} else if(preference == activity.changelogPref) {
+			Intent intent = new Intent();
+			intent.setClass(activity.context, EULA.class);
+			intent.putExtra("ignore", true);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			activity.startActivity(intent);
+		} else if(preference == activity.supportPref) {
+			try {
+				Uri uri = Uri.parse("market://search?q=pub:" + "ExampleDev");
+				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				activity.startActivity(intent);
+			} catch (Exception e) {
+			}
+		} else if(preference == activity.restorePref) {
+			activity.onDonate();
+		}
+		
+		return true;
+	} //onPreferenceClick
+}

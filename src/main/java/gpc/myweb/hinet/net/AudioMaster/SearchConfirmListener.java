@@ -1,0 +1,40 @@
+package gpc.myweb.hinet.net.AudioMaster;
+
+import android.content.DialogInterface;
+import android.text.Editable;
+import android.widget.EditText;
+
+/**
+ * Applies the search text as the list filter when the dialog's search button is pressed.
+ */
+final class SearchConfirmListener implements DialogInterface.OnClickListener {
+	 private final EditText searchText;
+
+	 final ControlClickListener onReceiver;
+
+	  SearchConfirmListener(ControlClickListener onReceiver,EditText searchText)
+    {
+        super();
+        this.onReceiver = onReceiver;
+        this.searchText=searchText;
+    }
+	  @Override
+	  public final void onClick(DialogInterface dialog, int whichButton) {
+		// Get the EditText and its Editable
+		Editable value = searchText.getText();
+		if(value!=null){
+			String target = value.toString();
+			// An empty entry leaves the current filter unchanged. Clearing is done by the back
+			// button.
+			if(target.length()>0)
+			{
+				onReceiver.service.listAdapter.filter = searchText.getText().toString();
+				onReceiver.service.listAdapter.applyFilter();
+				onReceiver.service.updateControls();
+			}
+		}
+
+	}
+
+	
+}
