@@ -39,7 +39,7 @@ final class ActivationHandler extends Handler {
 					Dialog dialog = builder.create();
 					dialog.show();
 				} else {
-					activity.unlicensed();
+					activity.showBuyDialog();
 				}
 
 				break;

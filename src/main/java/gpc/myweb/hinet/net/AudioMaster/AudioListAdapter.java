@@ -49,7 +49,7 @@ final class AudioListAdapter extends BaseAdapter {
         // A directory is entered only if its name does not start with ".", it holds no ".nomedia"
         // file, and depth is below maxDepth. Starting at 0, that lists down to five levels below
         // the start path.
-        File[] files = new File(currentPath).listFiles(service.sessionHelper);
+        File[] files = new File(currentPath).listFiles(service.audioTools);
         // listFiles gives null for a missing or unreadable directory.
         if (files == null) return;
         for (File file : files) {
@@ -87,7 +87,7 @@ final class AudioListAdapter extends BaseAdapter {
 	            MainService.loadFavorites(service);
 	            switch(service.listCategory) {
 	            case 0: // '\0'
-	                File atomList[] = new File(service.workingPath + File.separator + "AudioMaster_Record").listFiles(service.levelMeter);
+	                File atomList[] = new File(service.workingPath + File.separator + "AudioMaster_Record").listFiles(service.mediaTools);
 	                if(atomList != null)
 	                {
 	                    for(File item : atomList)
@@ -115,7 +115,7 @@ final class AudioListAdapter extends BaseAdapter {
 
 	            case 11: // '\013'
 	            case 10: // '\n'
-	                for(File file : new File(service.currentCategory.path).listFiles(service.levelMeter))
+	                for(File file : new File(service.currentCategory.path).listFiles(service.mediaTools))
 	                {
 	                    SongInfo songInfo = AudioFileUtils.getAudioInfo(file);
 	                    // A .cue file expands into its tracks; the info read for the cue file
@@ -638,7 +638,7 @@ final class AudioListAdapter extends BaseAdapter {
 	        // Rows still unchecked get their details loaded on first display; album and artist
 	        // rows are created with checked true and skip this.
 	        if(!song.checked){
-	            AudioFileUtils.loadDetails(song, service.context);
+	            AudioFileUtils.fillAudioInfo(song, service.context);
 	          }
 	        holder.title.setText(song.title);
 	        if(song.addedTime>0) { 

@@ -1,7 +1,7 @@
 package gpc.myweb.hinet.net.AudioMaster;
 
 /**
- * Runs MainService.runBackgroundTask on its own thread rather than the caller's.
+ * Runs MainService.recordLoop on its own thread rather than the caller's.
  */
 final class BackgroundRunner extends Thread {
 	
@@ -14,6 +14,6 @@ final class BackgroundRunner extends Thread {
 
 	@Override
 	public final void run() {
-		MainService.runBackgroundTask(service);
+		MainService.recordLoop(service);
 	}
 }

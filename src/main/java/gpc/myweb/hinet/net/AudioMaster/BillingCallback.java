@@ -20,7 +20,7 @@ final class BillingCallback extends BillingObserver {
 	@Override
 	public final void onBillingSupported(boolean supported) {
 		if(supported) {
-			activity.onSupportChecked();
+			activity.loadPurchases(true);
 		}
 	}
 
@@ -32,7 +32,7 @@ final class BillingCallback extends BillingObserver {
 			paySuccess = true;
 		}
 
-		activity.onItemChecked(productId, paySuccess);
+		activity.updatePurchase(productId, paySuccess);
 	}
 
 	@Override
@@ -47,7 +47,7 @@ final class BillingCallback extends BillingObserver {
 	@Override
 	public final void onPurchaseResponse(ResponseCode responseCode) {
 		if (responseCode == ResponseCode.RESULT_OK) {
-			activity.onItemChecked("this_is_a_test_ap", false);
+			activity.updatePurchase("this_is_a_test_ap", false);
 			Toast.makeText(activity.context, activity.context.getString(R.string.buy_inapp_ok), Toast.LENGTH_SHORT).show();
 		} else {
 			Log.w("app", "responseCode=" + responseCode);

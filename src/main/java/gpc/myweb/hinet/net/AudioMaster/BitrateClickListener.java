@@ -20,6 +20,6 @@ final class BitrateClickListener implements DialogInterface.OnClickListener {
 		// which indexes mp3_bitrate_value. Each entry must parse as an integer or a
 		// NumberFormatException is thrown.
 		int bitrate = Integer.valueOf(info[which]);// 0 为 VBR 可变比特率
-		MainService.startConversion(service, tracks, bitrate);
+		MainService.startConvert(service, tracks, bitrate);
 	}
 }

@@ -16,13 +16,13 @@ ByteChunkProcessorA(MainService service,byte[] data)
 @Override
 public final void run()
 {
-if(service.spectrumRenderer != null)
-service.spectrumRenderer.updateBytes(data);
+if(service.levelMeter != null)
+service.levelMeter.writeBytes(data);
 // bufferSize counts 16-bit samples, so twice as many bytes are needed. Example: 1024 samples need
 // 2048 bytes.
 if(service.audioAnalyzer != null && data.length >= service.bufferSize * 2)
-service.spectrumData = service.audioAnalyzer.analyzeBytes(data, service.channelCount);
+service.spectrumData = service.audioAnalyzer.computeSpectrum(data, service.channels);
 // Reported even when analysis was skipped.
-service.processingCompleted();
+MainService.clearAnalyzeThread(service);
 }
 }

@@ -15,11 +15,11 @@ ByteChunkProcessorB(MainService service,byte[] data)
 @Override
 public final void run()
 {
-        if(service.spectrumRenderer != null)
-                service.spectrumRenderer.updateBytes(data);
+        if(service.levelMeter != null)
+                service.levelMeter.writeBytes(data);
         // Two bytes per sample, hence bufferSize * 2. Shorter chunks are drawn but not analyzed.
         if(service.audioAnalyzer != null && data.length >= service.bufferSize * 2)
-                service.spectrumData = service.audioAnalyzer.analyzeBytes(data, service.channelCount);
-        service.processingCompleted();
+                service.spectrumData = service.audioAnalyzer.computeSpectrum(data, service.channels);
+        MainService.clearAnalyzeThread(service);
 }
 }

@@ -16,11 +16,11 @@ ByteChunkProcessorC(MainService service,byte[] data)
 @Override
 public final void run()
 {
-if(service.spectrumRenderer != null)
-service.spectrumRenderer.updateBytes(data);
+if(service.levelMeter != null)
+service.levelMeter.writeBytes(data);
 // bufferSize counts samples, so bytes must be at least twice that before analysis runs.
 if(service.audioAnalyzer != null && data.length >= service.bufferSize * 2)
-service.spectrumData = service.audioAnalyzer.analyzeBytes(data, service.channelCount);
-service.processingCompleted();
+service.spectrumData = service.audioAnalyzer.computeSpectrum(data, service.channels);
+MainService.clearAnalyzeThread(service);
 }
 }

@@ -15,11 +15,11 @@ ByteChunkProcessorD(MainService service , byte[] data)
 @Override
 public final void run()
 {
-        if(service.spectrumRenderer != null)
-                service.spectrumRenderer.updateBytes(data);
+        if(service.levelMeter != null)
+                service.levelMeter.writeBytes(data);
         // The byte length is compared with bufferSize * 2, since each sample is two bytes.
         if(service.audioAnalyzer != null && data.length >= service.bufferSize * 2)
-                service.spectrumData = service.audioAnalyzer.analyzeBytes(data, service.channelCount);
-        service.processingCompleted();
+                service.spectrumData = service.audioAnalyzer.computeSpectrum(data, service.channels);
+        MainService.clearAnalyzeThread(service);
 }
 }

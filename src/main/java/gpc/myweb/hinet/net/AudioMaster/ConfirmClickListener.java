@@ -13,6 +13,6 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// The which argument is ignored, so any button that fires this listener confirms.
-		MainService.confirmAction(service);
+		MainService.clearActive(service);
 	}
 }

@@ -40,7 +40,7 @@ final class ControlClickListener implements View.OnClickListener
                             return;
                     // The first tap enters check mode and disables delete, so delete and convert
                     // modes never overlap. The second tap converts the checked songs.
-                    if(service.listAdapter.convertMode)
+                    if(service.listAdapter.selectAllMode)
                     {
                             service.btnEdit.setEnabled(true);
                             service.btnConvert.setImageResource(R.drawable.btn_convert);
@@ -51,9 +51,9 @@ final class ControlClickListener implements View.OnClickListener
                             	if(song.favorite)
                             		list.add(song);
                             }
-                            service.convertSongs(((SongInfo[]) (list.toArray(new SongInfo[list.size()]))));
+                            MainService.showConvertDialog(service, ((SongInfo[]) (list.toArray(new SongInfo[list.size()]))));
 
-                            service.listAdapter.takeCheckedPaths();
+                            service.listAdapter.getCheckedPaths();
                     } else
                     {
                             service.btnEdit.setEnabled(false);
@@ -61,7 +61,7 @@ final class ControlClickListener implements View.OnClickListener
                     }
                     // Toggled after the branch, so the branch above sees the mode as it was before
                     // the tap.
-                    service.listAdapter.convertMode = !service.listAdapter.convertMode;
+                    service.listAdapter.selectAllMode = !service.listAdapter.selectAllMode;
                     service.listAdapter.notifyDataSetChanged();
             } else
             if(view == service.titleText)
@@ -74,7 +74,7 @@ final class ControlClickListener implements View.OnClickListener
             {
                     // Stored before the message is queued, so the handler finds the next song
                     // already set.
-                    service.storeNextSong();
+                    MainService.recordEarlySkip(service);
                     service.handler.sendMessage(service.handler.obtainMessage(203, 1, 0));
             } else
             if(view == service.btnHome)
@@ -86,46 +86,46 @@ final class ControlClickListener implements View.OnClickListener
                     else
                     if(service.listCategory == 14)
                     {
-                            service.listAdapter.topLevel = false;
+                            service.listAdapter.menuMode = false;
                             service.listCategory = 4;
                             service.rebuildList();
                             service.updateControls();
-                            service.proposePlayback();
+                            MainService.postListUpdate(service);
                     } else
                     if(service.listCategory == 12)
                     {
-                            service.listAdapter.topLevel = false;
+                            service.listAdapter.menuMode = false;
                             service.listCategory = 3;
                             service.rebuildList();
                             service.updateControls();
-                            service.proposePlayback();
+                            MainService.postListUpdate(service);
                     } else
                     if(service.listCategory == 11 ||
                        service.listCategory == 13 ||
                        service.listCategory == 15)
                     {
-                            service.listAdapter.topLevel = false;
+                            service.listAdapter.menuMode = false;
                             service.listCategory = 5;
                             service.rebuildList();
                             service.updateControls();
                     } else
                     if(service.listCategory == 10)
                     {
-                            service.listAdapter.topLevel = false;
+                            service.listAdapter.menuMode = false;
                             service.listCategory = 1;
                             service.rebuildList();
                             service.updateControls();
-                            service.proposePlayback();
+                            MainService.postListUpdate(service);
                     } else
                     {
                             // Any other category returns to the top level. Checked paths and both
                             // edit modes are cleared and the idle icons restored.
                             service.btnEdit.setImageResource(R.drawable.btn_delete_idle);
                             service.btnConvert.setImageResource(R.drawable.btn_convert);
-                            service.listAdapter.takeCheckedPaths();
-                            service.listAdapter.deleteMode = false;
-                            service.listAdapter.convertMode = false;
-                            service.listAdapter.topLevel = true;
+                            service.listAdapter.getCheckedPaths();
+                            service.listAdapter.selectFilesMode = false;
+                            service.listAdapter.selectAllMode = false;
+                            service.listAdapter.menuMode = true;
                             service.rebuildList();
                             service.updateControls();
                     }
@@ -136,10 +136,10 @@ final class ControlClickListener implements View.OnClickListener
                             return;
                     // A non-empty filter is cleared first. Only with no filter does back open the
                     // search dialog.
-                    if(service.listAdapter.filter != null && service.listAdapter.filter.length() > 0)
+                    if(service.listAdapter.filterText != null && service.listAdapter.filterText.length() > 0)
                     {
-                            service.listAdapter.filter = "";
-                            service.listAdapter.applyFilter();
+                            service.listAdapter.filterText = "";
+                            service.listAdapter.loadItems();
                             service.updateControls();
                     } else
                     {
@@ -211,7 +211,7 @@ final class ControlClickListener implements View.OnClickListener
                                     service.flacSampleRate = 44100;
                                     break;
                             }
-                            service.sampleRate = service.flacSampleRate;
+                            service.recordSampleRate = service.flacSampleRate;
                     } else if(service.recordFormat == AudioFormat.WAV)
                     {
                             // WAV cycles 44100, 48000, 8000, 16000, 22050, 32000, then back to
@@ -242,7 +242,7 @@ final class ControlClickListener implements View.OnClickListener
                                     service.waveSampleRate = 44100;
                                     break;
                             }
-                            service.sampleRate = service.waveSampleRate;
+                            service.recordSampleRate = service.waveSampleRate;
                     } else if(service.recordFormat == AudioFormat.MP3)
                     {
                             // MP3 cycles 128, 192, 256, 320, 0, 96. 96 hits the default and
@@ -298,12 +298,12 @@ final class ControlClickListener implements View.OnClickListener
                     if(service.recordFormat == AudioFormat.WAV)
                     {
                             service.recordFormat = AudioFormat.FLAC;
-                            service.sampleRate = service.waveSampleRate;
+                            service.recordSampleRate = service.waveSampleRate;
                     } else
                     if(service.recordFormat == AudioFormat.FLAC)
                     {
                             service.recordFormat = AudioFormat.MP3;
-                            service.sampleRate = service.flacSampleRate;
+                            service.recordSampleRate = service.flacSampleRate;
                     }
                     service.updateControls();
                     service.formatText.startAnimation(service.flashAnimation);
@@ -363,17 +363,17 @@ final class ControlClickListener implements View.OnClickListener
                                     service.updateControls();
                             } else
                             {
-                                    service.playDisabledMessage();
+                                    MainService.pauseRecording(service);
                             }
                     } else
                     {
-                            service.startRecording();
+                            MainService.startRecording(service);
                     }
             } else
             if(view == service.btnEject)
             {
                     if(service.active || service.armed)
-                            service.stopRecording();
+                            service.stopAll();
             } else
             if(view == service.btnEjectRevert)
             {
@@ -383,18 +383,18 @@ final class ControlClickListener implements View.OnClickListener
                             if(!service.active && !service.playing)
                                     service.timeText.setText("");
                     }
-                    service.toggleRecorderPlayer(!service.listMode);
+                    service.setListMode(!service.listMode);
             } else
             if(view == service.btnEdit && service.listAdapter != null && service.listAdapter.getCount() != 0)
             {
-                    if(service.listAdapter.deleteMode)
+                    if(service.listAdapter.selectFilesMode)
                     {
                             service.btnEdit.setImageResource(R.drawable.btn_delete_idle);
                             service.btnConvert.setEnabled(true);
                             // The second tap deletes the checked files. Each path gets its own
                             // line after a blank line in the confirmation. The files are deleted
                             // only when OK is pressed.
-                            final String[] paths = service.listAdapter.takeCheckedPaths();
+                            final String[] paths = service.listAdapter.getCheckedPaths();
                             if(paths != null && paths.length > 0)
                             {
                                     try
@@ -432,7 +432,7 @@ final class ControlClickListener implements View.OnClickListener
                             service.btnEdit.setImageResource(R.drawable.btn_delete);
                             service.btnConvert.setEnabled(false);
                     }
-                    service.listAdapter.deleteMode = !service.listAdapter.deleteMode;
+                    service.listAdapter.selectFilesMode = !service.listAdapter.selectFilesMode;
                     service.listAdapter.notifyDataSetChanged();
             }
     }

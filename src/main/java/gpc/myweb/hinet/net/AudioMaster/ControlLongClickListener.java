@@ -19,15 +19,15 @@ final class ControlLongClickListener implements android.view.View.OnLongClickLis
         // position is in milliseconds (the seek bar divides it by 1000), so a long press jumps 5 s
         // forward or back.
         if (v == service.btnNext) {
-            service.resetIdleTimer();
-            service.seekTo((long) (service.position + 5000D));
+            MainService.startBackgroundThread(service);
+            MainService.seekTo(service, (long) (service.position + 5000D));
         } else if (v == service.btnPrev) {
-            service.resetIdleTimer();
-            service.seekTo((long) (service.position - 5000D));
+            MainService.startBackgroundThread(service);
+            MainService.seekTo(service, (long) (service.position - 5000D));
         } else if (v == service.titleText) {
             // Renaming is offered only while idle: not armed, not active and not in list mode.
             if (!service.armed && !service.active && !service.listMode) {
-                service.resetIdleTimer();
+                MainService.startBackgroundThread(service);
                 service.setOverlayFocusable(true);
                 Animation animation =
                     AnimationUtils.loadAnimation(service.context, R.anim.shake);
@@ -38,11 +38,11 @@ final class ControlLongClickListener implements android.view.View.OnLongClickLis
             // Returns false here, leaving the long press unconsumed.
             return false;
         } else if (v == service.btnAction) {
-            service.resetIdleTimer();
+            MainService.startBackgroundThread(service);
             service.context.stopSelf();
         } else if (v == service.btnEdit)
             if (service.listAdapter != null && service.listAdapter.selectFilesMode) {
-                service.resetIdleTimer();
+                MainService.startBackgroundThread(service);
                 // Every row takes the inverse of the first row's state, so a mixed list becomes
                 // all selected or all cleared depending on row 0.
                 boolean flag = !((SongInfo) service.listAdapter.items.get(0)).favorite;
@@ -52,7 +52,7 @@ final class ControlLongClickListener implements android.view.View.OnLongClickLis
                     songinfo = (SongInfo) iterator.next();
 
                 service.listAdapter.notifyDataSetChanged();
-                if (AudioListAdapter.isAllSelected(service.listAdapter))
+                if (AudioListAdapter.hasCheckedItems(service.listAdapter))
                     service.btnEdit.setImageResource(R.drawable.btn_delete_full);
                 else
                     service.btnEdit.setImageResource(R.drawable.btn_delete);

@@ -33,16 +33,16 @@ final class ConvertThread extends Thread {
 	public final void run() {
 		for (int j = 0; j < tracks.length; j++) {
 			SongInfo info = tracks[j];
-			if (!info.hidden) AudioFileUtils.loadTrackInfo(info, service.context);
-			service.sampleRate = info.rating;
-			service.channelCount = info.priority;
-			service.bytesPerSample = info.order;
+			if (!info.hidden) AudioFileUtils.fillAudioInfo(info, service.context);
+			service.recordSampleRate = info.rating;
+			service.channels = info.priority;
+			service.encoding = info.order;
 			// Capped at 2 because decoded bytes are turned into 16-bit shorts before encoding.
-			if (service.bytesPerSample > 2) service.bytesPerSample = 2;
+			if (service.encoding > 2) service.encoding = 2;
 			String bitrateInfo = bitrate + "kbps ";
 			if (bitrate == 0) bitrateInfo = "VBR ";
-			String text = info.album.toUpperCase() + " " + service.context.getString(R.string.convert) + " (" + (service.sampleRate/1000) + "KHz " +
-					bitrateInfo + service.channelCount + "CH)\n" + info.title + " [" + (j+1) + "/" + tracks.length + "]\n"; 
+			String text = info.album.toUpperCase() + " " + service.context.getString(R.string.convert) + " (" + (service.recordSampleRate/1000) + "KHz " +
+					bitrateInfo + service.channels + "CH)\n" + info.title + " [" + (j+1) + "/" + tracks.length + "]\n"; 
 			// 0: wav, 1: mp3, 2: flac, 3: ape
 			int fileType = 0;
 			if (info.album.equals("wav")) fileType = 0;
@@ -55,14 +55,14 @@ final class ConvertThread extends Thread {
 			long decodedWrite = 0;
 			// Integer division runs before the value becomes a double, for example 44100*2*2/1000
 			// = 176, not 176.4.
-			double bytesPerMillisecond = service.sampleRate * service.channelCount * service.bytesPerSample / 1000;
+			double bytesPerMillisecond = service.recordSampleRate * service.channels * service.encoding / 1000;
 			
 			// 如果文件存在，则删除
 			new File(outputPath).delete();
 			// 删除旧的 LameEncoder
 			Wrapper.destroyLame();
 			// 根据用户选择的比特率配置编码器
-			Wrapper.initLame(service.channelCount, service.sampleRate, bitrate, 1, 1);
+			Wrapper.initLame(service.channels, service.recordSampleRate, bitrate, 1, 1);
 			
 			String path = info.path;
 			try {
@@ -71,7 +71,7 @@ final class ConvertThread extends Thread {
 					nbuffer = service.flacDecoder.minBufferSize();
 					// seekSeconds holds a sample count, for example 2000 ms at 44100 Hz gives
 					// 88200.
-					int seekSeconds = (int) ((info.lastAccess / 1000f) * service.sampleRate);
+					int seekSeconds = (int) ((info.lastAccess / 1000f) * service.recordSampleRate);
 					service.flacDecoder.seekTo(seekSeconds);
 				} else if (fileType == 0) {
 					service.wavFile = new RandomAccessFile(path, "r");
@@ -150,7 +150,7 @@ final class ConvertThread extends Thread {
 						decodedWrite = (long) (decodedWrite + decodedRead / bytesPerMillisecond);
 						// addedTime is taken as the track length in milliseconds for the progress
 						// percentage.
-						this.service.progressText = text + (decodedWrite / 1000) + " / " + (info.addedTime / 1000) + " (" + (decodedWrite * 100) / info.addedTime + "%)";
+						this.service.convertFileName = text + (decodedWrite / 1000) + " / " + (info.addedTime / 1000) + " (" + (decodedWrite * 100) / info.addedTime + "%)";
 						Message msg = this.service.handler.obtainMessage(65, 0, 0);
 						this.service.handler.sendMessage(msg);
 					}
@@ -178,10 +178,10 @@ final class ConvertThread extends Thread {
 		}
 		// Runs once after all tracks. Message 66 then rebuilds the list and controls on the
 		// handler thread.
-		MainService.hideProgress(this.service);
+		MainService.clearPlaying(this.service);
 		MainService.updateNotification(this.service);
-		MainService.confirmAction(this.service);
-		MainService.resetMainState(this.service);
+		MainService.clearActive(this.service);
+		MainService.clearConverting(this.service);
 		Message msg = this.service.handler.obtainMessage(66, 0, 0);
 		this.service.handler.sendMessage(msg);
 	}

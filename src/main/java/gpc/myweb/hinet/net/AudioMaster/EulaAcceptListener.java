@@ -16,6 +16,6 @@ final class EulaAcceptListener implements View.OnClickListener {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(eula.context).edit();
 		editor.putInt("eula_value", 1);
 		editor.commit();
-		eula.nextfunc();
+		eula.finishAndSelectStorage();
 	}
 }

@@ -34,7 +34,7 @@ final class FileItemClickListener implements android.widget.AdapterView.OnItemCl
                     songinfo.favorite = !songinfo.favorite;
                     service.listAdapter.notifyDataSetChanged();
                     if (service.listAdapter.selectFilesMode)
-                        if (AudioListAdapter.isAllSelected(service.listAdapter))
+                        if (AudioListAdapter.hasCheckedItems(service.listAdapter))
                             service.btnEdit.setImageResource(R.drawable.btn_delete_full);
                         else
                             service.btnEdit.setImageResource(R.drawable.btn_delete);

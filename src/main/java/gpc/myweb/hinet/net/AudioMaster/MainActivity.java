@@ -154,7 +154,7 @@ public class MainActivity extends PreferenceActivity{
     	}
     }
     
-    private void updateRecordFormat( String value ){ 
+    void updateRecordFormat( String value ){ 
     	int i = Integer.valueOf(value);
     	String[] names = context.getResources().getStringArray(R.array.rec_file_type_name);
         
@@ -202,7 +202,7 @@ public class MainActivity extends PreferenceActivity{
     	loadPurchases( false );
     }
     
-    private void loadPurchases( boolean isUpdate ){
+    void loadPurchases( boolean isUpdate ){
     	if( billingService == null  ) return;
     	purchasedItems = new ArrayList();
     	purchasedItems.add( "tHUIYdcxl90e8*AKLScxsakI*OUIOUIOUIUhjcvx10365&%4" );
@@ -230,14 +230,14 @@ public class MainActivity extends PreferenceActivity{
     	progressDialog = new ProgressDialog( context );
     	progressDialog.setTitle( R.string.pref1_3 );
     	progressDialog.setMessage( message );
-    	progressDialog.setOnKeyListener( AudioFileUtils.dialogKeyListener );
+    	progressDialog.setOnKeyListener( AudioFileUtils.keyListener );
     	progressDialog.setCancelable( false );
     	progressDialog.setProgressStyle( ProgressDialog.STYLE_SPINNER );
     	try{
     		progressDialog.show();
     	}catch( Exception ex ){
     	}
-    	new RestoreThread( this ).start();
+    	new NumberFetchThread( this ).start();
     }
     
     void showBuyDialog(){
@@ -250,9 +250,9 @@ public class MainActivity extends PreferenceActivity{
     		builder.setMessage( message );
     		builder.setCancelable( true );
     		builder.setPositiveButton( "Google Play", purchaseClickListener );
-    		builder.setNeutralButton( "PayPal", new PayPalClickListener( this ) );
+    		builder.setNeutralButton( "PayPal", new WebsiteClickListener( this ) );
     		builder.setNegativeButton( R.string.cancel, null );
-    		builder.setOnKeyListener( AudioFileUtils.dialogKeyListener );
+    		builder.setOnKeyListener( AudioFileUtils.keyListener );
     		((TextView) builder.show().findViewById( android.R.id.message ))
     				.setMovementMethod( LinkMovementMethod.getInstance() );
     	}catch( Exception ex ){

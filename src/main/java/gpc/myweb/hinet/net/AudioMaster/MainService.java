@@ -62,7 +62,7 @@ import gpc.myweb.hinet.net.TaskManager.API_LV16;
 import gpc.myweb.hinet.net.TaskManager.API_LV_11;
 import gpc.myweb.hinet.net.TaskManager.API_LV_5;
 import gpc.myweb.hinet.net.TaskManager.API_LV_8;
-import gpc.myweb.hinet.net.TaskManager.MediaFileUtils;
+import gpc.myweb.hinet.net.TaskManager.AudioFileUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -101,7 +101,7 @@ public class MainService extends Service {
 	
 	private NotificationManager notificationManager;
 	AudioManager audioManager;
-	Handler handler = new ServiceHandler(this);
+	Handler handler = new PlaybackHandler(this);
     int bufferSize = 1024;
     float density = 1.0F;
     
@@ -123,8 +123,8 @@ public class MainService extends Service {
     private Animation blinkAnimation;
     Animation pulseAnimation, flashAnimation;
     
-    AudioTools audioTools = new AudioTools();
-    MediaTools mediaTools = new MediaTools();
+    AudioFileFilter audioTools = new AudioFileFilter();
+    AudioFileFilter2 mediaTools = new AudioFileFilter2();
     
     ////////////////////////////////////////////////////////////////
     // Audio Recorder
@@ -135,9 +135,9 @@ public class MainService extends Service {
 	FLACStreamEncoder flacEncoder;
 	FLACStreamDecoder flacDecoder;
 	SpectrumAnalyzer audioAnalyzer;
-	LevelMeter levelMeter = null;
+	PcmBuffer levelMeter = null;
 	AudioTrack audioTrack;
-	ApeDecoder apeDecoder = null;
+	ApeDecodeThread apeDecoder = null;
 	RandomAccessFile wavFile = null;
     // This is the app's own format type. The numeric audio constants below come from
     // android.media.
@@ -183,7 +183,7 @@ public class MainService extends Service {
     boolean screenOff = false;
     private int headsetState = 0;
     int scoState = -1;
-    private BroadcastReceiver eventReceiver = new EventReceiver(this);
+    private BroadcastReceiver eventReceiver = new ServiceActionReceiver(this);
     
     boolean agcEnabled = false;
     boolean boostOn = false;
@@ -238,14 +238,14 @@ public class MainService extends Service {
     int touchStartY = 0;
     float touchDownX = 0.0F;
     float touchDownY = 0.0F;
-    private View.OnTouchListener touchListener = new OverlayTouchListener(this);
+    private View.OnTouchListener touchListener = new MainTouchListener(this);
     
     private int windowWidth = 0;
     private int windowHeight = 0;
-    private android.widget.a_2 keyHandler = new OverlayKeyHandler(this);
-    AdapterView.OnItemClickListener itemClickListener = new ListItemClickListener(this);
+    private android.widget.a_2 keyHandler = new KeyHandler(this);
+    AdapterView.OnItemClickListener itemClickListener = new FileItemClickListener(this);
     private View.OnLongClickListener longClickListener = new ControlLongClickListener(this);
-    private SeekBar.OnSeekBarChangeListener progressChangeListener = new ProgressSeekListener(this);
+    private SeekBar.OnSeekBarChangeListener progressChangeListener = new SeekBarChangeListener(this);
     private int eulaState = 0;
     private int bottomOffset = 25;
     WindowManager.LayoutParams windowParams = null;
@@ -268,7 +268,7 @@ public class MainService extends Service {
 	
 	private SeekBar.OnSeekBarChangeListener seekListener = new SeekBarListener(this); 
 	
-	private CompoundButton.OnCheckedChangeListener checkedListener = new CheckedListener(this);
+	private CompoundButton.OnCheckedChangeListener checkedListener = new ServiceCheckedListener(this);
 	
 	////////////////////////////////////////////////////
     // UI Settings
@@ -286,7 +286,7 @@ public class MainService extends Service {
 	
 	SongInfo currentCategory;
 	int currentIndex = -1, lastPlayedIndex = -1;
-	List playQueue;
+	List<SongInfo> playQueue;
 	
 	protected float positionX, positionY;
 	protected float savedPositionX, savedPositionY;
@@ -337,7 +337,7 @@ public class MainService extends Service {
 		service.silenceStart = 0L;
 		service.lastTick = 0L;
 		service.updateControls();
-		new RecordThread(service).start();
+		new BackgroundRunner(service).start();
 	}
 	
 	// Returns the first four-digit number, from 0001 to 9998, not yet used by a recording in any
@@ -418,7 +418,7 @@ public class MainService extends Service {
 			if (progressPanel.getVisibility() == View.VISIBLE) params.height += (int) (0 * density);
 			else{
 				params.height += (int) (40 * density);
-				if (listAdapter != null && listAdapter.editMode) params.height += (int) (40 * density);
+				if (listAdapter != null && listAdapter.menuMode) params.height += (int) (40 * density);
 			}
 			
 			biggerLayout = biggerPref;
@@ -566,7 +566,7 @@ public class MainService extends Service {
 			titlePanel.setBackgroundColor(color);
 			
 			if (listAdapter != null){
-				if (listAdapter.editMode){
+				if (listAdapter.menuMode){
 					btnEdit.setVisibility(View.GONE);
 					btnConvert.setVisibility(View.GONE);
 					btnBack.setVisibility(View.GONE);
@@ -583,9 +583,9 @@ public class MainService extends Service {
 						titleText.setText(currentCategory.title+" ("+listAdapter.getCount()+")");
 					else
 						if (listAdapter.filterText != null && listAdapter.filterText.length() > 0){
-							titleText.setText(listAdapter.categoryNames[listCategory]+" ? ("+listAdapter.getCount()+")");
+							titleText.setText(listAdapter.menuItems[listCategory]+" ? ("+listAdapter.getCount()+")");
 						}else{
-							titleText.setText(listAdapter.categoryNames[listCategory]+" ("+listAdapter.getCount()+")");
+							titleText.setText(listAdapter.menuItems[listCategory]+" ("+listAdapter.getCount()+")");
 						}
 					listAdapter.notifyDataSetChanged();
 				}
@@ -684,7 +684,7 @@ public class MainService extends Service {
 		savePreferences();
 		
 		setOverlayFocusable(false);
-		if (visualizer != null) visualizer.stopDrawing();
+		if (visualizer != null) visualizer.stop();
 		overlayLayout.setVisibility(View.GONE);
 		System.gc();
 	}
@@ -701,7 +701,7 @@ public class MainService extends Service {
 	}
 	
 	static void postListUpdate(MainService service){
-		service.listView.post(new ListUpdateRunnable(service));
+		service.listView.post(new ScrollToSelectionTask(service));
 	}
 	
     public final void scanMediaFile(String fileName){
@@ -714,19 +714,19 @@ public class MainService extends Service {
     	service.setListMode(useBig);
     }
     
-    private void setListMode(boolean useBig){
+    void setListMode(boolean useBig){
     	if (useBig){
     		if (visualizer != null) {
-	    		visualizer.stopDrawing();
+	    		visualizer.stop();
 	    		visualizer.setVisibility(View.INVISIBLE);
     		}
     	}else if (visualizer != null){
     		// The visualizer draws only when the overlay is shown and a spectrum view is selected.
     		if (!hidden && viewMode != 4){
     			visualizer.setVisibility(View.VISIBLE);
-    			visualizer.startDrawing();
+    			visualizer.start();
     		}else{
-    			visualizer.stopDrawing();
+    			visualizer.stop();
     			visualizer.setVisibility(View.INVISIBLE);
     		}
     	}
@@ -746,7 +746,7 @@ public class MainService extends Service {
     
     final void rebuildList(){
     	// The previous adapter's edit mode is kept. The very first adapter starts in edit mode.
-    	boolean editMode = listAdapter != null ? listAdapter.editMode : true;
+    	boolean editMode = listAdapter != null ? listAdapter.menuMode : true;
     	listAdapter = new AudioListAdapter(this, context, editMode);
     	listView.setAdapter(listAdapter);
     	postListScroll();
@@ -759,7 +759,7 @@ public class MainService extends Service {
     }
     
     final void showAbortDialog(){
-    	AbortDialogListener listener = new AbortDialogListener(this);
+    	ConfirmClickListener listener = new ConfirmClickListener(this);
     	AlertDialog alertDialog = new API_LV_11().give_me_builder(context)
     			.setTitle(R.string.app_name)
     			.setMessage(R.string.are_you_sure_to_abort)
@@ -801,7 +801,7 @@ public class MainService extends Service {
     }
     
     static void startBackgroundThread(MainService service){
-    	new BackgroundThread(service).start();
+    	new VibrateThread(service).start();
     }
     
     final void setOverlayFocusable(boolean focusable){
@@ -1098,7 +1098,7 @@ public class MainService extends Service {
 			fileNameEdit.setShadowLayer(1.3f, 2, 2, Color.BLACK);
 			
 			fileNameEdit.setOnTouchListener(touchListener);
-			fileNameEdit.setOnFocusChangeListener(new FileNameFocusListener(this));
+			fileNameEdit.setOnFocusChangeListener(new FocusKeyboardListener(this));
 			
 			fileNameEdit.setVisibility(View.GONE);
 			titleText.setVisibility(View.VISIBLE);
@@ -1186,7 +1186,7 @@ public class MainService extends Service {
     	setOverlayFocusable(false);
     	
 		if (MyApplication.sdkVersion >= 8) new API_LV_8().unregisterMediaButtonEventReceiver(context);
-    	if (visualizer != null) visualizer.stopDrawing();
+    	if (visualizer != null) visualizer.stop();
     	
     	try{
 			if (stopForegroundMethod != null){
@@ -1280,13 +1280,13 @@ public class MainService extends Service {
         	}else if (path != null){
         		File file = new File(path);
         		if (file.exists() && file.length() > 0){
-        			SongInfo info = MediaFileUtils.readSongInfo(file);
+        			SongInfo info = AudioFileUtils.getAudioInfo(file);
             		// A file is accepted only when nothing is active or when the active job is
             		// playback, so a running recording is not interrupted. APE files are rejected
             		// here.
             		if (info != null && (!active || playing)){
-                		if (info.type.equals("wav") ||
-                				info.type.equals("mp3") || info.type.equals("flac")){ // ape not supported
+                		if (info.album.equals("wav") ||
+                				info.album.equals("mp3") || info.album.equals("flac")){ // ape not supported
                 			showOverlay();
                     		// A file opened from outside plays alone, with an empty queue and no
                     		// list position.
@@ -1327,7 +1327,7 @@ public class MainService extends Service {
     	
     	AlertDialog.Builder builder = new API_LV_11().give_me_builder(service.context);
     	builder.setTitle(service.context.getString(R.string.convert) + " [" + songs.length + "]");
-    	ConvertBitrateListener listener = new ConvertBitrateListener(service, songs);
+    	BitrateClickListener listener = new BitrateClickListener(service, songs);
     	builder.setItems(service.context.getResources().getStringArray(R.array.mp3_bitrate_name), listener);
     	AlertDialog alertDialog = builder.create();
     	alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -1365,7 +1365,7 @@ public class MainService extends Service {
     	service.playTrack(song);
     }
     
-    private void playTrack(SongInfo song){
+    void playTrack(SongInfo song){
     	if (song == null) return;
     	
     	stopAll();
@@ -1381,10 +1381,10 @@ public class MainService extends Service {
     	playing = true;
     	try{
     		clearTextString();
-    		if (!song.isCueTrack) MediaFileUtils.loadSongDetails(song, context);
-    		recordSampleRate = song.sampleRate;
-    		channels = song.channels;
-    		encoding = song.encoding;
+    		if (!song.hidden) AudioFileUtils.fillAudioInfo(song, context);
+    		recordSampleRate = song.rating;
+    		channels = song.priority;
+    		encoding = song.order;
     		// Playback is at most 16-bit.
     		if (encoding > 2) encoding = 2;
     		
@@ -1392,21 +1392,21 @@ public class MainService extends Service {
     		// channels can be displayed.
     		String[] channelMarks = {" ", " ", "*"};
     		formatText.setTextColor(Color.rgb(0xea, 0xcb, 0xf8));
-    		formatText.setText(song.type.toUpperCase());
+    		formatText.setText(song.album.toUpperCase());
     		String bitRate = "";
-    		int kbps = song.bitrate / 1000;
+    		int kbps = song.trackNo / 1000;
     		// Negative rates are markers: -1000 shows as VBR and -2000 as ABR.
     		if (kbps >= 0) bitRate = kbps + "Kbps";
     		else if (kbps == -1) bitRate = "VBR";
     		else if (kbps == -2) bitRate = "ABR";
     		
-    		if (song.type.equals("wav") || song.type.equals("flac") || song.type.equals("ape"))
-    			bitrateText.setText(channelMarks[channels] + song.sampleRate / 1000 + "KHz");
-    		else if (song.type.equals("mp3"))
+    		if (song.album.equals("wav") || song.album.equals("flac") || song.album.equals("ape"))
+    			bitrateText.setText(channelMarks[channels] + song.rating / 1000 + "KHz");
+    		else if (song.album.equals("mp3"))
     			bitrateText.setText(channelMarks[channels] + bitRate);
     		
     		// The seek bar counts whole seconds.
-    		progressBar.setMax((int) (song.duration / 1000L));
+    		progressBar.setMax((int) (song.addedTime / 1000L));
     		if (currentTrack != null) previousTrack = new SongInfo(currentTrack);
     		currentTrack = song;
     		
@@ -1414,15 +1414,15 @@ public class MainService extends Service {
     		if (!currentTrack.path.startsWith(workingPath + File.separator + recordFolderName)){
     			loadPlayedList();
     			String path = currentTrack.path;
-    			if (currentTrack.isCueTrack) path = currentTrack.cuePath;
+    			if (currentTrack.hidden) path = currentTrack.url;
     			if (playedList.contains(path)) playedList.remove(path);
     			playedList.add(0, path);
     			savePlayedList();
     		}
     		
-    		new PlayThread(this, song).start();
+    		new OpenTrackThread(this, song).start();
     		if (listMode && listAdapter != null){
-    			listAdapter.refresh();
+    			listAdapter.loadItems();
     			postListScroll();
     		}
     		updateControls();
@@ -1435,7 +1435,7 @@ public class MainService extends Service {
     }
     
     private void postListScroll(){
-    	listView.post(new ListScrollRunnable(this));
+    	listView.post(new SelectPreviousTask(this));
     }
     
     static void clearAnalyzeThread(MainService service){
@@ -1454,32 +1454,32 @@ public class MainService extends Service {
     	}
     	if (service.audioTrack != null) service.audioTrack.pause();
     	
-    	if (service.currentTrack.type.equals("ape")){
+    	if (service.currentTrack.album.equals("ape")){
     		if (service.apeDecoder != null){
     			service.apeDecoder.stopDecoding();
     			service.apeDecoder = null;
     			System.gc();
     			// The APE decoder cannot seek in place, so it is replaced by one that starts at
     			// the new time.
-    			if (service.currentTrack.isCueTrack)
-    				service.apeDecoder = new ApeDecoder(service.currentTrack.path, service.currentTrack.startOffset + time);
+    			if (service.currentTrack.hidden)
+    				service.apeDecoder = new ApeDecodeThread(service.currentTrack.path, service.currentTrack.lastAccess + time);
     			else
-    				service.apeDecoder = new ApeDecoder(service.currentTrack.path, time);
+    				service.apeDecoder = new ApeDecodeThread(service.currentTrack.path, time);
     			service.apeDecoder.start();
     		}
-    	}else if (service.currentTrack.type.equals("flac")){
+    	}else if (service.currentTrack.album.equals("flac")){
     		if (service.flacDecoder != null){
     			// Milliseconds to a sample index. 90000 ms at 44100 Hz gives 3,969,000. Cue tracks
     			// are offset by the track's start inside the file.
     			int sample = (int) (time / 1000.0F * service.recordSampleRate);
-    			if (service.currentTrack.isCueTrack)
-    				sample = (int) ((service.currentTrack.startOffset + time) / 1000.0F * service.recordSampleRate);
+    			if (service.currentTrack.hidden)
+    				sample = (int) ((service.currentTrack.lastAccess + time) / 1000.0F * service.recordSampleRate);
     			service.flacDecoder.seekTo(sample);
     		}
-    	}else if (service.currentTrack.type.equals("mp3")){
+    	}else if (service.currentTrack.album.equals("mp3")){
     		// The MP3 seek is given as a sample count. 90000 ms at 44100 Hz gives 3,969,000.
     		Wrapper.setMP3Seek(service.recordSampleRate * time / 1000L);
-    	}else if (service.currentTrack.type.equals("wav")){
+    	}else if (service.currentTrack.album.equals("wav")){
     		// Byte offset past the 44-byte header. For 16-bit stereo at 44100 Hz and 10000 ms: 176
     		// * 10000 + 44 = 1,760,044.
     		long offset = service.encoding * service.channels * service.recordSampleRate / 1000 * time + 44L;
@@ -1523,7 +1523,7 @@ public class MainService extends Service {
     		if (type == 2){
     			service.flacDecoder = new FLACStreamDecoder(path);
     			readSize = service.flacDecoder.minBufferSize();
-    			int startSample = (int) (service.currentTrack.startOffset / 1000.0F * service.recordSampleRate);
+    			int startSample = (int) (service.currentTrack.lastAccess / 1000.0F * service.recordSampleRate);
     			service.flacDecoder.seekTo(startSample);
     			minBufferSize = Math.max(minBufferSize, readSize);
     			// FLAC needs a buffer of at least the decoder's minimum. The whole AudioTrack
@@ -1538,7 +1538,7 @@ public class MainService extends Service {
     			readSize = minBufferSize;
     		}else{
     			if (type == 3){
-    				service.apeDecoder = new ApeDecoder(path, service.currentTrack.startOffset);
+    				service.apeDecoder = new ApeDecodeThread(path, service.currentTrack.lastAccess);
     				service.apeDecoder.start();
     			}
     			readSize = minBufferSize;
@@ -1549,8 +1549,8 @@ public class MainService extends Service {
     		service.audioTrack = new AudioTrack(3, service.recordSampleRate, channelConfig, service.encoding, readSize, 1);
     		service.bufferSize = 1024;
     		service.audioAnalyzer = new SpectrumAnalyzer(service.recordSampleRate, service.bufferSize);
-    		service.levelMeter = new LevelMeter(service.channels);
-    		service.levelMeter.setHeight((int) (255.0F * service.density));
+    		service.levelMeter = new PcmBuffer(service.channels);
+    		service.levelMeter.setCapacity((int) (255.0F * service.density));
     		service.audioTrack.play();
     		
     		while (service.active){
@@ -1558,8 +1558,8 @@ public class MainService extends Service {
     				int read = 0;
     				if (type == 3){
     					byte[] bs = new byte[readSize];
-    					service.apeDecoder.resumeDecoding();
-    					read = service.apeDecoder.read(bs, readSize);
+    					service.apeDecoder.resumeReading();
+    					read = service.apeDecoder.readInto(bs, readSize);
     					// A short read means the source is near its end. The analyzer drops to
     					// 512-point frames so it still gets a full frame.
     					if (read > 0 && read < service.bufferSize * 2){
@@ -1581,7 +1581,7 @@ public class MainService extends Service {
     					// spectrum view is on screen.
     					if (service.viewMode != 4 && !service.screenOff && !service.hidden && !service.listMode
     							&& service.analyzeThread == null){
-    						service.analyzeThread = new ApeAnalyzeThread(service, bs);
+    						service.analyzeThread = new ByteChunkProcessorA(service, bs);
     						service.analyzeThread.start();
     					}
     				}else if (type == 2){
@@ -1599,7 +1599,7 @@ public class MainService extends Service {
     					service.audioTrack.flush();
     					if (service.viewMode != 4 && !service.screenOff && !service.hidden && !service.listMode
     							&& service.analyzeThread == null){
-    						service.analyzeThread = new FlacAnalyzeThread(service, bs);
+    						service.analyzeThread = new ByteChunkProcessorB(service, bs);
     						service.analyzeThread.start();
     					}
     				}else if (type == 1){
@@ -1614,7 +1614,7 @@ public class MainService extends Service {
     					service.audioTrack.flush();
     					if (service.viewMode != 4 && !service.screenOff && !service.hidden && !service.listMode
     							&& service.analyzeThread == null){
-    						service.analyzeThread = new Mp3AnalyzeThread(service, samples);
+    						service.analyzeThread = new ShortChunkProcessor(service, samples);
     						service.analyzeThread.start();
     					}
     				}else if (type == 0){
@@ -1634,7 +1634,7 @@ public class MainService extends Service {
     						service.audioTrack.flush();
     						if (service.viewMode != 4 && !service.screenOff && !service.hidden && !service.listMode
     								&& service.analyzeThread == null){
-    							service.analyzeThread = new WavAnalyzeThread(service, bs);
+    							service.analyzeThread = new ByteChunkProcessorC(service, bs);
     							service.analyzeThread.start();
     						}
     					}else{
@@ -1649,14 +1649,14 @@ public class MainService extends Service {
     					// position is kept in milliseconds. For example, 3528 bytes at 176
     					// bytes/ms advances it by about 20 ms.
     					service.position = read / bytesPerMs + service.position;
-    					service.peakLevel = service.audioAnalyzer.getPeakLevel();
-    					service.averageLevel = service.audioAnalyzer.getLevel();
-    					Message message = service.handler.obtainMessage(0, 0, (int) service.audioAnalyzer.getLevel());
+    					service.peakLevel = service.audioAnalyzer.getPeakMagnitude();
+    					service.averageLevel = service.audioAnalyzer.getPeakFrequency();
+    					Message message = service.handler.obtainMessage(0, 0, (int) service.audioAnalyzer.getPeakFrequency());
     					service.handler.sendMessage(message);
     				}
     			}else{
     				try{
-    					if (service.apeDecoder != null) service.apeDecoder.pauseDecoding();
+    					if (service.apeDecoder != null) service.apeDecoder.pauseReading();
     					Thread.sleep(50L);
     				}catch (Exception e){}
     			}
@@ -1747,8 +1747,8 @@ public class MainService extends Service {
     		double bytesPerMs = service.channels * 2 * service.recordSampleRate / 1000;
     		service.bufferSize = 1024;
     		service.audioAnalyzer = new SpectrumAnalyzer(service.recordSampleRate, service.bufferSize);
-    		service.levelMeter = new LevelMeter(service.channels);
-    		service.levelMeter.setHeight((int) (255.0F * service.density));
+    		service.levelMeter = new PcmBuffer(service.channels);
+    		service.levelMeter.setCapacity((int) (255.0F * service.density));
     		
     		// 1 is AudioRecord.STATE_INITIALIZED. If the recorder failed to initialise, nothing is
     		// written and the cleanup below still runs.
@@ -1838,13 +1838,13 @@ public class MainService extends Service {
     					boolean skip = false;
     					if ((service.soundDetection || (service.viewMode != 4 && !service.screenOff && !service.hidden))
     							&& service.analyzeThread == null){
-    						service.analyzeThread = new RecordAnalyzeThread(service, bs);
+    						service.analyzeThread = new ByteChunkProcessorD(service, bs);
     						service.analyzeThread.start();
     					}
     					
     					if (service.audioAnalyzer != null){
-    						service.peakLevel = service.audioAnalyzer.getPeakLevel();
-    						service.averageLevel = service.audioAnalyzer.getLevel();
+    						service.peakLevel = service.audioAnalyzer.getPeakMagnitude();
+    						service.averageLevel = service.audioAnalyzer.getPeakFrequency();
     						// sound-activated recording: drop input after a silent period
     						if (service.soundDetection && service.position > service.silenceTimeout){
     							int level = (int) (service.peakLevel / 3.0);
@@ -1865,7 +1865,7 @@ public class MainService extends Service {
     								service.silenceStart = 0L;
     							}
     						}
-    						Message message = service.handler.obtainMessage(0, 0, (int) service.audioAnalyzer.getLevel(),
+    						Message message = service.handler.obtainMessage(0, 0, (int) service.audioAnalyzer.getPeakFrequency(),
     								Double.valueOf(service.position));
     						service.handler.sendMessage(message);
     					}
@@ -1963,7 +1963,7 @@ public class MainService extends Service {
 
 	//////////////////////////////////////////////////////
 
-    private static short[] bytesToShorts(byte[] input){
+    static short[] bytesToShorts(byte[] input){
     	// Little-endian 16-bit samples. An odd trailing byte is dropped.
     	short[] nSamples = new short[input.length/2];
     	ByteBuffer.wrap(input).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(nSamples);
@@ -2060,7 +2060,7 @@ public class MainService extends Service {
 		
 		recordSampleRate = waveSampleRate;
 		
-		premium = (MediaFileUtils.isLicensed(context) | MainActivity.appUnlocked);
+		premium = (AudioFileUtils.checkLicense(context) | MainActivity.appUnlocked);
 	}
 	
 	static Notification updateNotification(MainService service){
@@ -2183,16 +2183,16 @@ public class MainService extends Service {
 				for (String element: strArray)
 					bigStyle.a(element);
 			}else if (playing && currentTrack != null){
-				String bitRate = currentTrack.bitrate / 1000 + "KBps ";
+				String bitRate = currentTrack.trackNo / 1000 + "KBps ";
 				// -1000 and -2000 are the VBR and ABR markers, matching playTrack.
-				if (currentTrack.bitrate == -1000)
+				if (currentTrack.trackNo == -1000)
 					bitRate = "VBR ";
-				else if (currentTrack.bitrate == -2000)
+				else if (currentTrack.trackNo == -2000)
 					bitRate = "ABR ";
-				bitRate = "["+currentTrack.type.toUpperCase()+"]" + " " + currentTrack.sampleRate / 1000 + "KHz " + bitRate + currentTrack.channels + "CH";
+				bitRate = "["+currentTrack.album.toUpperCase()+"]" + " " + currentTrack.rating / 1000 + "KHz " + bitRate + currentTrack.priority + "CH";
 				
-				int percent = (int) (100 * position / currentTrack.duration);
-				bigStyle.a(currentTime + " / " + dateFormat.format(currentTrack.duration) + " [" + percent + "%]");
+				int percent = (int) (100 * position / currentTrack.addedTime);
+				bigStyle.a(currentTime + " / " + dateFormat.format(currentTrack.addedTime) + " [" + percent + "%]");
 				bigStyle.a(bitRate);
 				
 				// "\r" separates the title from the artist so each gets its own colour.
@@ -2244,7 +2244,7 @@ public class MainService extends Service {
 	
 	final void showPurchaseDialog(){
 		try{
-			String showStr = MediaFileUtils.readAssetText("buy2.txt", "utf-8", context);
+			String showStr = AudioFileUtils.readAssetText("buy2.txt", "utf-8", context);
 			
 			ServiceDialogClickListener listener = new ServiceDialogClickListener(this);
 			AlertDialog alertDialog = new API_LV_11().give_me_builder(context)
@@ -2266,7 +2266,7 @@ public class MainService extends Service {
 	
 	static void loadFavorites(MainService service){
 		try{
-			String[] sa = SmartDialTW.fRead(MyApplication.dataPath + "/favor").split("\n");
+			String[] sa = SmartDialTW.fRead(MyApplication.dataDir + "/favor").split("\n");
 			service.favorites = new ArrayList<String>(Arrays.asList(sa));
 		}catch (Exception e){
 			service.favorites = null;
@@ -2284,7 +2284,7 @@ public class MainService extends Service {
 				String name = (String) iterator.next();
 				s = s + name + "\n";
 			}
-			SmartDialTW.fWrite(MyApplication.dataPath + "/favor", s, 0);
+			SmartDialTW.fWrite(MyApplication.dataDir + "/favor", s, 0);
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -2292,7 +2292,7 @@ public class MainService extends Service {
 	
 	final void loadPlayedList(){
 		try{
-			String[] sa = SmartDialTW.fRead(MyApplication.dataPath + "/my_played_list").split("\n");
+			String[] sa = SmartDialTW.fRead(MyApplication.dataDir + "/my_played_list").split("\n");
 			playedList = new ArrayList<String>(Arrays.asList(sa));
 		}catch (Exception e){
 			playedList = null;
@@ -2309,7 +2309,7 @@ public class MainService extends Service {
 				s = s + playedList.get(i) + "\n";
 				if (i >= 98) break; // keep at most 99 entries
 			}
-			SmartDialTW.fWrite(MyApplication.dataPath + "/my_played_list", s, 0);
+			SmartDialTW.fWrite(MyApplication.dataDir + "/my_played_list", s, 0);
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -2328,7 +2328,7 @@ public class MainService extends Service {
 				}
 			}
 			
-			SmartDialTW.fWrite(MyApplication.dataPath + "/my_played_list2", s, 0);
+			SmartDialTW.fWrite(MyApplication.dataDir + "/my_played_list2", s, 0);
 			
 		}catch (Exception e){
 			e.printStackTrace();
@@ -2339,7 +2339,7 @@ public class MainService extends Service {
 		HashMap hashMap = new HashMap();
 		System.gc();
 		try{
-			String[] sa = SmartDialTW.fRead(MyApplication.dataPath + "/my_played_list2").split("\n");
+			String[] sa = SmartDialTW.fRead(MyApplication.dataDir + "/my_played_list2").split("\n");
 			
 			if (sa != null && sa.length > 0){
 				for (int i=0; i<sa.length; i++){
@@ -2365,7 +2365,7 @@ public class MainService extends Service {
 		HashMap hashMap = new HashMap();
 		System.gc();
 		try{
-			String[] sa = SmartDialTW.fRead(MyApplication.dataPath + "/my_played_list3").split("\n");
+			String[] sa = SmartDialTW.fRead(MyApplication.dataDir + "/my_played_list3").split("\n");
 			
 			if (sa != null && sa.length > 0){
 				for (int i=0; i<sa.length; i++){
@@ -2393,8 +2393,8 @@ public class MainService extends Service {
 		
 		SongInfo track = service.currentTrack;
 		String path = track.path;
-		if (track.isCueTrack) path = track.cuePath;
-		long duration = track.duration;
+		if (track.hidden) path = track.url;
+		long duration = track.addedTime;
 		long played = (long) service.position;
 		if ((duration > 0L ? (int) (played * 100L / duration) : 0) < 36){
 			HashMap hashMap = loadSmartPlayCounts();
@@ -2416,7 +2416,7 @@ public class MainService extends Service {
 						s = s + name + "\r" + value + "\n";
 					}
 				}
-				SmartDialTW.fWrite(MyApplication.dataPath + "/my_played_list3", s, 0);
+				SmartDialTW.fWrite(MyApplication.dataDir + "/my_played_list3", s, 0);
 			}catch (Exception e){
 				e.printStackTrace();
 			}

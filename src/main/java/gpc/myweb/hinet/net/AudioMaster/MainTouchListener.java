@@ -31,25 +31,25 @@ final class MainTouchListener implements android.view.View.OnTouchListener {
             } else if ((v == service.btnDragHandle || v == service.overlayLayout || v == service.titleText)
                 && (v != service.titleText || service.armed || service.active || service.listMode)) {
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
-                    // recordCount and touchOffsetX hold the finger's x and y offset from the
+                    // touchStartX and touchStartY hold the finger's x and y offset from the
                     // window origin, so the window keeps its grip point while dragged.
-                    service.recordCount = (int) (e.getRawX() - service.positionX);
-                    service.touchOffsetX = (int) (e.getRawY() - service.positionY);
+                    service.touchStartX = (int) (e.getRawX() - service.positionX);
+                    service.touchStartY = (int) (e.getRawY() - service.positionY);
                     service.touchDownX = e.getRawX();
                     service.touchDownY = e.getRawY();
-                    service.touchOffsetY = 0;
+                    service.touchMode = 0;
                 }
 
-                service.positionX = e.getRawX() - service.recordCount;
-                service.positionY = e.getRawY() - service.touchOffsetX;
+                service.positionX = e.getRawX() - service.touchStartX;
+                service.positionY = e.getRawY() - service.touchStartY;
 
                 if (e.getAction() == MotionEvent.ACTION_MOVE) {
                     // A drag counts once the x plus y distance passes 12 px (e.g. 8 + 5 = 13);
                     // smaller jitter never moves the window.
                     if (Math.abs(service.touchDownX - e.getRawX()) +
                         Math.abs(service.touchDownY - e.getRawY()) > 12.0F)
-                        service.touchOffsetY++;
-                    if (service.touchOffsetY > 0)
+                        service.touchMode++;
+                    if (service.touchMode > 0)
                         service.clampWindowPosition();
                 } else if (e.getAction() == MotionEvent.ACTION_UP) {
                     service.clampWindowPosition();

@@ -83,8 +83,8 @@ public class MyApplication extends Application {
         try {
 	    	// The following line triggers the initialization of ACRA
 	        ACRA.init( this );
-	    	ErrorReporter errorReporter = ErrorReporter.a();
-	    	errorReporter.a( new CrashReportSender( this ) ); 
+	    	ErrorReporter errorReporter = ErrorReporter.getInstance();
+	    	errorReporter.setReportSender( new CrashReportSender( this ) ); 
         }catch( Exception ex ){
         	ex.printStackTrace();
         }

@@ -20,6 +20,6 @@ final class OpenTrackThread extends Thread {
 		else if (track.album.equals("mp3")) fileType = 1;
 		else if (track.album.equals("flac")) fileType = 2;
 		else if (track.album.equals("ape")) fileType = 3;
-		MainService.openTrack(service, track.path, fileType);
+		MainService.playbackLoop(service, track.path, fileType);
 	}
 }

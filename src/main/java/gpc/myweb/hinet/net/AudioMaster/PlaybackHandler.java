@@ -54,7 +54,7 @@ final class PlaybackHandler extends Handler {
 			SongInfo info = service.playQueue.get(position);
 			service.playTrack(info);
 		} else {
-			service.setListMode(service.showPanel);
+			service.setListMode(service.listModeOnStart);
 			service.updateControls();
 		}
 	}
@@ -70,7 +70,7 @@ final class PlaybackHandler extends Handler {
 				// A hidden track ends as soon as the position passes its addedTime, without
 				// waiting for the player to reach its end.
 				if (service.playing && service.currentTrack != null && service.currentTrack.hidden && service.position > service.currentTrack.addedTime) {
-					service.finishTrack(service.currentTrack.hidden);
+					MainService.requestStop(service, service.currentTrack.hidden);
 					break;
 				}
 				// The display only refreshes when the whole second changes, not on every tick.
@@ -78,7 +78,7 @@ final class PlaybackHandler extends Handler {
 				if (sec != service.lastTick && !service.seeking) {
 					if (!service.armed && !service.paused) service.timeText.clearAnimation();
 					service.lastTick = sec;
-					if (!service.callActive || service.playing || (!service.active && !service.armed)) service.refreshProgress();
+					if (!service.screenOff || service.playing || (!service.active && !service.armed)) service.buildNotification(true);
 					// Second 0 is skipped, so the time text is not overwritten at the very start.
 					if (sec != 0) {
 						SimpleDateFormat f = new SimpleDateFormat("HH:mmss");
@@ -95,20 +95,20 @@ final class PlaybackHandler extends Handler {
 				}
 				break;
 			case 44:
-				service.updateDisplay();
+				service.stopAll();
 				break;
 			case 45:
-				service.startPendingAction();
+				MainService.startRecording(service);
 				break;
 			case 46:
-				service.stopPendingAction();
+				service.stopAll();
 				break;
 			case 65:
-				service.refreshProgress();
+				service.buildNotification(true);
 				break;
 			case 66:
-				service.refreshProgress();
-				service.taskState = 1;
+				service.buildNotification(true);
+				service.selectedIndex = 1;
 				service.showOverlay();
 				service.rebuildList();
 				service.updateControls();
@@ -117,14 +117,14 @@ final class PlaybackHandler extends Handler {
 				if (!service.soundDetecting) {
 					service.soundDetecting = true;
 					service.timeText.startAnimation(service.pulseAnimation);
-					service.refreshProgress();
+					service.buildNotification(true);
 				}
 				break;
 			case 81:
 				if (service.soundDetecting) {
 					service.soundDetecting = false;
 					service.timeText.clearAnimation();
-					service.refreshProgress();
+					service.buildNotification(true);
 				}
 				break;
 			case 100:
@@ -140,7 +140,7 @@ final class PlaybackHandler extends Handler {
 					service.progressBar.setProgress(0);
 					service.fileNameEdit.setText("");
 					System.gc();
-					if (!service.showPanel) {
+					if (!service.listModeOnStart) {
 						// File.length() returns 0 for a missing file, so a missing output shows
 						// ERROR as well.
 						long fileSize = new File(service.outputPath).length();
@@ -158,9 +158,9 @@ final class PlaybackHandler extends Handler {
 					} else {
 						service.timeText.setText("");
 					}
-					service.listAdapter.selectionMode = false;
-					service.taskState = 0;
-					service.setListMode(service.showPanel);
+					service.listAdapter.menuMode = false;
+					service.selectedIndex = 0;
+					service.setListMode(service.listModeOnStart);
 				}
 				break;
 			case 202:// 读取完毕后将 View 状态重置
@@ -202,7 +202,7 @@ final class PlaybackHandler extends Handler {
 					// in mode 2 the current track replays.
 					service.handler.sendMessageDelayed(service.handler.obtainMessage(203), 10);
 				} else if (!service.playing) {
-					service.setListMode(service.showPanel);
+					service.setListMode(service.listModeOnStart);
 					service.updateControls();
 				}
 				break;
@@ -212,7 +212,7 @@ final class PlaybackHandler extends Handler {
 				if (service.repeatMode == 0) {
 					if (msg.arg1 == 1) playNextTrack();
 					else {
-						service.setListMode(service.showPanel);
+						service.setListMode(service.listModeOnStart);
 						service.updateControls();
 					}
 				} else if (service.repeatMode == 2) {
@@ -246,7 +246,7 @@ final class PlaybackHandler extends Handler {
 						SongInfo info2 = service.playQueue.get(next);
 						// 智能随机: 优先选取收藏中的音轨
 						if (service.smartRandom) {
-							MainService.prepareSmartRandom(service);
+							MainService.recordEarlySkip(service);
 							HashMap<String, Long> map = MainService.loadSmartPlayCounts();
 							if (service.favorites != null) {
 								int timeout = 0;
@@ -277,7 +277,7 @@ final class PlaybackHandler extends Handler {
 						}
 						service.playTrack(info2);
 					} else {
-						service.setListMode(service.showPanel);
+						service.setListMode(service.listModeOnStart);
 						service.updateControls();
 					}
 				}
@@ -287,9 +287,9 @@ final class PlaybackHandler extends Handler {
 				// the current one.
 				if (service.position >= 5000) {
 					// 从头播放
-					service.seekTo(0);
+					MainService.seekTo(service, 0);
 				} else {
-					MainService.resetTrackPosition(service);
+					MainService.recordEarlySkip(service);
 					if (service.repeatMode == 3) {// 随机模式从历史跳回去
 						if (service.previousTrack != null) {
 							service.playTrack(service.previousTrack);
@@ -316,7 +316,7 @@ final class PlaybackHandler extends Handler {
 							SongInfo info = service.playQueue.get(position);
 							service.playTrack(info);
 						} else {
-							service.setListMode(service.showPanel);
+							service.setListMode(service.listModeOnStart);
 							service.updateControls();
 						}
 					}
@@ -336,11 +336,11 @@ final class PlaybackHandler extends Handler {
 							// The value is not clamped here. It can go below 0 or past the end
 							// before reaching seekTo.
 							long prev = (long) (service.position - 5 * 1000);
-							service.seekTo(prev);
+							MainService.seekTo(service, prev);
 							break;
 						case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:// 快进 5 秒
 							long forth = (long) (service.position + 5 * 1000);
-							service.seekTo(forth);
+							MainService.seekTo(service, forth);
 							break;
 						case KeyEvent.KEYCODE_MEDIA_NEXT:// 下一首
 							service.clickListener.onClick(service.btnNext);
@@ -357,7 +357,7 @@ final class PlaybackHandler extends Handler {
 						// 重新播放当前音轨
 						service.playTrack(service.currentTrack);
 					} else if (service.listAdapter != null) { // 歌曲列表，选中交互
-						if (service.listAdapter.selectionMode) {
+						if (service.listAdapter.menuMode) {
 							// The listener is called with null parent and view, so it must not use
 							// them. Position 2 is used in selection mode and 0 otherwise.
 							service.itemClickListener.onItemClick(null, null, 2, 0);

@@ -11,7 +11,7 @@ final class PreferenceChangeListener implements Preference.OnPreferenceChangeLis
 	
 	@Override
 	public final boolean onPreferenceChange(Preference preference, Object newValue) {
-		activity.updatePreference((String)newValue);
+		activity.updateRecordFormat((String)newValue);
 		return true;
 	} //onPreferenceChange
 }

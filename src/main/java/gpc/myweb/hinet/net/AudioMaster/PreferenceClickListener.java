@@ -55,7 +55,7 @@ final class PreferenceClickListener implements Preference.OnPreferenceClickListe
 			} catch (Exception e) {
 			}
 		} else if(preference == activity.restorePref) {
-			activity.onDonate();
+			activity.showRestoreProgress();
 		}
 		
 		return true;

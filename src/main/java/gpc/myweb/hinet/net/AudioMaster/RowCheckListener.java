@@ -31,7 +31,7 @@ final class RowCheckListener
         {
             SongInfo songinfo1 = (SongInfo)adapter.items.get(position);
             songinfo1.favorite = !songinfo1.favorite;
-            if (AudioListAdapter.isAllSelected(adapter))
+            if (AudioListAdapter.hasCheckedItems(adapter))
                 adapter.service.btnEdit.setImageResource(R.drawable.btn_delete_full);
             else
                 adapter.service.btnEdit.setImageResource(R.drawable.btn_delete);

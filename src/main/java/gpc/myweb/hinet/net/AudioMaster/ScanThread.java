@@ -32,7 +32,7 @@ final class ScanThread extends Thread
                 File file = new File(as[i]);
                 // Missing, unreadable or non-directory roots are skipped.
                 if (file.exists() && file.canRead() && file.isDirectory())
-                    AudioListAdapter.scanFolder(adapter, as[i]);
+                    AudioListAdapter.scanFolders(adapter, as[i]);
             }
 
             for (Iterator iterator = adapter.folders.iterator(); iterator.hasNext();)

@@ -28,8 +28,8 @@ final class SearchConfirmListener implements DialogInterface.OnClickListener {
 			// button.
 			if(target.length()>0)
 			{
-				onReceiver.service.listAdapter.filter = searchText.getText().toString();
-				onReceiver.service.listAdapter.applyFilter();
+				onReceiver.service.listAdapter.filterText = searchText.getText().toString();
+				onReceiver.service.listAdapter.loadItems();
 				onReceiver.service.updateControls();
 			}
 		}

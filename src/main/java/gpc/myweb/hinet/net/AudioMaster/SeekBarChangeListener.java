@@ -16,7 +16,7 @@ final class SeekBarChangeListener implements android.widget.SeekBar.OnSeekBarCha
         // skipped, e.g. position 65400 ms matches progress 65.
         if (flag)
             if ((int) (service.position / 1000D) != i)
-            service.seekTo((long) i * 1000L);
+            MainService.seekTo(service, (long) i * 1000L);
     }
 
     @Override

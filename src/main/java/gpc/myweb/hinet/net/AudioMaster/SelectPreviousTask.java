@@ -12,7 +12,7 @@ final class SelectPreviousTask implements Runnable {
 	public final void run() {
 		// Selects the last item, or one before it when biggerLayout is set. The index is clamped
 		// to 0 for short lists.
-		int index = service.listAdapter.itemCount - 1;
+		int index = service.listAdapter.getCount() - 1;
 		if (service.biggerLayout) index--;
 		if (index < 0) index = 0;
 		service.listView.setSelection(index);

@@ -82,22 +82,22 @@ final class ServiceActionReceiver extends BroadcastReceiver
                 {
                         service.showOverlay();
                         if(service.playing)
-                                service.toggleRecorderPlayer(false);
+                                service.setListMode(false);
                 }
         } else
         if(s.equals("android.intent.action.SCREEN_OFF"))
         {
                 // Set when the screen goes off and cleared when it comes back on. Drawing also
                 // stops unless a conversion is running.
-                service.callActive = true;
+                service.screenOff = true;
                 if(!service.converting && service.visualizer != null)
-                        service.visualizer.stopDrawing();
+                        service.visualizer.stop();
         } else
         if(s.equals("android.intent.action.SCREEN_ON"))
         {
-                service.callActive = false;
+                service.screenOff = false;
                 if(!service.converting)
-                        service.toggleRecorderPlayer(service.listMode);
+                        service.setListMode(service.listMode);
         }
     }
 }

@@ -16,12 +16,12 @@ ShortChunkProcessor(MainService service,short [] samples)
 @Override
 public final void run()
 {
-        if(service.spectrumRenderer != null)
-                service.spectrumRenderer.updateSamples(samples);
+        if(service.levelMeter != null)
+                service.levelMeter.writeShorts(samples);
         // The threshold is bufferSize itself, because each element is already a sample.
         if(service.audioAnalyzer != null && samples.length >= service.bufferSize)
-                service.spectrumData = service.audioAnalyzer.analyzeSamples(samples, service.channelCount);
+                service.spectrumData = service.audioAnalyzer.computeSpectrum(samples, service.channels);
         // Always called, even when the chunk was too short to analyze.
-        service.processingCompleted();
+        MainService.clearAnalyzeThread(service);
 }
 }

@@ -71,7 +71,7 @@ final class VisualizerView extends SurfaceView implements Runnable {
         while (running) {
             // While a call is active, the surface is invalid or either view is hidden, the thread
             // polls every 200 ms instead of drawing.
-            if (service.callActive || !holder.getSurface().isValid() ||
+            if (service.screenOff || !holder.getSurface().isValid() ||
                 getVisibility() != View.VISIBLE || service.overlayLayout.getVisibility() != View.VISIBLE) {
                 try { Thread.sleep(200); } catch(Exception e1) { }
                 continue;
@@ -101,8 +101,8 @@ final class VisualizerView extends SurfaceView implements Runnable {
 
             if (service.viewMode == 0 || service.viewMode == 1) {
                 int[] data = null;
-                if (service.spectrumRenderer != null) {
-                    data = service.spectrumRenderer.getWaveform();
+                if (service.levelMeter != null) {
+                    data = service.levelMeter.drain();
                 }
                 fillpaint19.setStrokeWidth(0);
                 if (service.active && data != null) {
@@ -168,7 +168,7 @@ final class VisualizerView extends SurfaceView implements Runnable {
                     }
                     // Counts bins below 16 kHz with integer division: at 44100 Hz and 1024 samples
                     // a bin is 43 Hz, so 16000 / 43 + 2 = 374.
-                    int width = 16000 / (service.sampleRate / service.bufferSize) + 2;
+                    int width = 16000 / (service.recordSampleRate / service.bufferSize) + 2;
                     if (width >= data.length) width = data.length;
                     // Every third bin becomes a 2 px bar at x = 2i + 20, so bars sit 6 px apart.
                     for (int i = 1; i < width; i += 3) {
@@ -219,10 +219,10 @@ final class VisualizerView extends SurfaceView implements Runnable {
 
                     canvas.drawRect(rect, paint);
 
-                    if (service.rmsLevel > 0) {
+                    if (service.averageLevel > 0) {
                         // The label text changes only every 10th frame, so it stays readable.
                         if (tickCount % 10 == 0) {
-                            hzLabel = ((int) service.rmsLevel) + " HZ";
+                            hzLabel = ((int) service.averageLevel) + " HZ";
                             tickCount = 1;
                         } else {
                             tickCount += 1;

@@ -9,6 +9,6 @@ final class WorkerThread extends Thread {
 
 	@Override
 	public final void run() {
-		activity.loadFavFiles();
+		activity.startBilling();
 	}
 }

@@ -110,26 +110,26 @@ public final class AudioFileUtils {
 		}
 		SongInfo song = new SongInfo();
 		if (file.isDirectory()) {
-			song.size = file.listFiles(fileFilter).length;
+			song.length = file.listFiles(fileFilter).length;
 			song.path = file.getAbsolutePath();
-			song.lastModified = file.lastModified();
-			song.name = file.getName();
-			song.type = "directory";
+			song.playCount = file.lastModified();
+			song.title = file.getName();
+			song.album = "directory";
 		} else {
-			song.size = file.length();
-			if (song.size == 0) {
+			song.length = file.length();
+			if (song.length == 0) {
 				return null;
 			} else {
 				song.path = file.getAbsolutePath();
-				song.lastModified = file.lastModified();
-				song.name = file.getName();
-				song.type = file.getName().substring(song.name.lastIndexOf(".") + 1).toLowerCase();
-				if (song.name.contains(".")) {
-					song.name = song.name.substring(0, song.name.lastIndexOf("."));
+				song.playCount = file.lastModified();
+				song.title = file.getName();
+				song.album = file.getName().substring(song.title.lastIndexOf(".") + 1).toLowerCase();
+				if (song.title.contains(".")) {
+					song.title = song.title.substring(0, song.title.lastIndexOf("."));
 				}
 			}
 		}
-		if (song.type != null && song.type.equals("cue")) {
+		if (song.album != null && song.album.equals("cue")) {
 			return null;
 		}
 		return song;
@@ -144,16 +144,16 @@ public final class AudioFileUtils {
 		if (file.isDirectory()) {
 			song = null;
 		} else {
-			song.size = file.length();
-			if (song.size == 0) {
+			song.length = file.length();
+			if (song.length == 0) {
 				return null;
 			} else {
 				song.path = file.getAbsolutePath();
-				song.lastModified = file.lastModified();
-				song.name = file.getName();
-				song.type = file.getName().substring(song.name.lastIndexOf(".") + 1).toLowerCase();
-				if (song.name.contains(".")) {
-					song.name = song.name.substring(0, song.name.lastIndexOf("."));
+				song.playCount = file.lastModified();
+				song.title = file.getName();
+				song.album = file.getName().substring(song.title.lastIndexOf(".") + 1).toLowerCase();
+				if (song.title.contains(".")) {
+					song.title = song.title.substring(0, song.title.lastIndexOf("."));
 				}
 			}
 		}
@@ -204,10 +204,10 @@ public final class AudioFileUtils {
 				if (flac.exists()) {
 					SongInfo mother = getAudioInfo(flac);
 					mother = fillAudioInfo(mother, context);
-					mother.artist = performer;
-					mother.album = title;
-					mother.fromCue = true;
-					if (mother.type.equals("flac") || mother.type.equals("ape")) {
+					mother.genre = performer;
+					mother.year = title;
+					mother.hidden = true;
+					if (mother.album.equals("flac") || mother.album.equals("ape")) {
 						foo = new ArrayList<SongInfo>();
 						SimpleDateFormat time_format = new SimpleDateFormat("mm:ss:SS");
 						time_format.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -229,15 +229,15 @@ public final class AudioFileUtils {
 												Date trackStartTime = time_format.parse(m_time);
 												SongInfo song2 = new SongInfo(mother);
 												// set track name
-												song2.name = "(" + m_id + ")" + " " + performer + " - "
+												song2.title = "(" + m_id + ")" + " " + performer + " - "
 														+ m_title;
-												song2.startTime = trackStartTime.getTime();
-												song2.trackKey = song.path + "*" + song2.startTime;
+												song2.lastAccess = trackStartTime.getTime();
+												song2.url = song.path + "*" + song2.lastAccess;
 												foo.add(song2);
 												file_count++;
 												if (file_count > 1) { // set previous track duration
 													SongInfo bar = foo.get(file_count - 1 - 1);
-													bar.duration = song2.startTime - bar.startTime;
+													bar.addedTime = song2.lastAccess - bar.lastAccess;
 												}
 												break;
 											}
@@ -249,10 +249,10 @@ public final class AudioFileUtils {
 						}
 						if (file_count > 1) { // set last track duration
 							SongInfo bar = foo.get(file_count - 1);
-							bar.duration = (mother.duration - bar.startTime);
+							bar.addedTime = (mother.addedTime - bar.lastAccess);
 						}
 					} else {
-						Log.w("gpc", "Not support format of the mother file" + mother.type);
+						Log.w("gpc", "Not support format of the mother file" + mother.album);
 					}
 				} else {
 					foo = null;
@@ -275,34 +275,34 @@ public final class AudioFileUtils {
 		if (song_info == null) {
 			return null;
 		} else {
-			song_info.scanned = true; // Mark for metadata be scanned.
-			if (song_info.type.equals("ape")) {
+			song_info.checked = true; // Mark for metadata be scanned.
+			if (song_info.album.equals("ape")) {
 				try {
 					String[] audio_info = Wrapper.getAPEInfo(song_info.path).split(",;,");
-					song_info.sampleRate = Integer.valueOf(audio_info[0]);
-					song_info.channels = Integer.valueOf(audio_info[1]);
-					song_info.bytesPerSample = Integer.valueOf(audio_info[3]) / 8;
-					song_info.duration = 1000 * Long.valueOf(audio_info[4]) / song_info.sampleRate;
-					int byte_depth = song_info.bytesPerSample;
+					song_info.rating = Integer.valueOf(audio_info[0]);
+					song_info.priority = Integer.valueOf(audio_info[1]);
+					song_info.order = Integer.valueOf(audio_info[3]) / 8;
+					song_info.addedTime = 1000 * Long.valueOf(audio_info[4]) / song_info.rating;
+					int byte_depth = song_info.order;
 					if (byte_depth > 2) {
 						byte_depth = 2;
 					}
-					song_info.bufferSize = Integer.valueOf(audio_info[2]) * 4608L * song_info.channels
+					song_info.fileSize = Integer.valueOf(audio_info[2]) * 4608L * song_info.priority
 							* byte_depth / 16;
-					song_info.bitRate = (int) (8 * 1000 * song_info.size / song_info.duration);
+					song_info.trackNo = (int) (8 * 1000 * song_info.length / song_info.addedTime);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (song_info.type.equals("flac")) {
+			} else if (song_info.album.equals("flac")) {
 				FLACStreamDecoder decoder = null;
 				try {
 					decoder = new FLACStreamDecoder(song_info.path);
-					song_info.sampleRate = decoder.sampleRate();
-					song_info.channels = decoder.channels();
-					song_info.bytesPerSample = decoder.bitsPerSample() / 8;
-					song_info.duration = 1000L * decoder.totalSamples() / song_info.sampleRate;
-					if (song_info.duration != 0) {
-						song_info.bitRate = (int) (8 * 1000 * song_info.size / song_info.duration);
+					song_info.rating = decoder.sampleRate();
+					song_info.priority = decoder.channels();
+					song_info.order = decoder.bitsPerSample() / 8;
+					song_info.addedTime = 1000L * decoder.totalSamples() / song_info.rating;
+					if (song_info.addedTime != 0) {
+						song_info.trackNo = (int) (8 * 1000 * song_info.length / song_info.addedTime);
 					}
 					decoder.release();
 				} catch (IllegalArgumentException e) {
@@ -311,18 +311,18 @@ public final class AudioFileUtils {
 						decoder.release();
 					}
 				}
-			} else if (song_info.type.equals("wav")) {
+			} else if (song_info.album.equals("wav")) {
 				String wav_info = readWavInfo(song_info.path);
 				try {
 					String[] audio_info = wav_info.split(",");
-					song_info.sampleRate = Integer.valueOf(audio_info[0]);
-					song_info.channels = Integer.valueOf(audio_info[1]);
-					song_info.bitRate = Integer.valueOf(audio_info[2]);
-					song_info.bytesPerSample = Integer.valueOf(audio_info[3]);
-					song_info.duration = 8 * 1000 * (song_info.size - 44) / song_info.bitRate;
+					song_info.rating = Integer.valueOf(audio_info[0]);
+					song_info.priority = Integer.valueOf(audio_info[1]);
+					song_info.trackNo = Integer.valueOf(audio_info[2]);
+					song_info.order = Integer.valueOf(audio_info[3]);
+					song_info.addedTime = 8 * 1000 * (song_info.length - 44) / song_info.trackNo;
 				} catch (Exception e) {
 				}
-			} else if (song_info.type.equals("mp3")) {
+			} else if (song_info.album.equals("mp3")) {
 				String foo = "";
 				try {
 					byte[] buf = Wrapper.getMP3Info(song_info.path);
@@ -335,12 +335,12 @@ public final class AudioFileUtils {
 				}
 				try {
 					String[] audio_info = foo.split(",;,");
-					song_info.bytesPerSample = 2;
-					song_info.sampleRate = Integer.valueOf(audio_info[0]);
-					song_info.channels = Integer.valueOf(audio_info[1]);
-					song_info.bitRate = Integer.valueOf(audio_info[3]) * 1000;
-					song_info.duration = 1000 * Long.valueOf(audio_info[4]) / song_info.sampleRate;
-					if (song_info.title == null || song_info.title.length() <= 0) {
+					song_info.order = 2;
+					song_info.rating = Integer.valueOf(audio_info[0]);
+					song_info.priority = Integer.valueOf(audio_info[1]);
+					song_info.trackNo = Integer.valueOf(audio_info[3]) * 1000;
+					song_info.addedTime = 1000 * Long.valueOf(audio_info[4]) / song_info.rating;
+					if (song_info.artist == null || song_info.artist.length() <= 0) {
 						ContentResolver cr = context.getContentResolver();
 						Cursor cursor = cr.query(
 								MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -348,13 +348,13 @@ public final class AudioFileUtils {
 										MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM },
 								MediaStore.Audio.Media.DATA + "=?", new String[] { song_info.path }, null);
 						if (cursor != null && cursor.moveToFirst()) {
-							song_info.title = cursor.getString(0);
-							song_info.artist = cursor.getString(1);
-							song_info.album = cursor.getString(2);
+							song_info.artist = cursor.getString(0);
+							song_info.genre = cursor.getString(1);
+							song_info.year = cursor.getString(2);
 						} else {
-							song_info.title = audio_info[5];
-							song_info.artist = audio_info[6];
-							song_info.album = audio_info[7];
+							song_info.artist = audio_info[5];
+							song_info.genre = audio_info[6];
+							song_info.year = audio_info[7];
 						}
 						if (cursor != null) {
 							cursor.close();
@@ -362,10 +362,10 @@ public final class AudioFileUtils {
 					}
 				} catch (Exception e) {
 				}
-			} else if (song_info.type.equals("amr")) {
-				song_info.sampleRate = 8000;
-				song_info.channels = 1;
-				song_info.bytesPerSample = 1;
+			} else if (song_info.album.equals("amr")) {
+				song_info.rating = 8000;
+				song_info.priority = 1;
+				song_info.order = 1;
 			}
 		}
 		return song_info;
