@@ -1,6 +1,7 @@
 // The start: plays Android's part under Robolectric (the host). It grants the manifest's permissions,
 // launches Loader, then builds each activity and service the app asks for, prints each as it comes up
-// and saves a picture of the top window to target/screen.png. Not a test: it asserts nothing.
+// and saves a picture of the top window to target/screen.png. It registers the media store stand-in
+// and plays the media scanner over the card. Not a test: it asserts nothing.
 package gpc.myweb.hinet.net.AudioMaster;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -8,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +43,8 @@ public class AppStart {
 		File card = new File(System.getProperty("card", "target/card"));
 		card.mkdirs();
 		MyApplication.sdCardPaths[14] = card.getAbsolutePath();
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		index(app, card);
 		Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		View top = null;
 		while (next != null) {
@@ -59,6 +64,22 @@ public class AppStart {
 			if (next == null) next = host.getNextStartedService();
 		}
 		if (top != null) save(top, new File("target/screen.png"));
+	}
+
+	// Each audio file on the card goes into the media store with its path, and its file name as title.
+	static void index(Context context, File dir) {
+		File[] files = dir.listFiles();
+		if (files == null) return;
+		for (File file : files) {
+			if (file.isDirectory()) {
+				index(context, file);
+			} else if (file.getName().toLowerCase().matches(".*\\.(mp3|wav|flac|ape)")) {
+				ContentValues row = new ContentValues();
+				row.put("_data", file.getAbsolutePath());
+				row.put("title", file.getName());
+				context.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+			}
+		}
 	}
 
 	static void save(View view, File file) throws Exception {
