@@ -108,6 +108,7 @@ final class ControlClickListener implements View.OnClickListener
                             service.listCategory = 5;
                             service.rebuildList();
                             service.updateControls();
+                            MainService.postListUpdate(service);
                     } else
                     if(service.listCategory == 10)
                     {
