@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.RandomAccessFile;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 /**
  * Converts each track to MP3 in turn on this thread, then finalizes the UI once all tracks are
@@ -91,7 +92,7 @@ final class ConvertThread extends Thread {
 						decodedRead = Wrapper.decodeMP3(buffer.length * 2, buffer);
 						if (decodedRead > 0) {
 							// 将 buffer 写入输出文件
-							Wrapper.encodeData2(buffer, outputPath);
+							Wrapper.encodeData2(Arrays.copyOf(buffer, decodedRead / 2), outputPath);
 						} else {
 							break;
 						}
@@ -100,7 +101,7 @@ final class ConvertThread extends Thread {
 						service.apeDecoder.resumeReading();
 						decodedRead = service.apeDecoder.readInto(buffer, nbuffer);
 						if (decodedRead > 0) {
-							short[] buffer16 = service.bytesToShorts(buffer);
+							short[] buffer16 = service.bytesToShorts(Arrays.copyOf(buffer, decodedRead));
 							// 将 buffer 写入输出文件
 							Wrapper.encodeData2(buffer16, outputPath);
 						} else if (decodedRead == 0){
@@ -117,7 +118,7 @@ final class ConvertThread extends Thread {
 						if (decodedRead > 0) {
 							((Buffer) buffer).rewind();
 							buffer.get(buffer8, 0, decodedRead);
-							short[] buffer16 = service.bytesToShorts(buffer8);
+							short[] buffer16 = service.bytesToShorts(Arrays.copyOf(buffer8, decodedRead));
 							// 将 buffer 写入输出文件
 							Wrapper.encodeData2(buffer16, outputPath);
 						} else{
@@ -133,7 +134,7 @@ final class ConvertThread extends Thread {
 							decodedRead = service.wavFile.read(buffer);
 						}
 						if (decodedRead > 0) {
-							short[] buffer16 = service.bytesToShorts(buffer);
+							short[] buffer16 = service.bytesToShorts(Arrays.copyOf(buffer, decodedRead));
 							// 将 buffer 写入输出文件
 							Wrapper.encodeData2(buffer16, outputPath);
 						} else if (decodedRead == -10){// 文件尚未打开, 等待
