@@ -298,12 +298,12 @@ final class ControlClickListener implements View.OnClickListener
                     if(service.recordFormat == AudioFormat.WAV)
                     {
                             service.recordFormat = AudioFormat.FLAC;
-                            service.recordSampleRate = service.waveSampleRate;
+                            service.recordSampleRate = service.flacSampleRate;
                     } else
                     if(service.recordFormat == AudioFormat.FLAC)
                     {
                             service.recordFormat = AudioFormat.MP3;
-                            service.recordSampleRate = service.flacSampleRate;
+                            service.recordSampleRate = service.waveSampleRate;
                     }
                     service.updateControls();
                     service.formatText.startAnimation(service.flashAnimation);
