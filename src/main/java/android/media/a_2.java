@@ -89,7 +89,7 @@ public final class a_2 {
 		byte[] buf = new byte[totalBufLen];
 		int readCount = -1;
 		// 讀到沒有資料為止
-		while ((readCount = ains.read(buf)) > 0) {
+		while ((readCount = ains.read(buf)) >= 0) {
 			// 將經轉換過的 AMR 音訊寫入到檔案
 			daf.write(buf, 0, readCount);
 		}
