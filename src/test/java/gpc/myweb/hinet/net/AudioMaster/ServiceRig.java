@@ -65,15 +65,19 @@ final class ServiceRig {
 		});
 	}
 
-	/** A 16-bit mono WAV file on the card holding a sine. */
+	/** A 16-bit WAV file on the card holding a sine, mono unless channels says otherwise. */
 	File wav(String name, int rate, double seconds, double hz) throws IOException {
-		int samples = (int) (rate * seconds);
-		ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-		b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-				.putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
-				.put("data".getBytes()).putInt(samples * 2);
+		return wav(name, rate, 1, seconds, hz);
+	}
+
+	File wav(String name, int rate, int channels, double seconds, double hz) throws IOException {
+		int samples = (int) (rate * seconds) * channels, bytes = samples * 2;
+		ByteBuffer b = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(36 + bytes).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+				.putShort((short) channels).putInt(rate).putInt(rate * 2 * channels).putShort((short) (2 * channels))
+				.putShort((short) 16).put("data".getBytes()).putInt(bytes);
 		for (int i = 0; i < samples; i++)
-			b.putShort((short) (12000 * Math.sin(2 * Math.PI * hz * i / rate)));
+			b.putShort((short) (12000 * Math.sin(2 * Math.PI * hz * (i / channels) / rate)));
 		File file = new File(card, name);
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
