@@ -789,6 +789,8 @@ public class MainService extends Service {
     	// A paused take has no worker loop running, so it is finished right away with message 201.
     	if (!active && armed){
     		armed = false;
+    		if (flacEncoder != null) flacEncoder.release();
+    		flacEncoder = null;
     		handler.sendMessage(handler.obtainMessage(201, Boolean.valueOf(false)));
     	}else{
     		// Clearing active makes the worker loop exit and run its own cleanup. "Saving..." is
@@ -1793,7 +1795,7 @@ public class MainService extends Service {
     					}catch (Exception e){}
     				}
     			}else{
-    				if (service.recordFormat == AudioFormat.FLAC)
+    				if (service.recordFormat == AudioFormat.FLAC && service.flacEncoder == null)
     					service.flacEncoder = new FLACStreamEncoder(service.outputPath, service.recordSampleRate, 1, 16);
     				amrEncoder = null;
     				stream = null;
@@ -1942,8 +1944,8 @@ public class MainService extends Service {
     	
     	if (MyApplication.sdkVersion >= 8 && service.useSco && service.scoState > 0)
     		new API_LV_8().stopBluetoothSco(service.audioManager);
-    	if (service.flacEncoder != null) service.flacEncoder.release();
-    	service.flacEncoder = null;
+    	if (service.flacEncoder != null && !service.armed) service.flacEncoder.release();
+    	if (!service.armed) service.flacEncoder = null;
     	service.audioAnalyzer = null;
     	service.levelMeter = null;
     	service.peakLevel = 0.0;
