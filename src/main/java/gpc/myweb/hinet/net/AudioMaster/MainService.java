@@ -1569,7 +1569,7 @@ public class MainService extends Service {
     						service.audioAnalyzer = new SpectrumAnalyzer(service.recordSampleRate, 512);
     					}
     					if (read > 0){
-    						service.audioTrack.write(bs, 0, bs.length);
+    						service.audioTrack.write(bs, 0, read);
     						service.audioTrack.flush();
     					}else{
     						// A zero read from the APE decoder ends the track. A negative read

@@ -17,8 +17,13 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import davaguine.jmac.core.APESimple;
+import davaguine.jmac.info.CompressionLevel;
+import davaguine.jmac.tools.ProgressCallback;
+import de.sciss.jump3r.lowlevel.LameEncoder;
 import net.sourceforge.javaflacencoder.FLAC_FileEncoder;
 import org.junit.After;
 import org.junit.Before;
@@ -77,14 +82,16 @@ public class PlayRecordTest {
 
 	@Test
 	public void tappedRowsPlayPauseSeekSkipAndRepeat() throws Exception {
-		short[] a = ramp(48000, 1), b = ramp(24000, 7);
+		short[] a = ramp(48000, 1), b = ramp(24000, 7), d = ramp(24100, 5);
 		wav(new File(music, "a.wav"), a);
 		flac(new File(music, "b.flac"), b);
+		mp3(new File(music, "c.mp3"), 16000);
+		ape(new File(music, "d.ape"), d);
 		start();
 		tap(1);
 		await(() -> s.listAdapter.getCount() == 1);
 		tap(0);
-		assertEquals(2, s.listAdapter.getCount());
+		assertEquals(4, s.listAdapter.getCount());
 		tap(0);
 		await(() -> waiting);
 		let(15);
@@ -102,70 +109,119 @@ public class PlayRecordTest {
 		s.btnRecord.performClick();
 		await(() -> budget.get() == 0 && waiting);
 
-		shadowOf(s.progressBar).getOnSeekBarChangeListener().onProgressChanged(s.progressBar, 4, true);
+		seekBar(4);
 		assertStartsAt(a, 32000);
 		s.btnPrev.performLongClick();
 		assertStartsAt(a, 0);
 		s.btnNext.performLongClick();
 		assertStartsAt(a, 5200 * 8);
+		s.btnPrev.performClick();
+		assertStartsAt(a, 0);
 
 		s.btnNext.performClick();
 		await(() -> s.currentTrack.title.equals("b") && waiting);
 		take();
 		let(2);
 		assertArrayEquals(Arrays.copyOf(b, 8192), take());
-		s.btnPrev.performClick();
-		await(() -> s.currentTrack.title.equals("a") && waiting);
+		seekBar(2);
+		assertStartsAt(b, 16000);
 
+		s.btnNext.performClick();
+		await(() -> s.currentTrack.title.equals("c") && waiting);
+		take();
+		let(10);
+		short[] begin = take();
+		assertTrue(peak(begin) > 5000);
+		seekBar(0);
 		budget.set(Integer.MAX_VALUE);
 		await(() -> !s.playing);
-		assertEquals(R.drawable.file_wav, rowIcon(0));
-		for (String next : new String[] {"a", "a", "b"}) {
+		assertArrayEquals(begin, Arrays.copyOfRange(take(), 800, 8800));
+
+		tap(3);
+		await(() -> waiting);
+		let(2);
+		assertArrayEquals(Arrays.copyOf(d, 1600), take());
+		seekBar(2);
+		assertStartsAt(d, 16000);
+		s.btnPrev.performClick();
+		await(() -> s.currentTrack.title.equals("c") && waiting);
+
+		for (String next : new String[] {"a", "a", "b|c|d"}) {
 			s.btnRepeat.performClick();
-			if (s.repeatMode == 1) tap(1);
+			if (s.repeatMode == 1) tap(3);
 			await(() -> waiting);
+			take();
 			int started = tracks.get();
 			budget.set(Integer.MAX_VALUE);
 			await(() -> tracks.get() == started + 1 && waiting);
-			assertEquals(next, s.currentTrack.title);
+			assertTrue(s.currentTrack.title.matches(next));
+			if (s.repeatMode == 1) assertArrayEquals(d, take());
 		}
+		s.loadPlayedList();
+		assertEquals(s.currentTrack.path, s.playedList.get(0));
+		assertEquals(4, s.playedList.size());
+		HashMap<String, Long> counts = new HashMap<>();
+		counts.put(new File(music, "a.wav").getAbsolutePath(), 2L);
+		counts.put(new File(music, "c.mp3").getAbsolutePath(), 1L);
+		counts.put(new File(music, "d.ape").getAbsolutePath(), 1L);
+		assertEquals(counts, MainService.loadPlayCounts());
 	}
 
 	@Test
-	public void cueSheetListsTracksThatPlayFromTheirStartToTheirEnd() throws Exception {
-		short[] c = ramp(40000, 3);
+	public void cueSheetsListTracksThatPlayFromTheirStartToTheirEnd() throws Exception {
+		short[] c = ramp(40000, 3), d = ramp(24000, 5);
 		flac(new File(music, "c.flac"), c);
-		try (FileOutputStream o = new FileOutputStream(new File(music, "c.cue"))) {
-			o.write(("PERFORMER \"Band\"\r\nTITLE \"Disc\"\r\nFILE \"c.flac\" WAVE\r\n  TRACK 01 AUDIO\r\n    TITLE \"One\"\r\n"
-					+ "    INDEX 01 00:00:00\r\n  TRACK 02 AUDIO\r\n    TITLE \"Two\"\r\n    INDEX 01 00:02:00\r\n").getBytes("US-ASCII"));
-		}
+		ape(new File(music, "d.ape"), d);
+		cue("c", "flac", "One", "00:00:00", "Two", "00:02:00");
+		cue("d", "ape", "Three", "00:00:00", "Four", "00:01:00");
 		start();
 		tap(1);
 		await(() -> s.listAdapter.getCount() == 1);
 		tap(0);
-		assertEquals(3, s.listAdapter.getCount());
-		SongInfo one = (SongInfo) s.listAdapter.getItem(0), two = (SongInfo) s.listAdapter.getItem(1);
-		assertEquals("(01) Band - One", one.title);
-		assertEquals("(02) Band - Two", two.title);
-		assertEquals(2000, one.addedTime);
-		assertEquals(3000, two.addedTime);
-		assertEquals(2000, two.lastAccess);
-		assertEquals(R.drawable.file_flac_cue, rowIcon(1));
+		assertEquals(6, s.listAdapter.getCount());
+		SongInfo[] rows = new SongInfo[4];
+		for (int i = 0; i < 4; i++) rows[i] = (SongInfo) s.listAdapter.getItem(i);
+		assertEquals("(01) Band - One", rows[0].title);
+		assertEquals("(01) Band - Three", rows[1].title);
+		assertEquals("(02) Band - Four", rows[2].title);
+		assertEquals("(02) Band - Two", rows[3].title);
+		assertEquals(2000, rows[0].addedTime);
+		assertEquals(1000, rows[1].addedTime);
+		assertEquals(2000, rows[2].addedTime);
+		assertEquals(3000, rows[3].addedTime);
+		assertEquals(R.drawable.file_flac_cue, rowIcon(0));
+		assertEquals(R.drawable.file_ape_cue, rowIcon(1));
 
 		s.btnRepeat.performClick();
 		tap(0);
-		await(() -> waiting);
-		while (s.currentTrack != two || !waiting) let(1);
-		short[] got = take();
+		short[] got = playUntil(rows[1]);
 		assertTrue(got.length >= 16000 && got.length <= 16000 + 2 * 4096);
 		assertArrayEquals(Arrays.copyOf(c, got.length), got);
+		got = playUntil(rows[2]);
+		assertTrue(got.length >= 8000 && got.length <= 8000 + 2 * 800);
+		assertArrayEquals(Arrays.copyOf(d, got.length), got);
+		assertArrayEquals(Arrays.copyOfRange(d, 8000, 24000), playUntil(rows[3]));
 		assertEquals(3, s.progressBar.getMax());
 		let(1);
 		assertArrayEquals(Arrays.copyOfRange(c, 16000, 20096), take());
-		shadowOf(s.progressBar).getOnSeekBarChangeListener().onProgressChanged(s.progressBar, 1, true);
+		seekBar(1);
 		assertStartsAt(c, 24000);
 		budget.set(Integer.MAX_VALUE);
 		await(() -> s.currentTrack.title.equals("c") && waiting);
+	}
+
+	void cue(String name, String type, String one, String start1, String two, String start2) throws IOException {
+		try (FileOutputStream o = new FileOutputStream(new File(music, name + ".cue"))) {
+			o.write(("PERFORMER \"Band\"\r\nTITLE \"Disc\"\r\nFILE \"" + name + "." + type + "\" WAVE\r\n  TRACK 01 AUDIO\r\n    TITLE \"" + one
+					+ "\"\r\n    INDEX 01 " + start1 + "\r\n  TRACK 02 AUDIO\r\n    TITLE \"" + two + "\"\r\n    INDEX 01 " + start2 + "\r\n").getBytes("US-ASCII"));
+		}
+	}
+
+	// Lets writes through one at a time until the given track waits to play; gives what was written.
+	short[] playUntil(SongInfo next) {
+		while (s.currentTrack != next) let(1);
+		await(() -> waiting);
+		return take();
 	}
 
 	@Test
@@ -243,6 +299,30 @@ public class PlayRecordTest {
 		byte[] played = pcmBytes();
 		assertEquals(flac.addedTime * 16, played.length);
 		assertEquals(11997, peak(played, 0, 8000));
+
+		s.btnEjectRevert.performClick();
+		s.formatText.performClick();
+		s.btnSensor.performClick();
+		s.btnRecord.performClick();
+		feed(4000, 4000);
+		s.btnRecord.performClick();
+		await(() -> !s.playbackRunning);
+		s.btnRecord.performClick();
+		feed(4000);
+		s.btnEject.performClick();
+		await(() -> !s.playbackRunning && s.listMode);
+		SongInfo mp3 = (SongInfo) s.listAdapter.getItem(1);
+		assertEquals("Record0002", mp3.title);
+		assertEquals(44100, mp3.rating);
+		assertEquals(128000, mp3.trackNo);
+		assertTrue(mp3.addedTime >= 1500 && mp3.addedTime < 1600);
+		tap(1);
+		await(() -> waiting);
+		budget.set(Integer.MAX_VALUE);
+		await(() -> !s.playing);
+		played = pcmBytes();
+		assertEquals(mp3.addedTime * 44.1, played.length / 2, 44.1);
+		assertTrue(peak(played, 0, played.length) > 10000);
 	}
 
 	final java.util.concurrent.ConcurrentLinkedQueue<Integer> chunks = new java.util.concurrent.ConcurrentLinkedQueue<>();
@@ -256,6 +336,16 @@ public class PlayRecordTest {
 			await(() -> chunks.isEmpty() && (recWaiting || !s.playbackRunning));
 			sleep(150);
 		}
+	}
+
+	static int peak(short[] pcm) {
+		int max = 0;
+		for (short v : pcm) max = Math.max(max, Math.abs(v));
+		return max;
+	}
+
+	void seekBar(int second) {
+		shadowOf(s.progressBar).getOnSeekBarChangeListener().onProgressChanged(s.progressBar, second, true);
 	}
 
 	static int peak(byte[] pcm, int from, int to) {
@@ -293,8 +383,9 @@ public class PlayRecordTest {
 
 	// Lets n more writes through and waits until the loop waits again (or has ended).
 	void let(int n) {
+		SongInfo track = s.currentTrack;
 		await(() -> waiting || !s.playbackRunning);
-		if (!s.playbackRunning) return;
+		if (!s.playbackRunning || s.currentTrack != track) return;
 		int target = writes.get() + n;
 		budget.addAndGet(n);
 		await(() -> writes.get() >= target && waiting || !s.playbackRunning);
@@ -359,6 +450,33 @@ public class PlayRecordTest {
 			o.writeInt(Integer.reverseBytes(samples.length * 2));
 			for (short v : samples) o.writeShort(Short.reverseBytes(v));
 		}
+	}
+
+	static void mp3(File file, int n) throws IOException {
+		byte[] in = new byte[n * 2];
+		for (int i = 0; i < n; i++) {
+			int v = (int) (8000 * Math.sin(i * 0.3));
+			in[2 * i] = (byte) v;
+			in[2 * i + 1] = (byte) (v >> 8);
+		}
+		LameEncoder lame = new LameEncoder(new javax.sound.sampled.AudioFormat(8000, 16, 1, true, false), 32, LameEncoder.CHANNEL_MODE_MONO, LameEncoder.QUALITY_MIDDLE, false);
+		byte[] out = new byte[in.length + 65536], rest = new byte[65536];
+		int len = lame.encodeBuffer(in, 0, in.length, out);
+		try (FileOutputStream o = new FileOutputStream(file)) {
+			o.write(out, 0, len);
+			o.write(rest, 0, lame.encodeFinish(rest));
+		}
+		lame.close();
+	}
+
+	static void ape(File file, short[] samples) throws Exception {
+		File tmp = new File(file.getParentFile().getParentFile(), "tmp.wav");
+		wav(tmp, samples);
+		APESimple.CompressFile(tmp.getPath(), file.getPath(), CompressionLevel.COMPRESSION_LEVEL_NORMAL, new ProgressCallback() {
+			public void callback(int percent) {
+			}
+		});
+		tmp.delete();
 	}
 
 	static void flac(File file, short[] samples) throws IOException {
