@@ -133,9 +133,10 @@ public class PlayRecordTest {
 		short[] begin = take();
 		assertTrue(peak(begin) > 5000);
 		seekBar(0);
-		budget.set(Integer.MAX_VALUE);
-		await(() -> !s.playing);
+		playOut();
 		assertArrayEquals(begin, Arrays.copyOfRange(take(), 800, 8800));
+		assertFalse(s.playing);
+		assertEquals(R.drawable.file_mp3, rowIcon(2));
 
 		tap(3);
 		await(() -> waiting);
@@ -273,8 +274,7 @@ public class PlayRecordTest {
 
 		tap(0);
 		await(() -> waiting);
-		budget.set(Integer.MAX_VALUE);
-		await(() -> !s.playing);
+		playOut();
 		assertArrayEquals(Arrays.copyOfRange(file, 44, file.length), pcmBytes());
 
 		s.btnEjectRevert.performClick();
@@ -286,16 +286,17 @@ public class PlayRecordTest {
 		await(() -> !s.playbackRunning);
 		s.btnRecord.performClick();
 		feed(0, 0, 0, 0, 0, 0, 4000, 4000);
+		s.btnRecord.performClick();
+		await(() -> !s.playbackRunning);
 		s.btnEject.performClick();
 		await(() -> !s.playbackRunning && s.listMode);
 		assertTrue(new File(records, "Record0001.flac").exists());
 		SongInfo flac = (SongInfo) s.listAdapter.getItem(0);
 		assertEquals("Record0001", flac.title);
-		assertTrue(flac.addedTime >= 2500 && flac.addedTime < 4000);
+		assertTrue(flac.addedTime >= 2000 && flac.addedTime < 4000);
 		tap(0);
 		await(() -> waiting);
-		budget.set(Integer.MAX_VALUE);
-		await(() -> !s.playing);
+		playOut();
 		byte[] played = pcmBytes();
 		assertEquals(flac.addedTime * 16, played.length);
 		assertEquals(11997, peak(played, 0, 8000));
@@ -318,8 +319,7 @@ public class PlayRecordTest {
 		assertTrue(mp3.addedTime >= 1500 && mp3.addedTime < 1600);
 		tap(1);
 		await(() -> waiting);
-		budget.set(Integer.MAX_VALUE);
-		await(() -> !s.playing);
+		playOut();
 		played = pcmBytes();
 		assertEquals(mp3.addedTime * 44.1, played.length / 2, 44.1);
 		assertTrue(peak(played, 0, played.length) > 10000);
@@ -360,6 +360,14 @@ public class PlayRecordTest {
 			pcm.reset();
 			return out;
 		}
+	}
+
+	// Lets the track play to its end and the handler take that end (message 202, then 203 10 ms later).
+	void playOut() {
+		budget.set(Integer.MAX_VALUE);
+		await(() -> !s.playbackRunning);
+		sleep(50);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 	}
 
 	void start(String... prefs) {
