@@ -74,6 +74,7 @@ public class PlayRecordTest {
 	@After
 	public void tearDown() {
 		closed = true;
+		ShadowAudioTrack.setMinBufferSize(1024);
 		if (s != null) {
 			s.stopAll();
 			await(() -> !s.playbackRunning);
