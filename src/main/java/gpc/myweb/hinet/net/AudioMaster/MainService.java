@@ -644,11 +644,12 @@ public class MainService extends Service {
 				progressBar.setEnabled(true);
 				progressPanel.setVisibility(View.VISIBLE);
 				timeText.clearAnimation();
-				if (audioTrack != null){
-					if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED){ // 2
+				AudioTrack track = audioTrack;
+				if (track != null){
+					if (track.getPlayState() == AudioTrack.PLAYSTATE_PAUSED){ // 2
 						btnRecord.setImageResource(R.drawable.btn_play);
 						timeText.startAnimation(blinkAnimation);
-					}else if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING){ // 3
+					}else if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING){ // 3
 						btnRecord.setImageResource(R.drawable.btn_pause);
 					}else{
 						btnRecord.setImageResource(R.drawable.btn_pause);
