@@ -31,6 +31,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -274,13 +276,20 @@ public class CodecNativesTest {
 		assertEquals(3, s.favorites.size());
 
 		shadowOf(s.listView).performItemClick(row(s, "a"));
-		waitWhile(() -> s.playing || s.playbackRunning);
+		waitWhile(() -> !MainService.loadPlayCounts().containsKey(new File(music, "a.wav").getAbsolutePath()));
 		// Next early in shuffle (repeat mode 3) counts a skip; back in mode 0 the next track plays once.
+		// The speaker holds b's first block until then, so the next comes early on any machine.
+		Semaphore speaker = new Semaphore(0);
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			speaker.acquireUninterruptibly();
+			speaker.release();
+		});
 		for (int i = 0; i < 3; i++) s.btnRepeat.performClick();
 		shadowOf(s.listView).performItemClick(row(s, "b"));
 		s.btnNext.performClick();
 		s.btnRepeat.performClick();
-		waitWhile(() -> s.playing || s.playbackRunning);
+		speaker.release();
+		waitWhile(() -> !MainService.loadPlayCounts().containsKey(new File(music, "c.wav").getAbsolutePath()));
 		c.destroy();
 
 		MainService r = startService().get();

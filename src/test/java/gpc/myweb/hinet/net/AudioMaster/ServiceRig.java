@@ -27,13 +27,21 @@ final class ServiceRig {
 	final File card = new File(app.getFilesDir(), "card");
 	final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	ServiceController<MainService> controller;
+	/** While hold is set the speaker keeps the block it is given (held tells it has one), as a paused device's does. */
+	volatile boolean hold, held;
 
 	ServiceRig() {
 		card.mkdirs();
 		prefs.edit().putInt("eula_value", 1).putString("working_path", card.getPath()).commit();
 		// The speaker takes as long as the sound lasts, sped up 4 times.
-		ShadowAudioTrack.addAudioDataListener((track, data, format) ->
-				sleep(data.length * 250L / (track.getSampleRate() * 2 * track.getChannelCount())));
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			for (int i = 0; hold && i < 2000; i++) {
+				held = true;
+				sleep(5);
+			}
+			held = false;
+			sleep(data.length * 250L / (track.getSampleRate() * 2 * track.getChannelCount()));
+		});
 	}
 
 	MainService start(Intent intent) {

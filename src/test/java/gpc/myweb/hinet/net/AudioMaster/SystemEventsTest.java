@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
@@ -161,9 +163,13 @@ public class SystemEventsTest {
 		MainService s = startOnRecords();
 		key(KeyEvent.KEYCODE_MEDIA_PLAY);
 		playing(s, "a");
+		// The player's next block waits in the speaker, so the position stands still while paused.
+		rig.hold = true;
+		ServiceRig.until("a block held", () -> rig.held);
 		key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		assertTrue(s.paused);
-		long at = (long) s.position;
+		// The position is a sum of block lengths (e.g. 55 x 1024/88 ms = 639.9999999999997): 5 s on is whole ms, 5640.
+		long at = (long) (s.position + 5000) - 5000;
 		key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
 		assertEquals(at + 5000, (long) s.position);
 		key(KeyEvent.KEYCODE_MEDIA_REWIND);
@@ -171,6 +177,7 @@ public class SystemEventsTest {
 		assertTrue("seeking keeps the pause", s.paused);
 		key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		assertFalse(s.paused);
+		rig.hold = false;
 		key(KeyEvent.KEYCODE_MEDIA_NEXT);
 		playing(s, "b");
 		key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
@@ -237,10 +244,9 @@ public class SystemEventsTest {
 		playing(s, "tone");
 		assertEquals("FLAC", s.formatText.getText().toString());
 		assertTrue(s.playQueue.isEmpty());
-		ServiceRig.until("end of the file", () -> !s.playing);
+		ServiceRig.until("end of the file, counted as played", () -> MainService.loadPlayCounts().containsKey(flac.getPath()));
 		assertTrue("about 2 s played: " + s.position, s.position > 1900);
-		ServiceRig.sleep(100);
-		ServiceRig.idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		assertFalse("nothing follows", s.playing);
 
 		File ogg = new File(rig.card, "song.ogg");
