@@ -18,9 +18,9 @@ public final void run()
 {
 if(service.levelMeter != null)
 service.levelMeter.writeBytes(data);
-// bufferSize counts 16-bit samples, so twice as many bytes are needed. Example: 1024 samples need
-// 2048 bytes.
-if(service.audioAnalyzer != null && data.length >= service.bufferSize * 2)
+// bufferSize counts 16-bit frames, so twice as many bytes per channel are needed. Example: 1024
+// stereo frames need 4096 bytes.
+if(service.audioAnalyzer != null && data.length >= service.bufferSize * 2 * service.channels)
 service.spectrumData = service.audioAnalyzer.computeSpectrum(data, service.channels);
 // Reported even when analysis was skipped.
 MainService.clearAnalyzeThread(service);

@@ -17,8 +17,8 @@ public final void run()
 {
         if(service.levelMeter != null)
                 service.levelMeter.writeBytes(data);
-        // Two bytes per sample, hence bufferSize * 2. Shorter chunks are drawn but not analyzed.
-        if(service.audioAnalyzer != null && data.length >= service.bufferSize * 2)
+        // Two bytes per sample and channel, hence bufferSize * 2 * channels. Shorter chunks are drawn, not analyzed.
+        if(service.audioAnalyzer != null && data.length >= service.bufferSize * 2 * service.channels)
                 service.spectrumData = service.audioAnalyzer.computeSpectrum(data, service.channels);
         MainService.clearAnalyzeThread(service);
 }

@@ -18,8 +18,8 @@ public final void run()
 {
 if(service.levelMeter != null)
 service.levelMeter.writeBytes(data);
-// bufferSize counts samples, so bytes must be at least twice that before analysis runs.
-if(service.audioAnalyzer != null && data.length >= service.bufferSize * 2)
+// bufferSize counts frames, so bytes must be at least twice that per channel before analysis runs.
+if(service.audioAnalyzer != null && data.length >= service.bufferSize * 2 * service.channels)
 service.spectrumData = service.audioAnalyzer.computeSpectrum(data, service.channels);
 MainService.clearAnalyzeThread(service);
 }

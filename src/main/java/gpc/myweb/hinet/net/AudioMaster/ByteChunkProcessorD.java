@@ -17,8 +17,8 @@ public final void run()
 {
         if(service.levelMeter != null)
                 service.levelMeter.writeBytes(data);
-        // The byte length is compared with bufferSize * 2, since each sample is two bytes.
-        if(service.audioAnalyzer != null && data.length >= service.bufferSize * 2)
+        // The byte length is compared with bufferSize * 2 * channels, since each sample is two bytes.
+        if(service.audioAnalyzer != null && data.length >= service.bufferSize * 2 * service.channels)
                 service.spectrumData = service.audioAnalyzer.computeSpectrum(data, service.channels);
         MainService.clearAnalyzeThread(service);
 }

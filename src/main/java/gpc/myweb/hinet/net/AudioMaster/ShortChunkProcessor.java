@@ -18,8 +18,8 @@ public final void run()
 {
         if(service.levelMeter != null)
                 service.levelMeter.writeShorts(samples);
-        // The threshold is bufferSize itself, because each element is already a sample.
-        if(service.audioAnalyzer != null && samples.length >= service.bufferSize)
+        // The threshold is bufferSize per channel, because each element is already a sample.
+        if(service.audioAnalyzer != null && samples.length >= service.bufferSize * service.channels)
                 service.spectrumData = service.audioAnalyzer.computeSpectrum(samples, service.channels);
         // Always called, even when the chunk was too short to analyze.
         MainService.clearAnalyzeThread(service);

@@ -1,6 +1,7 @@
 package gpc.myweb.hinet.net.AudioMaster;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import java.io.File;
@@ -21,12 +22,24 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class CrashReportTest {
 	final ServiceRig rig = new ServiceRig();
 
-	/** Plays a stereo file with the spectrum on: the analysis of the first block dies in the app's code. */
+	/**
+	 * Lists the folders, then the folder goes before it is tapped: listFiles gives null and the list dies in the app's
+	 * code on the main thread, whose uncaught exception Android's runtime hands to the default handler, as done here.
+	 */
 	void crash() throws Exception {
-		MainService s = rig.start(new Intent(rig.app, MainService.class).putExtra("path", rig.wav("duet.wav", 44100, 2, 10, 1000).getPath()));
-		s.btnEjectRevert.performClick();
-		ServiceRig.until("the analysis thread", () -> s.analyzeThread != null);
-		s.analyzeThread.join(10_000);
+		MyApplication.sdCardPaths[14] = rig.card.getPath();
+		File gone = rig.wav("Gone/a.wav", 8000, 1, 1000).getParentFile();
+		MainService s = rig.start(new Intent(rig.app, MainService.class));
+		shadowOf(s.listView).performItemClick(1);
+		ServiceRig.until("the folder listed", () -> s.listView.getCount() == 1);
+		new File(gone, "a.wav").delete();
+		gone.delete();
+		try {
+			shadowOf(s.listView).performItemClick(0);
+			fail("the tap on a removed folder did not crash");
+		} catch (NullPointerException e) {
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+		}
 		ServiceRig.until("ACRA done with the report", () -> rig.app.getFilesDir().list((dir, name) -> name.endsWith(".stacktrace")).length == 0);
 		rig.stop();
 	}
@@ -56,7 +69,6 @@ public class CrashReportTest {
 		started.set(null, null);
 		Thread.setDefaultUncaughtExceptionHandler(null);
 		rig.app.onCreate();
-		rig.prefs.edit().putString("sa_view_value", "2").commit();
 
 		try (CrashCollector server = new CrashCollector()) {
 			crash();
@@ -67,9 +79,9 @@ public class CrashReportTest {
 			String raw = server.next(10);
 			assertNotNull(raw);
 			assertTrue(raw, raw.startsWith("Package: gpc.myweb.hinet.net.AudioMaster\n"));
-			assertTrue(raw, raw.contains("java.lang.ArrayIndexOutOfBoundsException"));
-			assertTrue(raw, raw.contains("at app.dsp.SpectrumAnalyzer.computeSpectrum"));
-			assertTrue(raw, raw.contains("at gpc.myweb.hinet.net.AudioMaster.ByteChunkProcessorC.run"));
+			assertTrue(raw, raw.contains("java.lang.NullPointerException"));
+			assertTrue(raw, raw.contains("at gpc.myweb.hinet.net.AudioMaster.AudioListAdapter.loadItems"));
+			assertTrue(raw, raw.contains("at gpc.myweb.hinet.net.AudioMaster.FileItemClickListener.onItemClick"));
 			assertNull(server.next(1));
 		}
 
