@@ -159,7 +159,7 @@ public class FloatingWindowTest {
 		picture(s, "visualizer.png");
 
 		s.btnEject.performClick();
-		ServiceRig.until("playback stopped", () -> !s.playbackRunning);
+		ServiceRig.until("playback stopped, back to the list", () -> !s.playbackRunning && s.listMode);
 		rig.mic(440);
 		s.btnEjectRevert.performClick();
 		s.btnRecord.performClick();

@@ -366,8 +366,8 @@ public class PlayRecordTest {
 	// Lets the track play to its end and the handler take that end (message 202, then 203 10 ms later).
 	void playOut() {
 		budget.set(Integer.MAX_VALUE);
-		await(() -> !s.playbackRunning);
-		sleep(50);
+		// The player's thread posts 202 after playbackRunning clears, so its end is the condition.
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof OpenTrackThread));
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 	}
 
