@@ -61,19 +61,10 @@ public class CodecNativesTest {
 
 	/** A 440 Hz tone, 44100 Hz stereo 16-bit, as a canonical 44-byte-header WAV. */
 	static File wav(File f, int seconds) throws Exception {
-		int frames = 44100 * seconds;
-		ByteBuffer b = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
-		b.put("RIFF".getBytes()).putInt(36 + frames * 4).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 2)
-				.putInt(44100).putInt(44100 * 4).putShort((short) 4).putShort((short) 16).put("data".getBytes()).putInt(frames * 4);
-		for (int i = 0; i < frames; i++) {
-			short s = (short) (12000 * Math.sin(2 * Math.PI * 440 * i / 44100.0));
-			b.putShort(s).putShort(s);
-		}
+		short[] samples = new short[44100 * seconds * 2];
+		for (int i = 0; i < samples.length; i++) samples[i] = (short) (12000 * Math.sin(2 * Math.PI * 440 * (i / 2) / 44100.0));
 		f.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(b.array());
-		}
-		return f;
+		return ServiceRig.wav(f, 44100, 2, samples);
 	}
 
 	/** An MP3 of the WAV at 128 kbps behind an ID3v2.3 tag whose UTF-8 title the charset detection has to find. */

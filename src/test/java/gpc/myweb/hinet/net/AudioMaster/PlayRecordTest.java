@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -84,7 +83,7 @@ public class PlayRecordTest {
 	@Test
 	public void tappedRowsPlayPauseSeekSkipAndRepeat() throws Exception {
 		short[] a = ramp(48000, 1), b = ramp(24000, 7), d = ramp(24100, 5);
-		wav(new File(music, "a.wav"), a);
+		ServiceRig.wav(new File(music, "a.wav"), 8000, 1, a);
 		flac(new File(music, "b.flac"), b);
 		mp3(new File(music, "c.mp3"), 16000);
 		ape(new File(music, "d.ape"), d);
@@ -448,18 +447,6 @@ public class PlayRecordTest {
 		return out;
 	}
 
-	// 8000 Hz mono 16-bit
-	static void wav(File file, short[] samples) throws IOException {
-		try (DataOutputStream o = new DataOutputStream(new FileOutputStream(file))) {
-			o.writeBytes("RIFF");
-			o.writeInt(Integer.reverseBytes(36 + samples.length * 2));
-			o.writeBytes("WAVEfmt ");
-			for (int v : new int[] {16, 0x10001, 8000, 16000, 0x100002}) o.writeInt(Integer.reverseBytes(v));
-			o.writeBytes("data");
-			o.writeInt(Integer.reverseBytes(samples.length * 2));
-			for (short v : samples) o.writeShort(Short.reverseBytes(v));
-		}
-	}
 
 	static void mp3(File file, int n) throws IOException {
 		byte[] in = new byte[n * 2];
@@ -480,7 +467,7 @@ public class PlayRecordTest {
 
 	static void ape(File file, short[] samples) throws Exception {
 		File tmp = new File(file.getParentFile().getParentFile(), "tmp.wav");
-		wav(tmp, samples);
+		ServiceRig.wav(tmp, 8000, 1, samples);
 		APESimple.CompressFile(tmp.getPath(), file.getPath(), CompressionLevel.COMPRESSION_LEVEL_NORMAL, new ProgressCallback() {
 			public void callback(int percent) {
 			}
@@ -490,7 +477,7 @@ public class PlayRecordTest {
 
 	static void flac(File file, short[] samples) throws IOException {
 		File tmp = new File(file.getParentFile().getParentFile(), "tmp.wav");
-		wav(tmp, samples);
+		ServiceRig.wav(tmp, 8000, 1, samples);
 		new FLAC_FileEncoder().encode(tmp, file);
 		tmp.delete();
 	}

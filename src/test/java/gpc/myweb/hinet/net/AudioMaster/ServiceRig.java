@@ -79,15 +79,22 @@ final class ServiceRig {
 	}
 
 	File wav(String name, int rate, int channels, double seconds, double hz) throws IOException {
-		int samples = (int) (rate * seconds) * channels, bytes = samples * 2;
+		short[] samples = new short[(int) (rate * seconds) * channels];
+		for (int i = 0; i < samples.length; i++)
+			samples[i] = (short) (12000 * Math.sin(2 * Math.PI * hz * (i / channels) / rate));
+		File file = new File(card, name);
+		file.getParentFile().mkdirs();
+		return wav(file, rate, channels, samples);
+	}
+
+	/** Writes interleaved 16-bit samples as a WAV file with the canonical 44-byte header. */
+	static File wav(File file, int rate, int channels, short[] samples) throws IOException {
+		int bytes = samples.length * 2;
 		ByteBuffer b = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN);
 		b.put("RIFF".getBytes()).putInt(36 + bytes).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
 				.putShort((short) channels).putInt(rate).putInt(rate * 2 * channels).putShort((short) (2 * channels))
 				.putShort((short) 16).put("data".getBytes()).putInt(bytes);
-		for (int i = 0; i < samples; i++)
-			b.putShort((short) (12000 * Math.sin(2 * Math.PI * hz * (i / channels) / rate)));
-		File file = new File(card, name);
-		file.getParentFile().mkdirs();
+		for (short v : samples) b.putShort(v);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(b.array());
 		}
