@@ -216,7 +216,8 @@ public class CodecNativesTest {
 		AlertDialog abort = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.are_you_sure_to_abort), shadowOf(abort).getMessage().toString());
 		abort.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitWhile(() -> s.converting);
+		// The thread clears converting, then posts the message (66) that brings the window back.
+		waitWhile(() -> s.converting || s.overlayLayout.getVisibility() != View.VISIBLE);
 
 		File out = new File(card, "AudioMaster_MP3");
 		for (String t : new String[] { "a", "c", "d" }) assertEquals(t, 2000, millis(new File(out, t + ".mp3"), app), 100);
