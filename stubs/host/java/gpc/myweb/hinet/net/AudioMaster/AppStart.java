@@ -1,7 +1,7 @@
 // The start: plays Android's part under Robolectric (the host). It grants the manifest's permissions,
 // launches Loader, then builds each activity and service the app asks for, prints each as it comes up
-// and saves a picture of the top window to target/screen.png. It registers the media store stand-in
-// and plays the media scanner over the card. Not a test: it asserts nothing.
+// and saves a picture of the top window to target/screen.png. It registers the media store and AMR
+// encoder stand-ins and plays the media scanner over the card. Not a test: it asserts nothing.
 package gpc.myweb.hinet.net.AudioMaster;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +44,7 @@ public class AppStart {
 		card.mkdirs();
 		MyApplication.sdCardPaths[14] = card.getAbsolutePath();
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		AmrEncoderStandIn.register();
 		index(app, card);
 		Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		View top = null;
