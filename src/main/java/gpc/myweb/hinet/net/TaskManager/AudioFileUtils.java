@@ -29,12 +29,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Utility methods for reading audio files and showing dialogs.
@@ -209,8 +206,6 @@ public final class AudioFileUtils {
 					mother.hidden = true;
 					if (mother.album.equals("flac") || mother.album.equals("ape")) {
 						foo = new ArrayList<SongInfo>();
-						SimpleDateFormat time_format = new SimpleDateFormat("mm:ss:SS");
-						time_format.setTimeZone(TimeZone.getTimeZone("GMT"));
 						int file_count = 0;
 						for (int i = 0; i < lines.length; i++) {
 							String m_track = lines[i].trim();
@@ -226,12 +221,14 @@ public final class AudioFileUtils {
 														m_track.indexOf(" ", 6));
 												m_title = m_title.substring(7,
 														m_title.indexOf("\"", 7));
-												Date trackStartTime = time_format.parse(m_time);
+												// INDEX 01 mm:ss:ff, ff in frames of 1/75 s
+												String[] index = m_time.split(":");
 												SongInfo song2 = new SongInfo(mother);
 												// set track name
 												song2.title = "(" + m_id + ")" + " " + performer + " - "
 														+ m_title;
-												song2.lastAccess = trackStartTime.getTime();
+												song2.lastAccess = (Long.parseLong(index[0]) * 60 + Long.parseLong(index[1])) * 1000
+														+ Long.parseLong(index[2]) * 1000 / 75;
 												song2.url = song.path + "*" + song2.lastAccess;
 												foo.add(song2);
 												file_count++;

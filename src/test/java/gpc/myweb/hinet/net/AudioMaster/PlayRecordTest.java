@@ -211,6 +211,23 @@ public class PlayRecordTest {
 		await(() -> s.currentTrack.title.equals("c") && waiting);
 	}
 
+	@Test
+	public void cueIndexFramesAreSeventyFifthsOfASecond() throws Exception {
+		short[] d = ramp(24000, 5);
+		ape(new File(music, "d.ape"), d);
+		cue("d", "ape", "One", "00:00:00", "Two", "00:02:50");
+		start();
+		tap(1);
+		await(() -> s.listAdapter.getCount() == 1);
+		tap(0);
+		SongInfo two = (SongInfo) s.listAdapter.getItem(1);
+		assertEquals(2666, two.lastAccess);
+		tap(1);
+		let(1);
+		short[] got = take();
+		assertArrayEquals(Arrays.copyOfRange(d, 21328, 21328 + got.length), got);
+	}
+
 	void cue(String name, String type, String one, String start1, String two, String start2) throws IOException {
 		try (FileOutputStream o = new FileOutputStream(new File(music, name + ".cue"))) {
 			o.write(("PERFORMER \"Band\"\r\nTITLE \"Disc\"\r\nFILE \"" + name + "." + type + "\" WAVE\r\n  TRACK 01 AUDIO\r\n    TITLE \"" + one
