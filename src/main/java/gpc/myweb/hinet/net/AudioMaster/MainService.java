@@ -2061,7 +2061,7 @@ public class MainService extends Service {
 				break;
 		}
 		
-		recordSampleRate = waveSampleRate;
+		recordSampleRate = recordFormat == AudioFormat.FLAC ? flacSampleRate : waveSampleRate;
 		
 		premium = (AudioFileUtils.checkLicense(context) | MainActivity.appUnlocked);
 	}

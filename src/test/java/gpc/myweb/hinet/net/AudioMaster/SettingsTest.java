@@ -126,4 +126,15 @@ public class SettingsTest {
 		rig.controller.withIntent(back).startCommand(0, 2);
 		assertEquals(AudioFormat.WAV, s.recordFormat);
 	}
+
+	@Test
+	public void flacChosenInSettingsShowsTheFlacRate() {
+		rig.prefs.edit().putString("flac_hz", "16000").putString("wave_hz", "22050").commit();
+		MainService s = rig.start(new Intent(rig.app, MainService.class));
+		chooseRecordFormat(2);
+		controller.pause().stop().destroy();
+		rig.controller.withIntent(shadowOf(rig.app).getNextStartedService()).startCommand(0, 2);
+		s.btnEjectRevert.performClick();
+		assertEquals("FLAC 16KHz", s.formatText.getText() + " " + s.bitrateText.getText());
+	}
 }
