@@ -2271,6 +2271,7 @@ public class MainService extends Service {
 		try{
 			String[] sa = SmartDialTW.fRead(MyApplication.dataDir + "/favor").split("\n");
 			service.favorites = new ArrayList<String>(Arrays.asList(sa));
+			service.favorites.remove(""); // an emptied list is saved as an empty file
 		}catch (Exception e){
 			service.favorites = null;
 		}

@@ -305,6 +305,25 @@ public class CodecNativesTest {
 	}
 
 	@Test
+	public void anEmptiedFavouritesListTakesThreeStarsAgain() throws Exception {
+		File music = new File(card, "Music");
+		for (String t : new String[] { "a", "b", "c" }) wav(new File(music, t + ".wav"), 1);
+		MainService s = startService().get();
+		openMenu(s, 1);
+		shadowOf(s.listView).performItemClick(row(s, "Music"));
+		idle();
+		rowView(s, "a").findViewById(R.id.ImageView02).performClick();
+		rowView(s, "a").findViewById(R.id.ImageView02).performClick();
+		s.btnHome.performClick();
+		idle();
+		shadowOf(s.listView).performItemClick(row(s, "Music"));
+		idle();
+		for (String t : new String[] { "a", "b", "c" }) rowView(s, t).findViewById(R.id.ImageView02).performClick();
+		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals(3, s.favorites.size());
+	}
+
+	@Test
 	public void restoreAsksTheRefusingServerAndTheAppStaysUnlicensed() throws Exception {
 		host.grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
 		MainActivity settings = Robolectric.buildActivity(MainActivity.class).setup().get();
