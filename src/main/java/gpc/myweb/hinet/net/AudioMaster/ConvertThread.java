@@ -32,7 +32,7 @@ final class ConvertThread extends Thread {
 
 	@Override
 	public final void run() {
-		for (int j = 0; j < tracks.length; j++) {
+		for (int j = 0; j < tracks.length && service.active; j++) {
 			SongInfo info = tracks[j];
 			if (!info.hidden) AudioFileUtils.fillAudioInfo(info, service.context);
 			service.recordSampleRate = info.rating;

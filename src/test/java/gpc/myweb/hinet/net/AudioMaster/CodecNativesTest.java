@@ -165,7 +165,8 @@ public class CodecNativesTest {
 		ape(two, new File(rec, "c.ape"));
 		flac(two, new File(rec, "d.flac"));
 		mp3(two, new File(rec, "e.mp3"));
-		wav(new File(rec, "z.wav"), 30);
+		wav(new File(rec, "y.wav"), 30);
+		wav(new File(rec, "z.wav"), 1);
 		ServiceController<MainService> c = startService();
 		MainService s = c.get();
 		openMenu(s, 0);
@@ -195,10 +196,10 @@ public class CodecNativesTest {
 		assertTrue(s.premium);
 
 		s.btnConvert.performClick();
-		for (String t : new String[] { "a", "c", "d", "e", "z" }) shadowOf(s.listView).performItemClick(row(s, t));
+		for (String t : new String[] { "a", "c", "d", "e", "y", "z" }) shadowOf(s.listView).performItemClick(row(s, t));
 		s.btnConvert.performClick();
 		AlertDialog rates = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals("Convert to MP3 [5]", shadowOf(rates).getTitle().toString());
+		assertEquals("Convert to MP3 [6]", shadowOf(rates).getTitle().toString());
 		shadowOf(rates.getListView()).performItemClick(2);
 		assertTrue(s.converting);
 
@@ -208,9 +209,9 @@ public class CodecNativesTest {
 		waitWhile(() -> {
 			Notification n = shadowOf(nm).getAllNotifications().get(0);
 			text[0] = String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
-			return !text[0].contains("z [5/5]");
+			return !text[0].contains("y [5/6]");
 		});
-		assertTrue(text[0], text[0].matches("Converting: ?WAV Convert to MP3 \\(44KHz 128kbps 2CH\\)\nz \\[5/5\\]\n\\d+ / 30 \\(\\d+%\\)"));
+		assertTrue(text[0], text[0].matches("Converting: ?WAV Convert to MP3 \\(44KHz 128kbps 2CH\\)\ny \\[5/6\\]\n\\d+ / 30 \\(\\d+%\\)"));
 		shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
 		idle();
 		AlertDialog abort = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -223,8 +224,10 @@ public class CodecNativesTest {
 		for (String t : new String[] { "a", "c", "d" }) assertEquals(t, 2000, millis(new File(out, t + ".mp3"), app), 100);
 		assertEquals(2000, millis(new File(out, "e.mp3"), app), 200);
 		assertFalse(new File(out, "b.mp3").exists());
-		long cut = millis(new File(out, "z.mp3"), app);
+		long cut = millis(new File(out, "y.mp3"), app);
 		assertTrue(cut > 0 && cut < 28000);
+		// The abort ends the whole batch: the track after it is not written.
+		assertFalse(new File(out, "z.mp3").exists());
 		assertEquals(View.VISIBLE, s.overlayLayout.getVisibility());
 	}
 
