@@ -1987,6 +1987,8 @@ public class MainService extends Service {
 		
 		eulaState = preferences.getInt("eula_value", 0);
 		listCategory = preferences.getInt("ListModeCategory", 0);
+		// A sub-list (10 and above) needs currentCategory, which is not saved.
+		if (listCategory >= 10) listCategory = 0;
 		repeatMode = preferences.getInt("play_repeat_mode", 0);
 		positionX = preferences.getFloat("positon_x", 20F);
 		positionY = preferences.getFloat("positon_y", 20F);

@@ -64,7 +64,8 @@ public class FloatingWindowTest {
 
 	@Test
 	public void longPressOnTheTitleNamesTheNextTakeAndDelClearsTheName() {
-		rig.prefs.edit().putString("rec_file_type", "1").commit();
+		// Saved by a window last closed inside an album, whose name is not saved.
+		rig.prefs.edit().putString("rec_file_type", "1").putInt("ListModeCategory", 12).commit();
 		rig.mic(440);
 		MainService s = start();
 		s.btnEjectRevert.performClick();
