@@ -614,11 +614,11 @@ public class MainService extends Service {
 				}else if (recordFormat == AudioFormat.WAV){
 					formatText.setText("WAV");
 					formatText.setTextColor(Color.rgb(0xea, 0xcb, 0xf8));
-					bitrateText.setText(String.valueOf(waveSampleRate/1000)+"KHz");
+					bitrateText.setText(String.valueOf(recordSampleRate/1000)+"KHz");
 				}else if (recordFormat == AudioFormat.FLAC){
 					formatText.setText("FLAC");
 					formatText.setTextColor(Color.rgb(0xea, 0xcb, 0xf8));
-					bitrateText.setText(String.valueOf(flacSampleRate/1000)+"KHz");
+					bitrateText.setText(String.valueOf(recordSampleRate/1000)+"KHz");
 				}
 			}
 		}

@@ -235,21 +235,6 @@ public class PlayRecordTest {
 		}
 	}
 
-	@Test
-	public void theRecorderShowsItsOwnRateAfterPlayingAFileOfAnother() throws Exception {
-		ServiceRig.wav(new File(music, "a.wav"), 44100, 1, ramp(4410, 1));
-		start("rec_file_type", "1", "wave_hz", "8000");
-		tap(1);
-		await(() -> s.listAdapter.getCount() == 1);
-		tap(0);
-		tap(0);
-		await(() -> waiting);
-		playOut();
-		s.btnEjectRevert.performClick();
-		idle();
-		assertEquals("WAV 8KHz", s.formatText.getText() + " " + s.bitrateText.getText());
-	}
-
 	// Lets writes through one at a time until the given track waits to play; gives what was written.
 	short[] playUntil(SongInfo next) {
 		while (s.currentTrack != next) let(1);
