@@ -50,8 +50,7 @@ public final class a_2 {
 		}
 		// 若此時本次 pcm 還有剩餘 byte[] 尚未放入緩衝區則放入緩衝區
 		if (leftToBuf != null) {
-			b = leftToBuf.length;
-			System.arraycopy(leftToBuf, 0, a, 0, b);
+			a(leftToBuf, daf);
 		}
 	}
 
@@ -88,13 +87,16 @@ public final class a_2 {
 		// 編碼後的 byte[]
 		byte[] buf = new byte[totalBufLen];
 		int readCount = -1;
-		// 讀到沒有資料為止
-		while ((readCount = ains.read(buf)) >= 0) {
-			// 將經轉換過的 AMR 音訊寫入到檔案
-			daf.write(buf, 0, readCount);
+		try {
+			// 讀到沒有資料為止
+			while ((readCount = ains.read(buf)) >= 0) {
+				// 將經轉換過的 AMR 音訊寫入到檔案
+				daf.write(buf, 0, readCount);
+			}
+		} finally {
+			// 由於橋接後的 AmrInputStream 需要自行關閉結束
+			ains.close();
 		}
-		// 由於橋接後的 AmrInputStream 需要自行關閉結束
-		ains.close();
 	}
 
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
@@ -49,5 +50,18 @@ public class AmrRecordingTest {
 		assertTrue(longer > shorter);
 		s.bitrateText.performClick();
 		assertEquals("AMR has no rate to choose: the tap moves on to MP3", AudioFormat.MP3, s.recordFormat);
+	}
+
+	@Test
+	public void aChunkLongerThanTwiceTheBufferIsEncodedWhole() throws Exception {
+		AmrEncoderStandIn.register();
+		File amr = new File(rig.app.getFilesDir(), "chunk.amr");
+		try (FileOutputStream out = new FileOutputStream(amr)) {
+			android.media.a_2 encoder = new android.media.a_2(1);
+			encoder.a(new byte[1000], out);
+			encoder.a(out);
+		}
+		// Three whole 320-byte blocks and the 40 bytes left: four frames.
+		assertEquals(4 * 32, amr.length());
 	}
 }
