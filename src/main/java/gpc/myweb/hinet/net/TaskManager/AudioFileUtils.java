@@ -175,7 +175,7 @@ public final class AudioFileUtils {
 			} else {
 				content = new String(buf, encoding);
 			}
-			String lines[] = content.split("\r\n");
+			String lines[] = content.split("\r?\n");
 			if (lines != null && lines.length > 3) {
 				String title = "";
 				String performer = "";
@@ -244,7 +244,7 @@ public final class AudioFileUtils {
 								}
 							}
 						}
-						if (file_count > 1) { // set last track duration
+						if (file_count > 0) { // set last track duration
 							SongInfo bar = foo.get(file_count - 1);
 							bar.addedTime = (mother.addedTime - bar.lastAccess);
 						}

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -175,6 +176,9 @@ public class PlayRecordTest {
 		ape(new File(music, "d.ape"), d);
 		cue("c", "flac", "One", "00:00:00", "Two", "00:02:00");
 		cue("d", "ape", "Three", "00:00:00", "Four", "00:01:00");
+		// A sheet saved with plain newlines lists its tracks too.
+		File sheet = new File(music, "d.cue");
+		Files.write(sheet.toPath(), new String(Files.readAllBytes(sheet.toPath()), "US-ASCII").replace("\r\n", "\n").getBytes("US-ASCII"));
 		start();
 		tap(1);
 		await(() -> s.listAdapter.getCount() == 1);
