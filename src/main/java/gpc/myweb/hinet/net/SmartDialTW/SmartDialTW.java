@@ -64,6 +64,7 @@ public class SmartDialTW {
 		String hs = "";
 		for (int n = 0; n < b.length; n++) {
 			String stmp = Integer.toHexString(b[n] & 0xFF);
+			if (stmp.length() == 1) hs += "0";
 			hs += stmp;
 		}
 		return hs.toUpperCase();

@@ -107,7 +107,9 @@ public final class AudioFileUtils {
 		}
 		SongInfo song = new SongInfo();
 		if (file.isDirectory()) {
-			song.length = file.listFiles(fileFilter).length;
+			File[] files = file.listFiles(fileFilter);
+			// listFiles gives null for a directory that cannot be read.
+			song.length = files == null ? 0 : files.length;
 			song.path = file.getAbsolutePath();
 			song.playCount = file.lastModified();
 			song.title = file.getName();
