@@ -41,7 +41,7 @@ public final class AudioFileFilter
         else if(!s.toLowerCase().endsWith(".mp3") && !s.toLowerCase().endsWith(".flac")
             && !s.toLowerCase().endsWith(".wav" )
             && !s.toLowerCase().endsWith(".ape" )
-            && !s.toLowerCase().endsWith(".amr0" )
+            && !s.toLowerCase().endsWith(".amr" )
             && !s.toLowerCase().endsWith(".cue" ) )
             return false;
         return flag;

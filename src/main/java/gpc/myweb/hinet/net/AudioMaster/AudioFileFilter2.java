@@ -16,7 +16,7 @@ public final class AudioFileFilter2 implements FilenameFilter {
 			if(filename != null && filename.length() != 0) {
 				String lower = filename.toLowerCase();
 
-				if(lower.endsWith(".mp3") || lower.endsWith(".flac") || lower.endsWith(".wav") || lower.endsWith(".ape") || lower.endsWith(".amr0") || lower.endsWith(".cue")) {
+				if(lower.endsWith(".mp3") || lower.endsWith(".flac") || lower.endsWith(".wav") || lower.endsWith(".ape") || lower.endsWith(".amr") || lower.endsWith(".cue")) {
 					result = true;
 				}
 			}

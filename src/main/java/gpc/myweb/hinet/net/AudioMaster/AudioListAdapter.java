@@ -115,7 +115,10 @@ final class AudioListAdapter extends BaseAdapter {
 
 	            case 11: // '\013'
 	            case 10: // '\n'
-	                for(File file : new File(service.currentCategory.path).listFiles(service.mediaTools))
+	                File folderList[] = new File(service.currentCategory.path).listFiles(service.mediaTools);
+	                // listFiles gives null for a missing or unreadable folder: it lists nothing.
+	                if(folderList != null)
+	                for(File file : folderList)
 	                {
 	                    SongInfo songInfo = AudioFileUtils.getAudioInfo(file);
 	                    // A .cue file expands into its tracks; the info read for the cue file

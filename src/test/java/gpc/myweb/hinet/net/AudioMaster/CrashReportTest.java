@@ -1,10 +1,8 @@
 package gpc.myweb.hinet.net.AudioMaster;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.security.Permission;
 import java.time.Duration;
@@ -23,21 +21,18 @@ public class CrashReportTest {
 	final ServiceRig rig = new ServiceRig();
 
 	/**
-	 * Lists the folders, then the folder goes before it is tapped: listFiles gives null and the list dies in the app's
-	 * code on the main thread, whose uncaught exception Android's runtime hands to the default handler, as done here.
+	 * A fault in a task of the window's main thread, whose uncaught exception Android's runtime hands to the default
+	 * handler, as done here.
 	 */
 	void crash() throws Exception {
-		MyApplication.sdCardPaths[14] = rig.card.getPath();
-		File gone = rig.wav("Gone/a.wav", 8000, 1, 1000).getParentFile();
 		MainService s = rig.start(new Intent(rig.app, MainService.class));
-		shadowOf(s.listView).performItemClick(1);
-		ServiceRig.until("the folder listed", () -> s.listView.getCount() == 1);
-		new File(gone, "a.wav").delete();
-		gone.delete();
+		s.listView.post(() -> {
+			throw new IllegalStateException("a fault in the window");
+		});
 		try {
-			shadowOf(s.listView).performItemClick(0);
-			fail("the tap on a removed folder did not crash");
-		} catch (NullPointerException e) {
+			ServiceRig.idle();
+			fail("the fault did not reach the main thread");
+		} catch (IllegalStateException e) {
 			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
 		}
 		ServiceRig.until("ACRA done with the report", () -> rig.app.getFilesDir().list((dir, name) -> name.endsWith(".stacktrace")).length == 0);
@@ -79,9 +74,8 @@ public class CrashReportTest {
 			String raw = server.next(10);
 			assertNotNull(raw);
 			assertTrue(raw, raw.startsWith("Package: gpc.myweb.hinet.net.AudioMaster\n"));
-			assertTrue(raw, raw.contains("java.lang.NullPointerException"));
-			assertTrue(raw, raw.contains("at gpc.myweb.hinet.net.AudioMaster.AudioListAdapter.loadItems"));
-			assertTrue(raw, raw.contains("at gpc.myweb.hinet.net.AudioMaster.FileItemClickListener.onItemClick"));
+			assertTrue(raw, raw.contains("java.lang.IllegalStateException: a fault in the window"));
+			assertTrue(raw, raw.contains("at gpc.myweb.hinet.net.AudioMaster.CrashReportTest.lambda$crash"));
 			assertNull(server.next(1));
 		}
 

@@ -88,6 +88,13 @@ public class ListsTest {
 		return f;
 	}
 
+	// An AMR take's magic and one frame's header.
+	void amr(String path) throws Exception {
+		File f = new File(card, path);
+		f.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(f)) { out.write("#!AMR\n<".getBytes()); }
+	}
+
 	void index(File f, String title, String artist, String album, long duration) {
 		ContentValues row = new ContentValues();
 		row.put("_data", f.getAbsolutePath()); row.put("title", title); row.put("artist", artist); row.put("album", album); row.put("duration", duration);
@@ -137,10 +144,11 @@ public class ListsTest {
 		wav("AudioMaster_Record/Record0010.wav");
 		wav("AudioMaster_Record/Record0001.wav");
 		wav("Elsewhere/Record0003.wav");
+		amr("AudioMaster_Record/Record0004.amr");
 		open();
 		tap(0);
-		assertEquals(Arrays.asList("Record0001", "Record0002", "Record0010"), shown());
-		assertEquals("Voice Record (3)", title());
+		assertEquals(Arrays.asList("Record0001", "Record0002", "Record0004", "Record0010"), shown());
+		assertEquals("Voice Record (4)", title());
 	}
 
 	@Test
@@ -158,16 +166,13 @@ public class ListsTest {
 		wav("1/2/3/4/5/6/deeper.wav");
 		wav(".hidden/c.wav");
 		wav("Skip/d.wav");
+		amr("Voice/f.amr");
 		new File(card, "Skip/.nomedia").createNewFile();
 		open();
 		tap(1);
-		TextView empty = (TextView) service.listView.getEmptyView();
-		for (int i = 0; i < 500 && !empty.getText().toString().equals("No Files"); i++) {
-			Thread.sleep(10);
-			idle();
-		}
-		assertEquals(Arrays.asList("5", "Music"), shown());
-		assertEquals("Audio Folder (2)", title());
+		scanned();
+		assertEquals(Arrays.asList("5", "Music", "Voice"), shown());
+		assertEquals("Audio Folder (3)", title());
 		assertTrue(text(service.listAdapter.getView(1, null, service.listView), R.id.textView2).startsWith("Files: 4\n"));
 		tap(1);
 		assertEquals(10, service.listCategory);
@@ -176,6 +181,21 @@ public class ListsTest {
 		SongInfo two = (SongInfo) service.listAdapter.getItem(1);
 		assertEquals(30000, two.lastAccess);
 		assertEquals(30000, two.addedTime);
+		click(service.btnHome);
+		scanned();
+		new File(card, "Voice/f.amr").delete();
+		new File(card, "Voice").delete();
+		tap(2);
+		assertEquals("a folder removed after the scan opens empty", "Voice (0)", title());
+	}
+
+	// Waits for the folder scan that the audio folder list starts.
+	void scanned() throws InterruptedException {
+		TextView empty = (TextView) service.listView.getEmptyView();
+		for (int i = 0; i < 500 && !empty.getText().toString().equals("No Files"); i++) {
+			Thread.sleep(10);
+			idle();
+		}
 	}
 
 	@Test
