@@ -79,8 +79,9 @@ final class VisualizerView extends SurfaceView implements Runnable {
 
 
             // Every locked canvas is posted at the end of the same pass; nothing leaves the loop
-            // between the two calls.
+            // between the two calls. A surface destroyed since the check above gives no canvas.
             Canvas canvas = holder.lockCanvas();
+            if (canvas == null) continue;
             canvas.drawColor(0, PorterDuff.Mode.CLEAR);
             Paint fillpaint19 = new Paint();
             fillpaint19.setARGB(255, 55, 55, 55);

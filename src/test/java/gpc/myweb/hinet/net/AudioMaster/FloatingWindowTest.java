@@ -158,6 +158,11 @@ public class FloatingWindowTest {
 		assertEquals(256, s.spectrumData.length);
 		assertEquals(12, peakBin(s.spectrumData));
 		picture(s, "visualizer.png");
+		ShadowSurfaceViewSurface surface = Shadow.extract(s.visualizer);
+		surface.lost = true;
+		ServiceRig.until("a lock on a lost surface", () -> !surface.lost);
+		Bitmap last = surface.posted;
+		ServiceRig.until("a frame drawn after it", () -> surface.posted != last);
 
 		s.btnEject.performClick();
 		ServiceRig.until("playback stopped, back to the list", () -> !s.playbackRunning && s.listMode);

@@ -23,6 +23,8 @@ public class ShadowSurfaceViewSurface extends ShadowSurfaceView {
 	};
 	private Bitmap drawing;
 	volatile Bitmap posted;
+	/** Set by a test: the next lock finds the surface destroyed since its validity was checked, and gets no canvas. */
+	volatile boolean lost;
 
 	private final SurfaceHolder holder = new FakeSurfaceHolder() {
 		@Override
@@ -32,6 +34,10 @@ public class ShadowSurfaceViewSurface extends ShadowSurfaceView {
 
 		@Override
 		public Canvas lockCanvas() {
+			if (lost) {
+				lost = false;
+				return null;
+			}
 			drawing = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
 			return new Canvas(drawing);
 		}
