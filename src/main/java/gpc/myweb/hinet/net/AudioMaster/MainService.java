@@ -1700,6 +1700,7 @@ public class MainService extends Service {
     }
     
     static void recordLoop(MainService service){
+    	FileOutputStream stream = null;
     	try{
     		// A recording must not share the audio state with a playback loop that is still
     		// winding down, so wait until it has released everything.
@@ -1757,7 +1758,6 @@ public class MainService extends Service {
     		// written and the cleanup below still runs.
     		if (service.audioRecord.getState() == 1){
     			android.media.a_2 amrEncoder;
-    			FileOutputStream stream;
     			if (service.recordFormat == AudioFormat.WAV){
     				File file = new File(service.outputPath);
     				stream = new FileOutputStream(file, true);
@@ -1942,6 +1942,12 @@ public class MainService extends Service {
     		// Message 44 reports a failed start or write. The cleanup below still runs.
     		service.handler.sendEmptyMessage(44);
     	}
+    	// A take that failed to start or write lets go of the microphone and its file too.
+    	if (service.audioRecord != null) service.audioRecord.release();
+    	service.audioRecord = null;
+    	try{
+    		if (stream != null) stream.close();
+    	}catch (Exception e){}
     	
     	if (MyApplication.sdkVersion >= 8 && service.useSco && service.scoState > 0)
     		new API_LV_8().stopBluetoothSco(service.audioManager);

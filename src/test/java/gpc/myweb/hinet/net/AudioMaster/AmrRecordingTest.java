@@ -53,6 +53,20 @@ public class AmrRecordingTest {
 	}
 
 	@Test
+	public void aTakeWhoseFileCannotBeOpenedLetsGoOfTheMicrophone() throws Exception {
+		rig.prefs.edit().putString("rec_file_type", "3").commit();
+		rig.mic(440);
+		MainService s = rig.start(new Intent(rig.app, MainService.class));
+		File records = new File(rig.card, "AudioMaster_Record");
+		// A file stands where the record folder was.
+		assertTrue(new File(records, ".nomedia").delete() && records.delete() && records.createNewFile());
+		s.btnEjectRevert.performClick();
+		s.btnRecord.performClick();
+		ServiceRig.until("the take ended", () -> !s.playbackRunning && s.listMode);
+		assertNull("the recorder is released", s.audioRecord);
+	}
+
+	@Test
 	public void aChunkLongerThanTwiceTheBufferIsEncodedWhole() throws Exception {
 		AmrEncoderStandIn.register();
 		File amr = new File(rig.app.getFilesDir(), "chunk.amr");
