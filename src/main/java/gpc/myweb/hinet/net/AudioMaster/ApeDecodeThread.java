@@ -21,10 +21,10 @@ public final class ApeDecodeThread extends Thread {
 	private int readOffset = 0;
 
 	// status
-	private boolean running = false;
-	private boolean stopRequested = false;
-	private boolean paused = false;
-	private boolean endOfFile = false;
+	private volatile boolean running = false;
+	private volatile boolean stopRequested = false;
+	private volatile boolean paused = false;
+	private volatile boolean endOfFile = false;
 
 	// input buffer
 	private byte chunk[] = new byte[readBufferSize];

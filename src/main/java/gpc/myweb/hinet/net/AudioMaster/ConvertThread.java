@@ -66,6 +66,7 @@ final class ConvertThread extends Thread {
 			Wrapper.initLame(service.channels, service.recordSampleRate, bitrate, 1, 1);
 			
 			String path = info.path;
+			boolean failed = false;
 			try {
 				if (fileType == 2) {
 					service.flacDecoder = new FLACStreamDecoder(path);
@@ -161,12 +162,18 @@ final class ConvertThread extends Thread {
 				if (this.service.wavFile != null) this.service.wavFile.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				failed = true;
 			}
 			
 			// 将缓存中的编码数据写入到文件
 			Wrapper.flushFile(outputPath);
+			// A track that failed part way leaves no truncated MP3 behind.
+			if (failed) new File(outputPath).delete();
 			if (this.service.flacDecoder != null) this.service.flacDecoder.release();
 			if (this.service.apeDecoder != null) this.service.apeDecoder.stopDecoding();
+			try {
+				if (this.service.wavFile != null) this.service.wavFile.close();
+			} catch (Exception e) {}
 			this.service.releaseWakeLock();
 			Wrapper.closeMP3();// 关闭 MP3 解码
 			

@@ -1675,6 +1675,10 @@ public class MainService extends Service {
     	if (service.audioTrack != null) service.audioTrack.release();
     	if (service.flacDecoder != null) service.flacDecoder.release();
     	if (service.apeDecoder != null) service.apeDecoder.stopDecoding();
+    	// A loop that failed part way still closes its WAV file.
+    	try{
+    		if (service.wavFile != null) service.wavFile.close();
+    	}catch (Exception e){}
     	service.releaseWakeLock();
     	Wrapper.closeMP3();
     	service.apeDecoder = null;

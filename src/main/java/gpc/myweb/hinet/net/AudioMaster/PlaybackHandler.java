@@ -182,14 +182,15 @@ final class PlaybackHandler extends Handler {
 						if (oldCount == null) oldCount = 0L;
 						oldCount++;
 						playCounts.put(key, oldCount);
-						// Keeps the map near 25 entries by dropping the one with the lowest count.
-						// On a tie, the first one met in HashMap order is dropped.
+						// Keeps the map near 25 entries by dropping the one with the lowest count,
+						// other than the track just counted. On a tie, the first one met in HashMap
+						// order is dropped.
 						if (playCounts.size() >= 26) {// 删除播放次数最少的音轨
 							Long theLeast = 999999999999999L;
 							String key2 = "";
 							for (String item : playCounts.keySet()) {
 								Long count = playCounts.get(item);
-								if (count < theLeast) {
+								if (count < theLeast && !item.equals(key)) {
 									theLeast = count;
 									key2 = item;
 								}
