@@ -159,7 +159,6 @@ final class ConvertThread extends Thread {
 					// Hidden tracks stop at addedTime, even if the decoder has more data.
 					if (info.hidden && decodedWrite > info.addedTime) break;
 				}
-				if (this.service.wavFile != null) this.service.wavFile.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 				failed = true;

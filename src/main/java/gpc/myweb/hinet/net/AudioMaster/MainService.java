@@ -1667,7 +1667,6 @@ public class MainService extends Service {
     		// The loop ends with active still true only when the source ran out. A user stop
     		// clears active first, so finished tells the handler which of the two happened.
     		finished = service.active;
-    		if (service.wavFile != null) service.wavFile.close();
     	}catch (Exception e){
     		e.printStackTrace();
     	}
@@ -1675,7 +1674,7 @@ public class MainService extends Service {
     	if (service.audioTrack != null) service.audioTrack.release();
     	if (service.flacDecoder != null) service.flacDecoder.release();
     	if (service.apeDecoder != null) service.apeDecoder.stopDecoding();
-    	// A loop that failed part way still closes its WAV file.
+    	// The WAV file is closed here, whether the loop ended or failed part way.
     	try{
     		if (service.wavFile != null) service.wavFile.close();
     	}catch (Exception e){}
@@ -1938,15 +1937,14 @@ public class MainService extends Service {
     			}else if (service.recordFormat == AudioFormat.MP3 && !service.armed){
     				Wrapper.flushFile(service.outputPath);
     			}
-    			
-    			if (stream != null) stream.close();
     		}
     	}catch (Exception e){
     		e.printStackTrace();
     		// Message 44 reports a failed start or write. The cleanup below still runs.
     		service.handler.sendEmptyMessage(44);
     	}
-    	// A take that failed to start or write lets go of the microphone and its file too.
+    	// The take's file is closed here, and a take that failed to start or write lets go of the
+    	// microphone too.
     	if (service.audioRecord != null) service.audioRecord.release();
     	service.audioRecord = null;
     	try{
