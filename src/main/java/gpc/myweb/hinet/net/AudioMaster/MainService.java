@@ -24,6 +24,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.SpannableString;
@@ -2092,7 +2093,7 @@ public class MainService extends Service {
     	dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String currentTime = dateFormat.format(position);
 		
-		android.support.v4.app.y builder = new android.support.v4.app.y(context);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		
 		if (converting){
 			iconId = R.drawable.notification8;
@@ -2111,13 +2112,13 @@ public class MainService extends Service {
 				}else if (soundDetecting){
 					iconId = R.drawable.notification4;
 					if (useLed){
-						builder.b(Color.BLUE);
+						builder.setLights(Color.BLUE, 1000, 1000);
 						iconId = R.drawable.notification4;
 					}
 				}else{
 					iconId = R.drawable.notification2;
 					if (useLed){
-						builder.b(Color.RED);
+						builder.setLights(Color.RED, 1000, 1000);
 					}
 				}
 				
@@ -2136,16 +2137,16 @@ public class MainService extends Service {
 		// All PendingIntents use request code 0. Their distinct actions keep them apart.
 		PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0, notificationIntent, 0);
 		
-		builder.b(title);
-		builder.a(contentIntent);
-		builder.a(iconId);
-		builder.a(System.currentTimeMillis());
-		builder.a(context.getString(R.string.app_name));
+		builder.setContentText(title);
+		builder.setContentIntent(contentIntent);
+		builder.setSmallIcon(iconId);
+		builder.setWhen(System.currentTimeMillis());
+		builder.setContentTitle(context.getString(R.string.app_name));
 		
-		builder.a();
-		builder.c();
-		builder.b();
-		builder.d();
+		builder.setOngoing(true);
+		builder.setAutoCancel(false);
+		builder.setOnlyAlertOnce(true);
+		builder.setDefaults(0);
 		
 		boolean extraActions = false;
 		// Action buttons appear only from SDK 16 on, and only when playing, recording, paused or
@@ -2168,21 +2169,21 @@ public class MainService extends Service {
 			}else{
 				if (playing){
 					extraActions = true;
-					builder.a(android.R.drawable.ic_media_rew, context.getString(R.string.prev), p);
+					builder.addAction(android.R.drawable.ic_media_rew, context.getString(R.string.prev), p);
 					if (paused){
-						builder.a(android.R.drawable.ic_media_play, context.getString(R.string.play), p2);
+						builder.addAction(android.R.drawable.ic_media_play, context.getString(R.string.play), p2);
 					}else{
-						builder.a(android.R.drawable.ic_media_pause, context.getString(R.string.pause), p3);
+						builder.addAction(android.R.drawable.ic_media_pause, context.getString(R.string.pause), p3);
 					}
-					builder.a(android.R.drawable.ic_media_ff, context.getString(R.string.next), p4);
+					builder.addAction(android.R.drawable.ic_media_ff, context.getString(R.string.next), p4);
 				}else{
 					if (active || armed)
 					{
 						extraActions = true;
 						if (armed)
-							builder.a(android.R.drawable.ic_media_play, context.getString(R.string.rec), p2);
+							builder.addAction(android.R.drawable.ic_media_play, context.getString(R.string.rec), p2);
 						else
-							builder.a(android.R.drawable.ic_media_pause, context.getString(R.string.pause), p3);
+							builder.addAction(android.R.drawable.ic_media_pause, context.getString(R.string.pause), p3);
 					}
 				}
 			}
@@ -2190,11 +2191,11 @@ public class MainService extends Service {
 		
 		Notification notification;
 		if (extraActions){
-			android.support.v4.app.z bigStyle = new android.support.v4.app.z(builder);
+			NotificationCompat.InboxStyle bigStyle = new NotificationCompat.InboxStyle(builder);
 			if (converting){
 				String[] strArray = convertFileName.split("\n");
 				for (String element: strArray)
-					bigStyle.a(element);
+					bigStyle.addLine(element);
 			}else if (playing && currentTrack != null){
 				String bitRate = currentTrack.trackNo / 1000 + "KBps ";
 				// -1000 and -2000 are the VBR and ABR markers, matching playTrack.
@@ -2205,30 +2206,30 @@ public class MainService extends Service {
 				bitRate = "["+currentTrack.album.toUpperCase()+"]" + " " + currentTrack.rating / 1000 + "KHz " + bitRate + currentTrack.priority + "CH";
 				
 				int percent = (int) (100 * position / currentTrack.addedTime);
-				bigStyle.a(currentTime + " / " + dateFormat.format(currentTrack.addedTime) + " [" + percent + "%]");
-				bigStyle.a(bitRate);
+				bigStyle.addLine(currentTime + " / " + dateFormat.format(currentTrack.addedTime) + " [" + percent + "%]");
+				bigStyle.addLine(bitRate);
 				
 				// "\r" separates the title from the artist so each gets its own colour.
 				String bigText = currentTrack.title+"\r "+currentTrack.artist;
 				SpannableString ss = new SpannableString(bigText);
 				ss.setSpan(new ForegroundColorSpan(Color.rgb(0xfa, 0xaf, 0x9a)), 0, bigText.indexOf("\r"), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				ss.setSpan(new ForegroundColorSpan(Color.rgb(0x97, 0xb4, 0xfd)), bigText.indexOf("\r"), bigText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				bigStyle.a(ss);
-				bigStyle.a(currentTrack.path);
+				bigStyle.addLine(ss);
+				bigStyle.addLine(currentTrack.path);
 			}else if (active || armed){
-				bigStyle.a(currentTime + " " + recordFormat + " " + recordSampleRate/1000+"KHz");
-				bigStyle.a(new File(outputPath).getName());
-				bigStyle.a(new File(outputPath).getAbsolutePath());
+				bigStyle.addLine(currentTime + " " + recordFormat + " " + recordSampleRate/1000+"KHz");
+				bigStyle.addLine(new File(outputPath).getName());
+				bigStyle.addLine(new File(outputPath).getAbsolutePath());
 			}else{
-				bigStyle.a(title);
+				bigStyle.addLine(title);
 			}
-			notification = bigStyle.a();
+			notification = bigStyle.build();
 			
 			if (MyApplication.sdkVersion >= 16){
 				new API_LV16().show_icon(notification);
 			}
 		}else{
-			notification = builder.e();
+			notification = builder.build();
 			
 			if (MyApplication.sdkVersion >= 16){
 				new API_LV16().hide_icon(notification);
