@@ -6,16 +6,16 @@ import android.view.KeyEvent;
 
 public class MyRelativeLayout extends RelativeLayout {
 	
-	private a_2 a = null;
+	private KeyEventListener keyEventListener = null;
 	
-	public final void a(a_2 h){
-		a = h;
+	public final void setKeyEventListener(KeyEventListener h){
+		keyEventListener = h;
 	}
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {	
-		if( a != null )
-			a.a( event );
+		if( keyEventListener != null )
+			keyEventListener.onKeyEvent( event );
 		return false;
 	}
 

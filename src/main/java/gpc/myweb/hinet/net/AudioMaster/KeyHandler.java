@@ -3,7 +3,7 @@ package gpc.myweb.hinet.net.AudioMaster;
 import android.view.KeyEvent;
 import android.view.View;
 
-final class KeyHandler implements android.widget.a_2 {
+final class KeyHandler implements android.widget.KeyEventListener {
     final MainService service;
 
     KeyHandler(MainService mainservice) {
@@ -12,7 +12,7 @@ final class KeyHandler implements android.widget.a_2 {
     }
 
     @Override
-    public final void a(KeyEvent keyevent) {
+    public final void onKeyEvent(KeyEvent keyevent) {
         // Delete clears the whole file name at once, and only while the field is shown; other keys
         // matter only in list mode.
         if (keyevent.getKeyCode() == KeyEvent.KEYCODE_DEL) {

@@ -243,7 +243,7 @@ public class MainService extends Service {
     
     private int windowWidth = 0;
     private int windowHeight = 0;
-    private android.widget.a_2 keyHandler = new KeyHandler(this);
+    private android.widget.KeyEventListener keyHandler = new KeyHandler(this);
     AdapterView.OnItemClickListener itemClickListener = new FileItemClickListener(this);
     private View.OnLongClickListener longClickListener = new ControlLongClickListener(this);
     private SeekBar.OnSeekBarChangeListener progressChangeListener = new SeekBarChangeListener(this);
@@ -1037,7 +1037,7 @@ public class MainService extends Service {
 	        /* Show floating window */
 	        overlayLayout = (MyRelativeLayout) LayoutInflater.from(context).inflate(R.layout.activity_main, null);
 			
-			overlayLayout.a(keyHandler);
+			overlayLayout.setKeyEventListener(keyHandler);
     		
 			categoryListPanel = (LinearLayout) overlayLayout.findViewById(R.id.category_and_list);
 			
@@ -1761,7 +1761,7 @@ public class MainService extends Service {
     		// 1 is AudioRecord.STATE_INITIALIZED. If the recorder failed to initialise, nothing is
     		// written and the cleanup below still runs.
     		if (service.audioRecord.getState() == 1){
-    			android.media.a_2 amrEncoder;
+    			android.media.AmrWriter amrEncoder;
     			if (service.recordFormat == AudioFormat.WAV){
     				File file = new File(service.outputPath);
     				stream = new FileOutputStream(file, true);
@@ -1782,7 +1782,7 @@ public class MainService extends Service {
     					stream.flush();
     				}
     			}else if (service.recordFormat == AudioFormat.AMR){
-    				amrEncoder = new android.media.a_2(service.recordBufferSize);
+    				amrEncoder = new android.media.AmrWriter(service.recordBufferSize);
     				File file = new File(service.outputPath);
     				stream = new FileOutputStream(file, true);
     				// The same append rule applies to AMR: the six-byte magic is written only for
@@ -1893,7 +1893,7 @@ public class MainService extends Service {
     							}catch (Exception e){}
     						}else if (service.recordFormat == AudioFormat.AMR){
     							try{
-    								amrEncoder.a(bs, stream);
+    								amrEncoder.write(bs, stream);
     							}catch (Exception e){
     								e.printStackTrace();
     							}
@@ -1907,7 +1907,7 @@ public class MainService extends Service {
     			service.audioRecord = null;
     			
     			if (service.recordFormat == AudioFormat.AMR){
-    				amrEncoder.a(stream);
+    				amrEncoder.flush(stream);
     			}else if (service.recordFormat == AudioFormat.WAV){
     				// patch RIFF and data chunk sizes
     				try{

@@ -71,9 +71,9 @@ public class AmrRecordingTest {
 		AmrEncoderStandIn.register();
 		File amr = new File(rig.app.getFilesDir(), "chunk.amr");
 		try (FileOutputStream out = new FileOutputStream(amr)) {
-			android.media.a_2 encoder = new android.media.a_2(1);
-			encoder.a(new byte[1000], out);
-			encoder.a(out);
+			android.media.AmrWriter encoder = new android.media.AmrWriter(1);
+			encoder.write(new byte[1000], out);
+			encoder.flush(out);
 		}
 		// Three whole 320-byte blocks and the 40 bytes left: four frames.
 		assertEquals(4 * 32, amr.length());

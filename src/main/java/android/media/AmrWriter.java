@@ -4,15 +4,15 @@ import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public final class a_2 {
+public final class AmrWriter {
 	// 累積等待送去編碼的 byte[]
-	private byte[] a = null;
-	// a 已經存多少 byte
-	private int b = 0;
+	private byte[] buffer = null;
+	// buffer 已經存多少 byte
+	private int buffered = 0;
 	
 	public
-	a_2 (int pcmPkMultiplier){  // 緩衝區大小為 320 bytes 的倍數
-		a = new byte[320*pcmPkMultiplier];		
+	AmrWriter (int pcmPkMultiplier){  // 緩衝區大小為 320 bytes 的倍數
+		buffer = new byte[320*pcmPkMultiplier];		
 	}
 	
 	/** 編碼 pcmToAmr 並且寫入到 daf
@@ -21,36 +21,36 @@ public final class a_2 {
 	 * @param daf
 	 * @throws IOException
 	 */
-	public final void a(final byte[] pcmToAmr, final FileOutputStream daf)
+	public final void write(final byte[] pcmToAmr, final FileOutputStream daf)
 			throws IOException {
 		// 本次要複製進緩衝區的長度
 		int leftCount = pcmToAmr.length;
 		// 若放不進緩衝區則剩下來暫時用不到的陣列放這裡
 		byte[] leftToBuf = null;
 		// 若本次緩衝區與 pcm 合併起來會超長
-		if (pcmToAmr.length + b > a.length) {
+		if (pcmToAmr.length + buffered > buffer.length) {
 			// 需要複製的大小則為緩衝區還沒插入的大小
-			leftCount = a.length - b;
+			leftCount = buffer.length - buffered;
 			// 然後把剩下來的 pcm 資料填給 leftToBuf
-			leftToBuf = new byte[(pcmToAmr.length + b)
-					- a.length];
+			leftToBuf = new byte[(pcmToAmr.length + buffered)
+					- buffer.length];
 			System.arraycopy(pcmToAmr, leftCount, leftToBuf, 0, leftToBuf.length);
 		}
 		// 把需要插入緩衝區的資料複製進緩衝區
 
-		System.arraycopy(pcmToAmr, 0, a, b, leftCount);
-		// b 正好代表下一次插入緩衝區的位置
-		b += leftCount;
+		System.arraycopy(pcmToAmr, 0, buffer, buffered, leftCount);
+		// buffered 正好代表下一次插入緩衝區的位置
+		buffered += leftCount;
 		// 若此時緩衝區已滿,代表可以直接拿去編碼了
-		if (b >= a.length) {
+		if (buffered >= buffer.length) {
 			// 編碼 amr 音訊
-			b(a, daf);
+			encode(buffer, daf);
 			// 歸零已插入緩衝區的位置
-			b = 0;
+			buffered = 0;
 		}
 		// 若此時本次 pcm 還有剩餘 byte[] 尚未放入緩衝區則放入緩衝區
 		if (leftToBuf != null) {
-			a(leftToBuf, daf);
+			write(leftToBuf, daf);
 		}
 	}
 
@@ -60,11 +60,11 @@ public final class a_2 {
 	 *            寫至此檔案
 	 * @throws IOException
 	 */
-	public final void a(FileOutputStream daf) throws IOException {
-		if (b > 0) {
-			byte[] buf = new byte[b];
-			System.arraycopy(a, 0, buf, 0, b);
-			b(buf, daf);
+	public final void flush(FileOutputStream daf) throws IOException {
+		if (buffered > 0) {
+			byte[] buf = new byte[buffered];
+			System.arraycopy(buffer, 0, buf, 0, buffered);
+			encode(buf, daf);
 		}
 	}
 
@@ -76,7 +76,7 @@ public final class a_2 {
 	 *            FileOutputStream
 	 * @throws IOException
 	 */
-	private final static void b(byte[] pcm, FileOutputStream daf)
+	private final static void encode(byte[] pcm, FileOutputStream daf)
 			throws IOException {
 		// 把pcm byte 陣列存到 buffer 這個記憶體內
 		ByteArrayInputStream bain = new ByteArrayInputStream(pcm);

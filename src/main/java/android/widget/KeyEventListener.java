@@ -1,0 +1,7 @@
+package android.widget;
+
+import android.view.KeyEvent;
+
+public interface KeyEventListener {
+	void onKeyEvent(KeyEvent event);
+}
