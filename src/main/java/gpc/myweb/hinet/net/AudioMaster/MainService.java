@@ -1585,7 +1585,7 @@ public class MainService extends Service {
     					// spectrum view is on screen.
     					if (service.viewMode != 4 && !service.screenOff && !service.hidden && !service.listMode
     							&& service.analyzeThread == null){
-    						service.analyzeThread = new ByteChunkProcessorA(service, bs);
+    						service.analyzeThread = new ApeChunkProcessor(service, bs);
     						service.analyzeThread.start();
     					}
     				}else if (type == 2){
@@ -1603,7 +1603,7 @@ public class MainService extends Service {
     					service.audioTrack.flush();
     					if (service.viewMode != 4 && !service.screenOff && !service.hidden && !service.listMode
     							&& service.analyzeThread == null){
-    						service.analyzeThread = new ByteChunkProcessorB(service, bs);
+    						service.analyzeThread = new FlacChunkProcessor(service, bs);
     						service.analyzeThread.start();
     					}
     				}else if (type == 1){
@@ -1638,7 +1638,7 @@ public class MainService extends Service {
     						service.audioTrack.flush();
     						if (service.viewMode != 4 && !service.screenOff && !service.hidden && !service.listMode
     								&& service.analyzeThread == null){
-    							service.analyzeThread = new ByteChunkProcessorC(service, bs);
+    							service.analyzeThread = new WavChunkProcessor(service, bs);
     							service.analyzeThread.start();
     						}
     					}else{
@@ -1845,7 +1845,7 @@ public class MainService extends Service {
     					boolean skip = false;
     					if ((service.soundDetection || (service.viewMode != 4 && !service.screenOff && !service.hidden))
     							&& service.analyzeThread == null){
-    						service.analyzeThread = new ByteChunkProcessorD(service, bs);
+    						service.analyzeThread = new RecordChunkProcessor(service, bs);
     						service.analyzeThread.start();
     					}
     					

@@ -3,10 +3,10 @@ package gpc.myweb.hinet.net.AudioMaster;
 /**
  * Feeds one byte chunk to the renderer and analyzer on its own thread, then reports completion.
  */
-final class ByteChunkProcessorD extends Thread {
+final class FlacChunkProcessor extends Thread {
 private final byte data[];
 final MainService service;
-ByteChunkProcessorD(MainService service , byte[] data)
+FlacChunkProcessor(MainService service,byte[] data)
 {
         super();
         this.service=service;
@@ -17,7 +17,7 @@ public final void run()
 {
         if(service.levelMeter != null)
                 service.levelMeter.writeBytes(data);
-        // The byte length is compared with bufferSize * 2 * channels, since each sample is two bytes.
+        // Two bytes per sample and channel, hence bufferSize * 2 * channels. Shorter chunks are drawn, not analyzed.
         if(service.audioAnalyzer != null && data.length >= service.bufferSize * 2 * service.channels)
                 service.spectrumData = service.audioAnalyzer.computeSpectrum(data, service.channels);
         MainService.clearAnalyzeThread(service);

@@ -4,10 +4,10 @@ package gpc.myweb.hinet.net.AudioMaster;
  * Feeds one byte chunk to the renderer and analyzer off the caller's thread, then reports
  * completion.
  */
-final class ByteChunkProcessorC extends Thread {
+final class WavChunkProcessor extends Thread {
 private final byte data[];
 final MainService service;
-ByteChunkProcessorC(MainService service,byte[] data)
+WavChunkProcessor(MainService service,byte[] data)
 {
         super();
         this.service=service;

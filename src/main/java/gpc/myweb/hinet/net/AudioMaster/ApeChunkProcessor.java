@@ -4,10 +4,10 @@ package gpc.myweb.hinet.net.AudioMaster;
  * Feeds one byte chunk to the renderer and analyzer off the caller's thread, then reports
  * completion.
  */
-final class ByteChunkProcessorA extends Thread {
+final class ApeChunkProcessor extends Thread {
 private final byte data[];
 final MainService service;
-ByteChunkProcessorA(MainService service,byte[] data)
+ApeChunkProcessor(MainService service,byte[] data)
 {
         super();
         this.service=service;
