@@ -178,25 +178,25 @@ final class AudioListAdapter extends BaseAdapter {
 		                    if(songInfo != null) {
 			                    // "Recently Added" keeps only files from the last week
 			                    if(service.listCategory==6 ) {
-			                      // playCount holds a millisecond timestamp here, and the
+			                      // lastModified holds a millisecond timestamp, and the
 			                      // difference is truncated to whole hours. Two days ago gives 48
 			                      // and is kept. Eight days gives 192 and a future timestamp gives
 			                      // a negative value; both are dropped.
-			                      long long1=(lengthMS-songInfo.playCount)/1000/3600;
+			                      long long1=(lengthMS-songInfo.lastModified)/1000/3600;
 			                      toAdd=(long1>=0 && long1<24*7);
 			                    }
 		                    	if(toAdd) {
-		                        songInfo.checked = false;
+		                        songInfo.scanned = false;
 				                // The columns land in differently named fields: title into artist,
 				                // artist into genre, album into year, and the duration in
-				                // milliseconds into addedTime. getView formats addedTime as the
+				                // milliseconds into duration. getView formats duration as the
 				                // track length and shows the detailed subtitle only when it is
 				                // above zero.
 				                songInfo.artist = cursor.getString(1);
 				                songInfo.genre = cursor.getString(2);
 				                songInfo.year = cursor.getString(3);
-				                songInfo.addedTime = cursor.getLong(4);
-				                songInfo.rating = 0;
+				                songInfo.duration = cursor.getLong(4);
+				                songInfo.sampleRate = 0;
 				                items.add(songInfo);
 		                		}
 		                    }
@@ -235,12 +235,12 @@ final class AudioListAdapter extends BaseAdapter {
 	                    {
 		                    SongInfo songInfo = AudioFileUtils.getAudioInfo(new File(cursor_1.getString(0)));
 		                    if(songInfo != null) {
-		                        songInfo.checked = false;
+		                        songInfo.scanned = false;
 				                songInfo.artist = cursor_1.getString(1);
 				                songInfo.genre = cursor_1.getString(2);
 				                songInfo.year = cursor_1.getString(3);
-				                songInfo.addedTime = cursor_1.getLong(4);
-				                songInfo.rating = 0;
+				                songInfo.duration = cursor_1.getLong(4);
+				                songInfo.sampleRate = 0;
 				                items.add(songInfo);
 		                    }
 	                    }
@@ -279,10 +279,10 @@ final class AudioListAdapter extends BaseAdapter {
 			                // parts.
 			                songInfo.path = "ARTIST_" + artist_2 + "ARTIST_" + songs + "ARTIST_" + albums;
 			                songInfo.artist = albums;
-			                songInfo.playCount = 0L;
+			                songInfo.lastModified = 0L;
 			                songInfo.title = artist_2;
-			                songInfo.album = "directory_artist";
-			                songInfo.checked = true;
+			                songInfo.type = "directory_artist";
+			                songInfo.scanned = true;
 			                items.add(songInfo);
 	                    }
 	                if(cursor_2 != null)
@@ -318,10 +318,10 @@ final class AudioListAdapter extends BaseAdapter {
 		                    // case reads back as parts[1..3].
 		                    songInfo.path = "ALBUM_" + albums + "ALBUM_" + songs + "ALBUM_" + artist_6;
 		                    songInfo.artist = artist_6;
-		                    songInfo.playCount = 0L;
+		                    songInfo.lastModified = 0L;
 		                    songInfo.title = albums;
-		                    songInfo.album = "directory_album";
-		                    songInfo.checked = true;
+		                    songInfo.type = "directory_album";
+		                    songInfo.scanned = true;
 		                    items.add(songInfo);
 	                    }
 	                if(cursor_3 != null)
@@ -356,11 +356,11 @@ final class AudioListAdapter extends BaseAdapter {
 			                            long lastModified=Long.parseLong(amString[1]);
 			                            for(int y=0;y<asongInfo.length;y++) {
 			                                // A track is picked when the key after "*" equals its
-			                                // lastAccess. A bad number or a null parse result
+			                                // startTime. A bad number or a null parse result
 			                                // drops the entry, and the list is saved once after
 			                                // the loop. Entries splitting into fewer than two
 			                                // parts stay as they are.
-			                                if(asongInfo[y].lastAccess == lastModified) {
+			                                if(asongInfo[y].startTime == lastModified) {
 			                                	items.add(asongInfo[y]);
 			                                }
 			                            	
@@ -386,7 +386,7 @@ final class AudioListAdapter extends BaseAdapter {
 		                if(playFavoriteChanged) service.savePlayedList();
 	            	} else {
 	            		// Each key is a file path or a "<cue path>*<key>" entry mapped to its
-	            		// count. The count goes into modifiedTime, which getView shows as the play
+	            		// count. The count goes into playCount, which getView shows as the play
 	            		// counter. Entries that fail to load are skipped but stay in the map.
 	            		HashMap hmplayed=MainService.loadPlayCounts();
 	            		Iterator itplayed=hmplayed.keySet().iterator();
@@ -400,8 +400,8 @@ final class AudioListAdapter extends BaseAdapter {
 			                            SongInfo asongInfo[] = AudioFileUtils.parseCueSheet(amString[0], service.context);
 			                            long lastModified=Long.parseLong(amString[1]);
 			                            for(int y=0;y<asongInfo.length;y++) {
-			                                if(asongInfo[y].lastAccess == lastModified) {
-			                                	asongInfo[y].modifiedTime=lastUsed;	
+			                                if(asongInfo[y].startTime == lastModified) {
+			                                	asongInfo[y].playCount=lastUsed;	
 				                                items.add(asongInfo[y]);
 			                                }
 			                            	
@@ -414,7 +414,7 @@ final class AudioListAdapter extends BaseAdapter {
 				                 file7 = new File(pathStr);
 				                SongInfo songInfo = AudioFileUtils.getAudioInfo(file7);
 				                if(songInfo != null) {
-				                	songInfo.modifiedTime=lastUsed;
+				                	songInfo.playCount=lastUsed;
 				                	items.add(songInfo);
 				                }
 			                }
@@ -447,10 +447,10 @@ final class AudioListAdapter extends BaseAdapter {
 					                songInfo.length = Integer.valueOf(parts[2]).intValue();
 					                songInfo.path = fileTemp;
 					                songInfo.artist = parts[3];
-					                songInfo.playCount = 0L;
+					                songInfo.lastModified = 0L;
 					                songInfo.title = parts[1];
-					                songInfo.album = "directory_album";
-					                songInfo.checked = true;
+					                songInfo.type = "directory_album";
+					                songInfo.scanned = true;
 					                items.add(songInfo);
 				                } catch(Exception exception) {
 				                	service.favorites.remove(fileTemp);
@@ -464,10 +464,10 @@ final class AudioListAdapter extends BaseAdapter {
 					                songInfo.length = Integer.valueOf(parts[2]).intValue();
 					                songInfo.path = fileTemp;
 					                songInfo.artist = parts[3];
-					                songInfo.playCount = 0L;
+					                songInfo.lastModified = 0L;
 					                songInfo.title = parts[1];
-					                songInfo.album = "directory_artist";
-					                songInfo.checked = true;
+					                songInfo.type = "directory_artist";
+					                songInfo.scanned = true;
 					                items.add(songInfo);
 				                } catch(Exception exception_1) {
 				                	service.favorites.remove(fileTemp);
@@ -481,7 +481,7 @@ final class AudioListAdapter extends BaseAdapter {
 			                            SongInfo asongInfo[] = AudioFileUtils.parseCueSheet(amString[0], service.context);
 			                            long lastModified=Long.parseLong(amString[1]);
 			                            for(int y=0;y<asongInfo.length;y++) {
-			                                if(asongInfo[y].lastAccess == lastModified) {
+			                                if(asongInfo[y].startTime == lastModified) {
 			                                	items.add(asongInfo[y]);
 			                                }
 			                            	
@@ -637,31 +637,31 @@ final class AudioListAdapter extends BaseAdapter {
 	        holder.subtitle.setVisibility(View.VISIBLE);
 	        holder.checkBox.setVisibility(View.VISIBLE);
 	        SongInfo song = (SongInfo) items.get(position);
-	        calendar.setTimeInMillis(song.playCount);
-	        // Rows still unchecked get their details loaded on first display; album and artist
-	        // rows are created with checked true and skip this.
-	        if(!song.checked){
+	        calendar.setTimeInMillis(song.lastModified);
+	        // Rows not yet scanned get their details loaded on first display; album and artist
+	        // rows are created scanned and skip this.
+	        if(!song.scanned){
 	            AudioFileUtils.fillAudioInfo(song, service.context);
 	          }
 	        holder.title.setText(song.title);
-	        if(song.addedTime>0) { 
+	        if(song.duration>0) { 
                 // The value is shown divided by 1000 with a KHz label: 44100 gives 44.
-                int f = song.rating / 1000;
+                int f = song.sampleRate / 1000;
                 String sSize = AudioFileUtils.formatSize(song.length);
                 String modified="";
-                if(song.addedTime>0) {
+                if(song.duration>0) {
                   // Formatting in GMT adds no zone offset, so the millisecond duration reads as a
                   // plain clock time. 245000 gives 00:04:05, and lengths of 24 hours or more wrap
                   // around.
                   SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
                   simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));                  
-                  modified=simpleDateFormat.format(song.addedTime);
+                  modified=simpleDateFormat.format(song.duration);
                 }
                 String s = "";
-                // Integer division truncates toward zero. 320000 gives "320Kbps", and any trackNo
-                // from -999 to 999 gives 0 and "????Kbps". The -1 and -2 cases need trackNo in
+                // Integer division truncates toward zero. 320000 gives "320Kbps", and any bitRate
+                // from -999 to 999 gives 0 and "????Kbps". The -1 and -2 cases need bitRate in
                 // -1000..-1999 and -2000..-2999.
-                int iBitrate=song.trackNo/1000;
+                int iBitrate=song.bitRate/1000;
                 if(iBitrate>0)
                 	s=iBitrate+"Kbps";
                 else if(iBitrate==-1)
@@ -671,8 +671,8 @@ final class AudioListAdapter extends BaseAdapter {
                 else if(iBitrate==0)
                 	s="????Kbps";
                 String counter="";
-                if(song.modifiedTime>0) counter=service.context.getString(R.string.play_counter) + " " + 
-                    song.modifiedTime+"  ";
+                if(song.playCount>0) counter=service.context.getString(R.string.play_counter) + " " + 
+                    song.playCount+"  ";
 	      		// The spans below find their borders by the "\r", "KHz\r" and first "\r\n"
 	      		// separators. Reordering these parts or changing a separator shifts the colours,
 	      		// and a missing one makes indexOf return -1 and setSpan throw.
@@ -688,26 +688,26 @@ final class AudioListAdapter extends BaseAdapter {
 	      		holder.subtitle.setText(ss1);
 	         }
 	        else
-	        	if(song.album.equals("directory_artist"))
+	        	if(song.type.equals("directory_artist"))
 	               holder.subtitle.setText(service.context.getString(R.string.file_counter) + " " + 
 	                    song.length+"\n"+service.context.getString(R.string.album_counter) + " " + 
 	                    song.artist); else
-	                if(song.album.equals("directory_album"))
+	                if(song.type.equals("directory_album"))
 	                    holder.subtitle.setText(service.context.getString(R.string.file_counter) + " " + 
 	                        song.length+"\n"+service.context.getString(R.string.artist) + " " + 
 	                        song.artist); else
-	                    if(song.album.equals("directory"))
+	                    if(song.type.equals("directory"))
 	                        holder.subtitle.setText(service.context.getString(R.string.file_counter) + " " + 
 	                            song.length+"\n"+calendar.getTime().toLocaleString()+"\n"+song.path);
 	                    	else
 	                    		holder.subtitle.setText(calendar.getTime().toLocaleString());
-	        if(song.album.equals("mp3"))
+	        if(song.type.equals("mp3"))
 	            holder.icon.setImageResource(R.drawable.file_mp3);
 	        else
-	            if(song.album.equals("wav"))
+	            if(song.type.equals("wav"))
 	                holder.icon.setImageResource(R.drawable.file_wav);
 	            else
-	                if(song.album.equals("flac")) {
+	                if(song.type.equals("flac")) {
 		                // Hidden flac and ape tracks get the cue variant of the icon.
 		                if(song.hidden)
 		                	holder.icon.setImageResource(R.drawable.file_flac_cue);
@@ -715,10 +715,10 @@ final class AudioListAdapter extends BaseAdapter {
 	                    holder.icon.setImageResource(R.drawable.file_flac);
 		                }
 	                else
-	                    if(song.album.equals("amr"))
+	                    if(song.type.equals("amr"))
 	                        holder.icon.setImageResource(R.drawable.file_amr);
 	                    else
-	                        if(song.album.equals("ape")) {
+	                        if(song.type.equals("ape")) {
 		                if(song.hidden)
 		                	holder.icon.setImageResource(R.drawable.file_ape_cue);
 		                else
@@ -726,17 +726,17 @@ final class AudioListAdapter extends BaseAdapter {
 	                    }
 	                    else {
 	                        // This must be tested before the generic "directory" check, since that
-	                        // folder also carries album "directory".
-	                        if(song.title.equals("AudioMaster_MP3") && song.album.equals("directory"))
+	                        // folder also carries type "directory".
+	                        if(song.title.equals("AudioMaster_MP3") && song.type.equals("directory"))
 	                            holder.icon.setImageResource(R.drawable.folder_convert);
 	                        else
-	                            if(song.album.equals("directory"))
+	                            if(song.type.equals("directory"))
 		                            holder.icon.setImageResource(R.drawable.folder_music);
 	                            else
-	                                if(song.album.equals("directory_album"))
+	                                if(song.type.equals("directory_album"))
 	                                    holder.icon.setImageResource(R.drawable.file_album);
 	                                else
-	                                    if(song.album.equals("directory_artist"))
+	                                    if(song.type.equals("directory_artist"))
 	                                        holder.icon.setImageResource(R.drawable.file_artist);
 	                                    else
 	                                    	holder.icon.setImageBitmap(null);
@@ -759,9 +759,9 @@ final class AudioListAdapter extends BaseAdapter {
 	        // Width 0 hides the checkbox column while the view stays visible; 40 dp shows it.
 	        RelativeLayout.LayoutParams params= (RelativeLayout.LayoutParams) holder.checkBox.getLayoutParams();
 	        if(selectAllMode) {
-	        	if(!song.album.startsWith("directory")) {
+	        	if(!song.type.startsWith("directory")) {
 	        		 params.width= (int)(40*service.density);
-	        	     if(song.favorite)
+	        	     if(song.selected)
 	        	    	 holder.checkBox.setImageResource(R.drawable.btn_check_on);
 	        	     else
 	        	    	 holder.checkBox.setImageResource(R.drawable.btn_check_off);
@@ -772,11 +772,11 @@ final class AudioListAdapter extends BaseAdapter {
 	        	if(selectFilesMode) {
 		        	// In file selection, hidden tracks and directory rows cannot be checked;
 		        	// select-all excludes only directory rows.
-		        	if((song.hidden ||song.album.startsWith("directory")) ) {
+		        	if((song.hidden ||song.type.startsWith("directory")) ) {
 		        		params.width=0;
 		        	} else {
 			        	 params.width= (int)(40*service.density);
-				           if(song.favorite)
+				           if(song.selected)
 			         	    	 holder.checkBox.setImageResource(R.drawable.btn_check_on);
 			         	     else
 			         	    	 holder.checkBox.setImageResource(R.drawable.btn_check_off);
@@ -813,8 +813,8 @@ final class AudioListAdapter extends BaseAdapter {
         if(adapter.items!=null)
         {
             for(int i=0;i<adapter.items.size();i++) {
-                // In the selection modes the favorite flag is what draws a row as checked.
-                if(((SongInfo)(adapter.items.get(i))).favorite)
+                // In the selection modes the selected flag is what draws a row as checked.
+                if(((SongInfo)(adapter.items.get(i))).selected)
                     return true;
             }
         }
@@ -826,9 +826,9 @@ final class AudioListAdapter extends BaseAdapter {
         {
             List list = new ArrayList();
             for(int i=0;i<items.size();i++) {
-                if(((SongInfo)(items.get(i))).favorite) 
+                if(((SongInfo)(items.get(i))).selected) 
                 {
-                  ((SongInfo)(items.get(i))).favorite = false;
+                  ((SongInfo)(items.get(i))).selected = false;
                   list.add(((SongInfo)(items.get(i))).path);
                 }
             }

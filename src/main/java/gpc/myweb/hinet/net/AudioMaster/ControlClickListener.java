@@ -46,9 +46,8 @@ final class ControlClickListener implements View.OnClickListener
                             service.btnConvert.setImageResource(R.drawable.btn_convert);
                             List list=new ArrayList();
                             for(SongInfo song:(List<SongInfo>) service.listAdapter.items){
-                            	// Songs with the favorite flag set are the ones handed to
-                            	// convertSongs.
-                            	if(song.favorite)
+                            	// The selected songs are the ones handed to convertSongs.
+                            	if(song.selected)
                             		list.add(song);
                             }
                             MainService.showConvertDialog(service, ((SongInfo[]) (list.toArray(new SongInfo[list.size()]))));

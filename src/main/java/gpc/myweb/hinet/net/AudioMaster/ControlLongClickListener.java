@@ -45,10 +45,10 @@ final class ControlLongClickListener implements android.view.View.OnLongClickLis
                 MainService.startBackgroundThread(service);
                 // Every row takes the inverse of the first row's state, so a mixed list becomes
                 // all selected or all cleared depending on row 0.
-                boolean flag = !((SongInfo) service.listAdapter.items.get(0)).favorite;
+                boolean flag = !((SongInfo) service.listAdapter.items.get(0)).selected;
                 SongInfo songinfo;
                 for (Iterator iterator = service.listAdapter.items.iterator(); iterator
-                    .hasNext(); songinfo.favorite = flag)
+                    .hasNext(); songinfo.selected = flag)
                     songinfo = (SongInfo) iterator.next();
 
                 service.listAdapter.notifyDataSetChanged();

@@ -35,21 +35,21 @@ final class ConvertThread extends Thread {
 		for (int j = 0; j < tracks.length && service.active; j++) {
 			SongInfo info = tracks[j];
 			if (!info.hidden) AudioFileUtils.fillAudioInfo(info, service.context);
-			service.recordSampleRate = info.rating;
-			service.channels = info.priority;
-			service.encoding = info.order;
+			service.recordSampleRate = info.sampleRate;
+			service.channels = info.channels;
+			service.encoding = info.bytesPerSample;
 			// Capped at 2 because decoded bytes are turned into 16-bit shorts before encoding.
 			if (service.encoding > 2) service.encoding = 2;
 			String bitrateInfo = bitrate + "kbps ";
 			if (bitrate == 0) bitrateInfo = "VBR ";
-			String text = info.album.toUpperCase() + " " + service.context.getString(R.string.convert) + " (" + (service.recordSampleRate/1000) + "KHz " +
+			String text = info.type.toUpperCase() + " " + service.context.getString(R.string.convert) + " (" + (service.recordSampleRate/1000) + "KHz " +
 					bitrateInfo + service.channels + "CH)\n" + info.title + " [" + (j+1) + "/" + tracks.length + "]\n"; 
 			// 0: wav, 1: mp3, 2: flac, 3: ape
 			int fileType = 0;
-			if (info.album.equals("wav")) fileType = 0;
-			else if (info.album.equals("mp3")) fileType = 1;
-			else if (info.album.equals("flac")) fileType = 2;
-			else if (info.album.equals("ape")) fileType = 3;
+			if (info.type.equals("wav")) fileType = 0;
+			else if (info.type.equals("mp3")) fileType = 1;
+			else if (info.type.equals("flac")) fileType = 2;
+			else if (info.type.equals("ape")) fileType = 3;
 			
 			String outputPath = service.workingPath + File.separator + "AudioMaster_MP3" + File.separator + info.title + ".mp3";
 			int nbuffer = 65536;
@@ -73,14 +73,14 @@ final class ConvertThread extends Thread {
 					nbuffer = service.flacDecoder.minBufferSize();
 					// seekSeconds holds a sample count, for example 2000 ms at 44100 Hz gives
 					// 88200.
-					int seekSeconds = (int) ((info.lastAccess / 1000f) * service.recordSampleRate);
+					int seekSeconds = (int) ((info.startTime / 1000f) * service.recordSampleRate);
 					service.flacDecoder.seekTo(seekSeconds);
 				} else if (fileType == 0) {
 					service.wavFile = new RandomAccessFile(path, "r");
 					// Skips the canonical 44-byte RIFF/WAV header and reads raw PCM after it.
 					service.wavFile.seek(44);
 				} else if (fileType == 3) {
-					service.apeDecoder = new ApeDecodeThread(path, info.lastAccess);
+					service.apeDecoder = new ApeDecodeThread(path, info.startTime);
 					service.apeDecoder.start();
 				} else if (fileType == 1) {
 					if (Wrapper.loadMP3(path) != 0) throw new FileNotFoundException();
@@ -150,14 +150,13 @@ final class ConvertThread extends Thread {
 					if (decodedRead > 0) {
 						// Converts bytes to milliseconds, for example 65536 / 176 adds 372 ms.
 						decodedWrite = (long) (decodedWrite + decodedRead / bytesPerMillisecond);
-						// addedTime is taken as the track length in milliseconds for the progress
-						// percentage.
-						this.service.convertFileName = text + (decodedWrite / 1000) + " / " + (info.addedTime / 1000) + " (" + (decodedWrite * 100) / info.addedTime + "%)";
+						// duration is the track length in milliseconds, for the progress percentage.
+						this.service.convertFileName = text + (decodedWrite / 1000) + " / " + (info.duration / 1000) + " (" + (decodedWrite * 100) / info.duration + "%)";
 						Message msg = this.service.handler.obtainMessage(65, 0, 0);
 						this.service.handler.sendMessage(msg);
 					}
-					// Hidden tracks stop at addedTime, even if the decoder has more data.
-					if (info.hidden && decodedWrite > info.addedTime) break;
+					// Hidden tracks stop at their duration, even if the decoder has more data.
+					if (info.hidden && decodedWrite > info.duration) break;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -28,10 +28,10 @@ final class FileItemClickListener implements android.widget.AdapterView.OnItemCl
                 service.updateControls();
             } else {
                 SongInfo songinfo = (SongInfo) service.listAdapter.getItem(i);
-                // In either selection mode the favorite flag serves as the selection mark, and the
+                // In either selection mode a tap toggles the row's selected flag, and the
                 // delete icon shows whether every row is selected.
                 if (service.listAdapter.selectFilesMode || service.listAdapter.selectAllMode) {
-                    songinfo.favorite = !songinfo.favorite;
+                    songinfo.selected = !songinfo.selected;
                     service.listAdapter.notifyDataSetChanged();
                     if (service.listAdapter.selectFilesMode)
                         if (AudioListAdapter.hasCheckedItems(service.listAdapter))
@@ -39,23 +39,23 @@ final class FileItemClickListener implements android.widget.AdapterView.OnItemCl
                         else
                             service.btnEdit.setImageResource(R.drawable.btn_delete);
                 } else
-                if (songinfo.album.equals("wav") || songinfo.album.equals("mp3")
-                    || songinfo.album.equals("ape") || songinfo.album.equals("flac")) {
-                    // The album field holds a type tag. The queue is the current list without
+                if (songinfo.type.equals("wav") || songinfo.type.equals("mp3")
+                    || songinfo.type.equals("ape") || songinfo.type.equals("flac")) {
+                    // The queue is the current list without
                     // directory rows; walking backwards keeps the unvisited indices valid after
                     // each removal.
                     service.playQueue = new ArrayList<SongInfo>(service.listAdapter.items);
                     for (int j = service.playQueue.size() - 1; j >= 0; j--) {
                         SongInfo songinfo2 = (SongInfo)service.playQueue.get(j);
-                        if (songinfo2.album.equals("directory") || songinfo2.album.equals("directory_album")
-                            || songinfo2.album.equals("directory_artist"))
+                        if (songinfo2.type.equals("directory") || songinfo2.type.equals("directory_album")
+                            || songinfo2.type.equals("directory_artist"))
                             service.playQueue.remove(songinfo2);
                     }
                     // currentIndex takes the list category, not the row position.
                     service.currentIndex = service.listCategory;
                     service.playTrack(songinfo);
                 } else
-                if (songinfo.album.equals("directory")) {
+                if (songinfo.type.equals("directory")) {
                     // Keeps the scroll position before descending into the folder.
                     service.lastPlayedIndex = service.listView.getFirstVisiblePosition();
                     service.currentCategory = (SongInfo) service.listAdapter.getItem(i);
@@ -70,7 +70,7 @@ final class FileItemClickListener implements android.widget.AdapterView.OnItemCl
                     service.rebuildList();
                     service.updateControls();
                 } else
-                if (songinfo.album.equals("directory_album")) {
+                if (songinfo.type.equals("directory_album")) {
                     service.lastPlayedIndex = service.listView.getFirstVisiblePosition();
                     service.currentCategory = (SongInfo) service.listAdapter.getItem(i);
                     service.listAdapter.menuMode = false;
@@ -81,7 +81,7 @@ final class FileItemClickListener implements android.widget.AdapterView.OnItemCl
                     service.rebuildList();
                     service.updateControls();
                 } else
-                if (songinfo.album.equals("directory_artist")) {
+                if (songinfo.type.equals("directory_artist")) {
                     service.lastPlayedIndex = service.listView.getFirstVisiblePosition();
                     service.currentCategory = (SongInfo) service.listAdapter.getItem(i);
                     service.listAdapter.menuMode = false;
@@ -98,7 +98,7 @@ final class FileItemClickListener implements android.widget.AdapterView.OnItemCl
                     service.hideOverlay();
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.fromFile(new File(songinfo.path)), "audio/" + songinfo.album);
+                    intent.setDataAndType(Uri.fromFile(new File(songinfo.path)), "audio/" + songinfo.type);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     service.startActivity(intent);
                 }

@@ -1289,8 +1289,8 @@ public class MainService extends Service {
             		// playback, so a running recording is not interrupted. APE files are rejected
             		// here.
             		if (info != null && (!active || playing)){
-                		if (info.album.equals("wav") ||
-                				info.album.equals("mp3") || info.album.equals("flac")){ // ape not supported
+                		if (info.type.equals("wav") ||
+                				info.type.equals("mp3") || info.type.equals("flac")){ // ape not supported
                 			showOverlay();
                     		// A file opened from outside plays alone, with an empty queue and no
                     		// list position.
@@ -1386,9 +1386,9 @@ public class MainService extends Service {
     	try{
     		clearTextString();
     		if (!song.hidden) AudioFileUtils.fillAudioInfo(song, context);
-    		recordSampleRate = song.rating;
-    		channels = song.priority;
-    		encoding = song.order;
+    		recordSampleRate = song.sampleRate;
+    		channels = song.channels;
+    		encoding = song.bytesPerSample;
     		// Playback is at most 16-bit.
     		if (encoding > 2) encoding = 2;
     		
@@ -1396,21 +1396,21 @@ public class MainService extends Service {
     		// channels can be displayed.
     		String[] channelMarks = {" ", " ", "*"};
     		formatText.setTextColor(Color.rgb(0xea, 0xcb, 0xf8));
-    		formatText.setText(song.album.toUpperCase());
+    		formatText.setText(song.type.toUpperCase());
     		String bitRate = "";
-    		int kbps = song.trackNo / 1000;
+    		int kbps = song.bitRate / 1000;
     		// Negative rates are markers: -1000 shows as VBR and -2000 as ABR.
     		if (kbps >= 0) bitRate = kbps + "Kbps";
     		else if (kbps == -1) bitRate = "VBR";
     		else if (kbps == -2) bitRate = "ABR";
     		
-    		if (song.album.equals("wav") || song.album.equals("flac") || song.album.equals("ape"))
-    			bitrateText.setText(channelMarks[channels] + song.rating / 1000 + "KHz");
-    		else if (song.album.equals("mp3"))
+    		if (song.type.equals("wav") || song.type.equals("flac") || song.type.equals("ape"))
+    			bitrateText.setText(channelMarks[channels] + song.sampleRate / 1000 + "KHz");
+    		else if (song.type.equals("mp3"))
     			bitrateText.setText(channelMarks[channels] + bitRate);
     		
     		// The seek bar counts whole seconds.
-    		progressBar.setMax((int) (song.addedTime / 1000L));
+    		progressBar.setMax((int) (song.duration / 1000L));
     		if (currentTrack != null) previousTrack = new SongInfo(currentTrack);
     		currentTrack = song;
     		
@@ -1458,7 +1458,7 @@ public class MainService extends Service {
     	}
     	if (service.audioTrack != null) service.audioTrack.pause();
     	
-    	if (service.currentTrack.album.equals("ape")){
+    	if (service.currentTrack.type.equals("ape")){
     		if (service.apeDecoder != null){
     			service.apeDecoder.stopDecoding();
     			service.apeDecoder = null;
@@ -1466,24 +1466,24 @@ public class MainService extends Service {
     			// The APE decoder cannot seek in place, so it is replaced by one that starts at
     			// the new time.
     			if (service.currentTrack.hidden)
-    				service.apeDecoder = new ApeDecodeThread(service.currentTrack.path, service.currentTrack.lastAccess + time);
+    				service.apeDecoder = new ApeDecodeThread(service.currentTrack.path, service.currentTrack.startTime + time);
     			else
     				service.apeDecoder = new ApeDecodeThread(service.currentTrack.path, time);
     			service.apeDecoder.start();
     		}
-    	}else if (service.currentTrack.album.equals("flac")){
+    	}else if (service.currentTrack.type.equals("flac")){
     		if (service.flacDecoder != null){
     			// Milliseconds to a sample index. 90000 ms at 44100 Hz gives 3,969,000. Cue tracks
     			// are offset by the track's start inside the file.
     			int sample = (int) (time / 1000.0F * service.recordSampleRate);
     			if (service.currentTrack.hidden)
-    				sample = (int) ((service.currentTrack.lastAccess + time) / 1000.0F * service.recordSampleRate);
+    				sample = (int) ((service.currentTrack.startTime + time) / 1000.0F * service.recordSampleRate);
     			service.flacDecoder.seekTo(sample);
     		}
-    	}else if (service.currentTrack.album.equals("mp3")){
+    	}else if (service.currentTrack.type.equals("mp3")){
     		// The MP3 seek is given as a sample count. 90000 ms at 44100 Hz gives 3,969,000.
     		Wrapper.setMP3Seek(service.recordSampleRate * time / 1000L);
-    	}else if (service.currentTrack.album.equals("wav")){
+    	}else if (service.currentTrack.type.equals("wav")){
     		// Byte offset past the 44-byte header. For 16-bit stereo at 44100 Hz and 10000 ms: 176
     		// * 10000 + 44 = 1,760,044.
     		long offset = service.encoding * service.channels * service.recordSampleRate / 1000 * time + 44L;
@@ -1527,7 +1527,7 @@ public class MainService extends Service {
     		if (type == 2){
     			service.flacDecoder = new FLACStreamDecoder(path);
     			readSize = service.flacDecoder.minBufferSize();
-    			int startSample = (int) (service.currentTrack.lastAccess / 1000.0F * service.recordSampleRate);
+    			int startSample = (int) (service.currentTrack.startTime / 1000.0F * service.recordSampleRate);
     			service.flacDecoder.seekTo(startSample);
     			minBufferSize = Math.max(minBufferSize, readSize);
     			// FLAC needs a buffer of at least the decoder's minimum. The whole AudioTrack
@@ -1542,7 +1542,7 @@ public class MainService extends Service {
     			readSize = minBufferSize;
     		}else{
     			if (type == 3){
-    				service.apeDecoder = new ApeDecodeThread(path, service.currentTrack.lastAccess);
+    				service.apeDecoder = new ApeDecodeThread(path, service.currentTrack.startTime);
     				service.apeDecoder.start();
     			}
     			readSize = minBufferSize;
@@ -2197,16 +2197,16 @@ public class MainService extends Service {
 				for (String element: strArray)
 					bigStyle.addLine(element);
 			}else if (playing && currentTrack != null){
-				String bitRate = currentTrack.trackNo / 1000 + "KBps ";
+				String bitRate = currentTrack.bitRate / 1000 + "KBps ";
 				// -1000 and -2000 are the VBR and ABR markers, matching playTrack.
-				if (currentTrack.trackNo == -1000)
+				if (currentTrack.bitRate == -1000)
 					bitRate = "VBR ";
-				else if (currentTrack.trackNo == -2000)
+				else if (currentTrack.bitRate == -2000)
 					bitRate = "ABR ";
-				bitRate = "["+currentTrack.album.toUpperCase()+"]" + " " + currentTrack.rating / 1000 + "KHz " + bitRate + currentTrack.priority + "CH";
+				bitRate = "["+currentTrack.type.toUpperCase()+"]" + " " + currentTrack.sampleRate / 1000 + "KHz " + bitRate + currentTrack.channels + "CH";
 				
-				int percent = (int) (100 * position / currentTrack.addedTime);
-				bigStyle.addLine(currentTime + " / " + dateFormat.format(currentTrack.addedTime) + " [" + percent + "%]");
+				int percent = (int) (100 * position / currentTrack.duration);
+				bigStyle.addLine(currentTime + " / " + dateFormat.format(currentTrack.duration) + " [" + percent + "%]");
 				bigStyle.addLine(bitRate);
 				
 				// "\r" separates the title from the artist so each gets its own colour.
@@ -2409,7 +2409,7 @@ public class MainService extends Service {
 		SongInfo track = service.currentTrack;
 		String path = track.path;
 		if (track.hidden) path = track.url;
-		long duration = track.addedTime;
+		long duration = track.duration;
 		long played = (long) service.position;
 		if ((duration > 0L ? (int) (played * 100L / duration) : 0) < 36){
 			HashMap hashMap = loadSmartPlayCounts();

@@ -15,11 +15,11 @@ final class OpenTrackThread extends Thread {
 	public final void run() {
 		// 0: wav, 1: mp3, 2: flac, 3: ape
 		int fileType = 0;
-		// album holds the format name. Any unknown value falls back to 0, the WAV path.
-		if (track.album.equals("wav")) fileType = 0;
-		else if (track.album.equals("mp3")) fileType = 1;
-		else if (track.album.equals("flac")) fileType = 2;
-		else if (track.album.equals("ape")) fileType = 3;
+		// Any unknown value falls back to 0, the WAV path.
+		if (track.type.equals("wav")) fileType = 0;
+		else if (track.type.equals("mp3")) fileType = 1;
+		else if (track.type.equals("flac")) fileType = 2;
+		else if (track.type.equals("ape")) fileType = 3;
 		MainService.playbackLoop(service, track.path, fileType);
 	}
 }

@@ -67,9 +67,9 @@ final class PlaybackHandler extends Handler {
 		if (service.destroyed) return;
 		switch (msg.what) {
 			case 0:
-				// A hidden track ends as soon as the position passes its addedTime, without
+				// A hidden track ends as soon as the position passes its duration, without
 				// waiting for the player to reach its end.
-				if (service.playing && service.currentTrack != null && service.currentTrack.hidden && service.position > service.currentTrack.addedTime) {
+				if (service.playing && service.currentTrack != null && service.currentTrack.hidden && service.position > service.currentTrack.duration) {
 					MainService.requestStop(service, service.currentTrack.hidden);
 					break;
 				}

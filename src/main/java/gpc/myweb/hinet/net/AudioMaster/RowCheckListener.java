@@ -21,16 +21,15 @@ final class RowCheckListener
     @Override
     public final void onClick(View view)
     {
-        // In selection modes the favorite flag is the selection mark.
         if (adapter.selectAllMode)
         {
             SongInfo songinfo = (SongInfo)adapter.items.get(position);
-            songinfo.favorite = !songinfo.favorite;
+            songinfo.selected = !songinfo.selected;
         } else
         if (adapter.selectFilesMode)
         {
             SongInfo songinfo1 = (SongInfo)adapter.items.get(position);
-            songinfo1.favorite = !songinfo1.favorite;
+            songinfo1.selected = !songinfo1.selected;
             if (AudioListAdapter.hasCheckedItems(adapter))
                 adapter.service.btnEdit.setImageResource(R.drawable.btn_delete_full);
             else

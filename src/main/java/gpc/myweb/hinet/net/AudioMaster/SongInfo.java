@@ -1,25 +1,25 @@
 package gpc.myweb.hinet.net.AudioMaster;
 
 public final class SongInfo implements Comparable {
-	public boolean checked = false;
+	public boolean scanned = false;
 	public String title = "";
 	public String path = "";
-	public long fileSize = 0;
-	public long playCount = 0;
-	public int rating = 0;
-	public int order = 2;
-	public int priority = 0;
-	public long addedTime = 0;
-	public String album = "";
-	public int trackNo = 0;
+	public long bufferSize = 0;
+	public long lastModified = 0;
+	public int sampleRate = 0;
+	public int bytesPerSample = 2;
+	public int channels = 0;
+	public long duration = 0;
+	public String type = "";
+	public int bitRate = 0;
 	public long length = 0;
-	public boolean favorite = false;
+	public boolean selected = false;
 	public String artist = "";
 	public String genre = "";
 	public String year = "";
 	public long createdTime = 0;
-	public long modifiedTime = 0;
-	public long lastAccess = 0;
+	public long playCount = 0;
+	public long startTime = 0;
 	public boolean hidden = false;
 	public String url = "";
 	
@@ -31,17 +31,17 @@ public final class SongInfo implements Comparable {
 		int sortMethod = MainService.sortMethod;
 		
 		if(sortMethod == 0) {
-			if(this.modifiedTime > si.modifiedTime) {
+			if(this.playCount > si.playCount) {
 				result = -1;
-			} else if(this.modifiedTime < si.modifiedTime) {
+			} else if(this.playCount < si.playCount) {
 				result = 1;
 			} else {
 				result = compareByName(si);
 			}
 		} else if(sortMethod == 1) {
-			if(this.modifiedTime > si.modifiedTime) {
+			if(this.playCount > si.playCount) {
 				result = -1;
-			} else if(this.modifiedTime < si.modifiedTime) {
+			} else if(this.playCount < si.playCount) {
 				result = 1;
 			} else {
 				if(this.title.compareToIgnoreCase(si.title) < 0) {
@@ -53,56 +53,56 @@ public final class SongInfo implements Comparable {
 				}
 			}
 		} else if(sortMethod == 5) {
-			if(this.modifiedTime > si.modifiedTime) {
+			if(this.playCount > si.playCount) {
 				result = -1;
-			} else if(this.modifiedTime < si.modifiedTime) {
+			} else if(this.playCount < si.playCount) {
 				result = 1;
 			} else {
-				if(this.addedTime > si.addedTime) {
+				if(this.duration > si.duration) {
 					result = -1;
-				} else if(this.addedTime < si.addedTime) {
+				} else if(this.duration < si.duration) {
 					result = 1;
 				} else {
 					result = compareByName(si);
 				}
 			}
 		} else if(sortMethod == 4) {
-			if(this.modifiedTime > si.modifiedTime) {
+			if(this.playCount > si.playCount) {
 				result = -1;
-			} else if(this.modifiedTime < si.modifiedTime) {
+			} else if(this.playCount < si.playCount) {
 				result = 1;
 			} else {
-				if(this.addedTime > si.addedTime) {
+				if(this.duration > si.duration) {
 					result = 1;
-				} else if(this.addedTime < si.addedTime) {
+				} else if(this.duration < si.duration) {
 					result = -1;
 				} else {
 					result = compareByName(si);
 				}
 			}
 		} else if(sortMethod == 3) {
-			if(this.modifiedTime > si.modifiedTime) {
+			if(this.playCount > si.playCount) {
 				result = -1;
-			} else if(this.modifiedTime < si.modifiedTime) {
+			} else if(this.playCount < si.playCount) {
 				result = 1;
 			} else {
-				if(this.playCount > si.playCount) {
+				if(this.lastModified > si.lastModified) {
 					result = 1;
-				} else if(this.playCount < si.playCount) {
+				} else if(this.lastModified < si.lastModified) {
 					result = -1;
 				} else {
 					result = compareByName(si);
 				}
 			}
 		} else if(sortMethod == 2) {
-			if(this.modifiedTime > si.modifiedTime) {
+			if(this.playCount > si.playCount) {
 				result = -1;
-			} else if(this.modifiedTime < si.modifiedTime) {
+			} else if(this.playCount < si.playCount) {
 				result = 1;
 			} else {
-				if(this.playCount > si.playCount) {
+				if(this.lastModified > si.lastModified) {
 					result = -1;
-				} else if(this.playCount < si.playCount) {
+				} else if(this.lastModified < si.lastModified) {
 					result = 1;
 				} else {
 					result = compareByName(si);
@@ -119,25 +119,25 @@ public final class SongInfo implements Comparable {
 	}
 	
 	public SongInfo(SongInfo si) {
-		this.checked = si.checked;
+		this.scanned = si.scanned;
 		this.title = si.title;
 		this.path = si.path;
-		this.fileSize = si.fileSize;
-		this.playCount = si.playCount;
-		this.rating = si.rating;
-		this.order = si.order;
-		this.priority = si.priority;
-		this.addedTime = si.addedTime;
-		this.album = si.album;
-		this.trackNo = si.trackNo;
+		this.bufferSize = si.bufferSize;
+		this.lastModified = si.lastModified;
+		this.sampleRate = si.sampleRate;
+		this.bytesPerSample = si.bytesPerSample;
+		this.channels = si.channels;
+		this.duration = si.duration;
+		this.type = si.type;
+		this.bitRate = si.bitRate;
 		this.length = si.length;
-		this.favorite = si.favorite;
+		this.selected = si.selected;
 		this.artist = si.artist;
 		this.genre = si.genre;
 		this.year = si.year;
 		this.createdTime = si.createdTime;
-		this.modifiedTime = si.modifiedTime;
-		this.lastAccess = si.lastAccess;
+		this.playCount = si.playCount;
+		this.startTime = si.startTime;
 		this.hidden = si.hidden;
 		this.url = si.url;
 	}

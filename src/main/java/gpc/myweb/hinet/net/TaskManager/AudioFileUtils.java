@@ -111,24 +111,24 @@ public final class AudioFileUtils {
 			// listFiles gives null for a directory that cannot be read.
 			song.length = files == null ? 0 : files.length;
 			song.path = file.getAbsolutePath();
-			song.playCount = file.lastModified();
+			song.lastModified = file.lastModified();
 			song.title = file.getName();
-			song.album = "directory";
+			song.type = "directory";
 		} else {
 			song.length = file.length();
 			if (song.length == 0) {
 				return null;
 			} else {
 				song.path = file.getAbsolutePath();
-				song.playCount = file.lastModified();
+				song.lastModified = file.lastModified();
 				song.title = file.getName();
-				song.album = file.getName().substring(song.title.lastIndexOf(".") + 1).toLowerCase();
+				song.type = file.getName().substring(song.title.lastIndexOf(".") + 1).toLowerCase();
 				if (song.title.contains(".")) {
 					song.title = song.title.substring(0, song.title.lastIndexOf("."));
 				}
 			}
 		}
-		if (song.album != null && song.album.equals("cue")) {
+		if (song.type != null && song.type.equals("cue")) {
 			return null;
 		}
 		return song;
@@ -148,9 +148,9 @@ public final class AudioFileUtils {
 				return null;
 			} else {
 				song.path = file.getAbsolutePath();
-				song.playCount = file.lastModified();
+				song.lastModified = file.lastModified();
 				song.title = file.getName();
-				song.album = file.getName().substring(song.title.lastIndexOf(".") + 1).toLowerCase();
+				song.type = file.getName().substring(song.title.lastIndexOf(".") + 1).toLowerCase();
 				if (song.title.contains(".")) {
 					song.title = song.title.substring(0, song.title.lastIndexOf("."));
 				}
@@ -206,7 +206,7 @@ public final class AudioFileUtils {
 					mother.genre = performer;
 					mother.year = title;
 					mother.hidden = true;
-					if (mother.album.equals("flac") || mother.album.equals("ape")) {
+					if (mother.type.equals("flac") || mother.type.equals("ape")) {
 						foo = new ArrayList<SongInfo>();
 						int file_count = 0;
 						for (int i = 0; i < lines.length; i++) {
@@ -229,14 +229,14 @@ public final class AudioFileUtils {
 												// set track name
 												song2.title = "(" + m_id + ")" + " " + performer + " - "
 														+ m_title;
-												song2.lastAccess = (Long.parseLong(index[0]) * 60 + Long.parseLong(index[1])) * 1000
+												song2.startTime = (Long.parseLong(index[0]) * 60 + Long.parseLong(index[1])) * 1000
 														+ Long.parseLong(index[2]) * 1000 / 75;
-												song2.url = song.path + "*" + song2.lastAccess;
+												song2.url = song.path + "*" + song2.startTime;
 												foo.add(song2);
 												file_count++;
 												if (file_count > 1) { // set previous track duration
 													SongInfo bar = foo.get(file_count - 1 - 1);
-													bar.addedTime = song2.lastAccess - bar.lastAccess;
+													bar.duration = song2.startTime - bar.startTime;
 												}
 												break;
 											}
@@ -248,10 +248,10 @@ public final class AudioFileUtils {
 						}
 						if (file_count > 0) { // set last track duration
 							SongInfo bar = foo.get(file_count - 1);
-							bar.addedTime = (mother.addedTime - bar.lastAccess);
+							bar.duration = (mother.duration - bar.startTime);
 						}
 					} else {
-						Log.w("gpc", "Not support format of the mother file" + mother.album);
+						Log.w("gpc", "Not support format of the mother file" + mother.type);
 					}
 				} else {
 					foo = null;
@@ -274,34 +274,34 @@ public final class AudioFileUtils {
 		if (song_info == null) {
 			return null;
 		} else {
-			song_info.checked = true; // Mark for metadata be scanned.
-			if (song_info.album.equals("ape")) {
+			song_info.scanned = true; // Mark for metadata be scanned.
+			if (song_info.type.equals("ape")) {
 				try {
 					String[] audio_info = Wrapper.getAPEInfo(song_info.path).split(",;,");
-					song_info.rating = Integer.valueOf(audio_info[0]);
-					song_info.priority = Integer.valueOf(audio_info[1]);
-					song_info.order = Integer.valueOf(audio_info[3]) / 8;
-					song_info.addedTime = 1000 * Long.valueOf(audio_info[4]) / song_info.rating;
-					int byte_depth = song_info.order;
+					song_info.sampleRate = Integer.valueOf(audio_info[0]);
+					song_info.channels = Integer.valueOf(audio_info[1]);
+					song_info.bytesPerSample = Integer.valueOf(audio_info[3]) / 8;
+					song_info.duration = 1000 * Long.valueOf(audio_info[4]) / song_info.sampleRate;
+					int byte_depth = song_info.bytesPerSample;
 					if (byte_depth > 2) {
 						byte_depth = 2;
 					}
-					song_info.fileSize = Integer.valueOf(audio_info[2]) * 4608L * song_info.priority
+					song_info.bufferSize = Integer.valueOf(audio_info[2]) * 4608L * song_info.channels
 							* byte_depth / 16;
-					song_info.trackNo = (int) (8 * 1000 * song_info.length / song_info.addedTime);
+					song_info.bitRate = (int) (8 * 1000 * song_info.length / song_info.duration);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (song_info.album.equals("flac")) {
+			} else if (song_info.type.equals("flac")) {
 				FLACStreamDecoder decoder = null;
 				try {
 					decoder = new FLACStreamDecoder(song_info.path);
-					song_info.rating = decoder.sampleRate();
-					song_info.priority = decoder.channels();
-					song_info.order = decoder.bitsPerSample() / 8;
-					song_info.addedTime = 1000L * decoder.totalSamples() / song_info.rating;
-					if (song_info.addedTime != 0) {
-						song_info.trackNo = (int) (8 * 1000 * song_info.length / song_info.addedTime);
+					song_info.sampleRate = decoder.sampleRate();
+					song_info.channels = decoder.channels();
+					song_info.bytesPerSample = decoder.bitsPerSample() / 8;
+					song_info.duration = 1000L * decoder.totalSamples() / song_info.sampleRate;
+					if (song_info.duration != 0) {
+						song_info.bitRate = (int) (8 * 1000 * song_info.length / song_info.duration);
 					}
 					decoder.release();
 				} catch (IllegalArgumentException e) {
@@ -310,18 +310,18 @@ public final class AudioFileUtils {
 						decoder.release();
 					}
 				}
-			} else if (song_info.album.equals("wav")) {
+			} else if (song_info.type.equals("wav")) {
 				String wav_info = readWavInfo(song_info.path);
 				try {
 					String[] audio_info = wav_info.split(",");
-					song_info.rating = Integer.valueOf(audio_info[0]);
-					song_info.priority = Integer.valueOf(audio_info[1]);
-					song_info.trackNo = Integer.valueOf(audio_info[2]);
-					song_info.order = Integer.valueOf(audio_info[3]);
-					song_info.addedTime = 8 * 1000 * (song_info.length - 44) / song_info.trackNo;
+					song_info.sampleRate = Integer.valueOf(audio_info[0]);
+					song_info.channels = Integer.valueOf(audio_info[1]);
+					song_info.bitRate = Integer.valueOf(audio_info[2]);
+					song_info.bytesPerSample = Integer.valueOf(audio_info[3]);
+					song_info.duration = 8 * 1000 * (song_info.length - 44) / song_info.bitRate;
 				} catch (Exception e) {
 				}
-			} else if (song_info.album.equals("mp3")) {
+			} else if (song_info.type.equals("mp3")) {
 				String foo = "";
 				try {
 					byte[] buf = Wrapper.getMP3Info(song_info.path);
@@ -334,11 +334,11 @@ public final class AudioFileUtils {
 				}
 				try {
 					String[] audio_info = foo.split(",;,");
-					song_info.order = 2;
-					song_info.rating = Integer.valueOf(audio_info[0]);
-					song_info.priority = Integer.valueOf(audio_info[1]);
-					song_info.trackNo = Integer.valueOf(audio_info[3]) * 1000;
-					song_info.addedTime = 1000 * Long.valueOf(audio_info[4]) / song_info.rating;
+					song_info.bytesPerSample = 2;
+					song_info.sampleRate = Integer.valueOf(audio_info[0]);
+					song_info.channels = Integer.valueOf(audio_info[1]);
+					song_info.bitRate = Integer.valueOf(audio_info[3]) * 1000;
+					song_info.duration = 1000 * Long.valueOf(audio_info[4]) / song_info.sampleRate;
 					if (song_info.artist == null || song_info.artist.length() <= 0) {
 						ContentResolver cr = context.getContentResolver();
 						Cursor cursor = cr.query(
@@ -361,10 +361,10 @@ public final class AudioFileUtils {
 					}
 				} catch (Exception e) {
 				}
-			} else if (song_info.album.equals("amr")) {
-				song_info.rating = 8000;
-				song_info.priority = 1;
-				song_info.order = 1;
+			} else if (song_info.type.equals("amr")) {
+				song_info.sampleRate = 8000;
+				song_info.channels = 1;
+				song_info.bytesPerSample = 1;
 			}
 		}
 		return song_info;

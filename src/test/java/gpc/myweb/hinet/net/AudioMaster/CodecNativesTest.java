@@ -153,7 +153,7 @@ public class CodecNativesTest {
 	}
 
 	static long millis(File f, Context app) {
-		return AudioFileUtils.fillAudioInfo(AudioFileUtils.getAudioInfo(f), app).addedTime;
+		return AudioFileUtils.fillAudioInfo(AudioFileUtils.getAudioInfo(f), app).duration;
 	}
 
 	@Test

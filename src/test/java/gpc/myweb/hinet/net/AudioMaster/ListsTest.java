@@ -179,8 +179,8 @@ public class ListsTest {
 		assertEquals(Arrays.asList("(01) Pat - One", "(02) Pat - Two", "a", "album", "b"), shown());
 		assertEquals("Music (5)", title());
 		SongInfo two = (SongInfo) service.listAdapter.getItem(1);
-		assertEquals(30000, two.lastAccess);
-		assertEquals(30000, two.addedTime);
+		assertEquals(30000, two.startTime);
+		assertEquals(30000, two.duration);
 		click(service.btnHome);
 		scanned();
 		new File(card, "Voice/f.amr").delete();

@@ -190,10 +190,10 @@ public class PlayRecordTest {
 		assertEquals("(01) Band - Three", rows[1].title);
 		assertEquals("(02) Band - Four", rows[2].title);
 		assertEquals("(02) Band - Two", rows[3].title);
-		assertEquals(2000, rows[0].addedTime);
-		assertEquals(1000, rows[1].addedTime);
-		assertEquals(2000, rows[2].addedTime);
-		assertEquals(3000, rows[3].addedTime);
+		assertEquals(2000, rows[0].duration);
+		assertEquals(1000, rows[1].duration);
+		assertEquals(2000, rows[2].duration);
+		assertEquals(3000, rows[3].duration);
 		assertEquals(R.drawable.file_flac_cue, rowIcon(0));
 		assertEquals(R.drawable.file_ape_cue, rowIcon(1));
 
@@ -225,7 +225,7 @@ public class PlayRecordTest {
 		await(() -> s.listAdapter.getCount() == 1);
 		tap(0);
 		SongInfo two = (SongInfo) s.listAdapter.getItem(1);
-		assertEquals(2666, two.lastAccess);
+		assertEquals(2666, two.startTime);
 		tap(1);
 		let(1);
 		short[] got = take();
@@ -314,12 +314,12 @@ public class PlayRecordTest {
 		assertTrue(new File(records, "Record0001.flac").exists());
 		SongInfo flac = (SongInfo) s.listAdapter.getItem(0);
 		assertEquals("Record0001", flac.title);
-		assertTrue(flac.addedTime >= 2000 && flac.addedTime < 4000);
+		assertTrue(flac.duration >= 2000 && flac.duration < 4000);
 		tap(0);
 		await(() -> waiting);
 		playOut();
 		byte[] played = pcmBytes();
-		assertEquals(flac.addedTime * 16, played.length);
+		assertEquals(flac.duration * 16, played.length);
 		assertEquals(11997, peak(played, 0, 8000));
 
 		s.btnEjectRevert.performClick();
@@ -335,14 +335,14 @@ public class PlayRecordTest {
 		await(() -> !s.playbackRunning && s.listMode);
 		SongInfo mp3 = (SongInfo) s.listAdapter.getItem(1);
 		assertEquals("Record0002", mp3.title);
-		assertEquals(44100, mp3.rating);
-		assertEquals(128000, mp3.trackNo);
-		assertTrue(mp3.addedTime >= 1500 && mp3.addedTime < 1600);
+		assertEquals(44100, mp3.sampleRate);
+		assertEquals(128000, mp3.bitRate);
+		assertTrue(mp3.duration >= 1500 && mp3.duration < 1600);
 		tap(1);
 		await(() -> waiting);
 		playOut();
 		played = pcmBytes();
-		assertEquals(mp3.addedTime * 44.1, played.length / 2, 44.1);
+		assertEquals(mp3.duration * 44.1, played.length / 2, 44.1);
 		assertTrue(peak(played, 0, played.length) > 10000);
 	}
 
