@@ -49,7 +49,7 @@ final class AudioListAdapter extends BaseAdapter {
         // A directory is entered only if its name does not start with ".", it holds no ".nomedia"
         // file, and depth is below maxDepth. Starting at 0, that lists down to five levels below
         // the start path.
-        File[] files = new File(currentPath).listFiles(service.audioTools);
+        File[] files = new File(currentPath).listFiles(service.audioFileFilter);
         // listFiles gives null for a missing or unreadable directory.
         if (files == null) return;
         for (File file : files) {
@@ -87,7 +87,7 @@ final class AudioListAdapter extends BaseAdapter {
 	            MainService.loadFavorites(service);
 	            switch(service.listCategory) {
 	            case 0: // '\0'
-	                File atomList[] = new File(service.workingPath + File.separator + "AudioMaster_Record").listFiles(service.mediaTools);
+	                File atomList[] = new File(service.workingPath + File.separator + "AudioMaster_Record").listFiles(service.audioFileOnlyFilter);
 	                if(atomList != null)
 	                {
 	                    for(File item : atomList)
@@ -115,7 +115,7 @@ final class AudioListAdapter extends BaseAdapter {
 
 	            case 11: // '\013'
 	            case 10: // '\n'
-	                File folderList[] = new File(service.currentCategory.path).listFiles(service.mediaTools);
+	                File folderList[] = new File(service.currentCategory.path).listFiles(service.audioFileOnlyFilter);
 	                // listFiles gives null for a missing or unreadable folder: it lists nothing.
 	                if(folderList != null)
 	                for(File file : folderList)

@@ -19,16 +19,16 @@ public final class CallStateListener extends PhoneStateListener
         super.onCallStateChanged(i, s);
         if (i == TelephonyManager.CALL_STATE_IDLE)
         {
-            // Resumes on idle only if this listener paused playback, which needSave marks.
-            if (service.needSave && service.playing && service.paused)
+            // Resumes on idle only if this listener paused playback, which pausedByCall marks.
+            if (service.pausedByCall && service.playing && service.paused)
                 service.clickListener.onClick(service.btnRecord);
-            service.needSave = false;
+            service.pausedByCall = false;
         } else
         if (service.playing && !service.paused)
         {
             // Pauses through the record button's click when a call rings or starts.
             service.clickListener.onClick(service.btnRecord);
-            service.needSave = true;
+            service.pausedByCall = true;
         }
     }
 

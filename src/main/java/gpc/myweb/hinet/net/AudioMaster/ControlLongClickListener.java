@@ -19,15 +19,15 @@ final class ControlLongClickListener implements android.view.View.OnLongClickLis
         // position is in milliseconds (the seek bar divides it by 1000), so a long press jumps 5 s
         // forward or back.
         if (v == service.btnNext) {
-            MainService.startBackgroundThread(service);
+            MainService.vibrate(service);
             MainService.seekTo(service, (long) (service.position + 5000D));
         } else if (v == service.btnPrev) {
-            MainService.startBackgroundThread(service);
+            MainService.vibrate(service);
             MainService.seekTo(service, (long) (service.position - 5000D));
         } else if (v == service.titleText) {
             // Renaming is offered only while idle: not armed, not active and not in list mode.
             if (!service.armed && !service.active && !service.listMode) {
-                MainService.startBackgroundThread(service);
+                MainService.vibrate(service);
                 service.setOverlayFocusable(true);
                 Animation animation =
                     AnimationUtils.loadAnimation(service.context, R.anim.shake);
@@ -38,11 +38,11 @@ final class ControlLongClickListener implements android.view.View.OnLongClickLis
             // Returns false here, leaving the long press unconsumed.
             return false;
         } else if (v == service.btnAction) {
-            MainService.startBackgroundThread(service);
+            MainService.vibrate(service);
             service.context.stopSelf();
         } else if (v == service.btnEdit)
             if (service.listAdapter != null && service.listAdapter.selectFilesMode) {
-                MainService.startBackgroundThread(service);
+                MainService.vibrate(service);
                 // Every row takes the inverse of the first row's state, so a mixed list becomes
                 // all selected or all cleared depending on row 0.
                 boolean flag = !((SongInfo) service.listAdapter.items.get(0)).selected;

@@ -11,12 +11,12 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener
 {
 	private final String[] paths;
 
-	final ControlClickListener onReceiver;
+	final ControlClickListener controlListener;
 
-	DeleteConfirmListener(ControlClickListener onReceiver,String[] paths)
+	DeleteConfirmListener(ControlClickListener controlListener,String[] paths)
 	{
 		super();
-		this.onReceiver = onReceiver;
+		this.controlListener = controlListener;
 		this.paths=paths;
 	}
 	
@@ -27,9 +27,9 @@ final class DeleteConfirmListener implements DialogInterface.OnClickListener
 			final File f = new File(p);
 			// The delete result is ignored. The media scan runs for every path either way.
 			f.delete();
-			onReceiver.service.scanMediaFile(p);
+			controlListener.service.scanMediaFile(p);
 		}
-		onReceiver.service.rebuildList();
-        onReceiver.service.updateControls();
+		controlListener.service.rebuildList();
+        controlListener.service.updateControls();
 	}
 }

@@ -12,12 +12,12 @@ import android.widget.EditText;
 final class EnterKeyHideListener implements View.OnKeyListener {
 	 private final EditText searchText;
 
-	 final ControlClickListener onReceiver;
+	 final ControlClickListener controlListener;
 
-	  EnterKeyHideListener(ControlClickListener onReceiver,EditText searchText)
+	  EnterKeyHideListener(ControlClickListener controlListener,EditText searchText)
     {
         super();
-        this.onReceiver = onReceiver;
+        this.controlListener = controlListener;
         this.searchText=searchText;
     }
       @Override
@@ -26,7 +26,7 @@ final class EnterKeyHideListener implements View.OnKeyListener {
 	    // There is no action check, so this runs for both the key-down and the key-up event.
 	    if (keyCode == KeyEvent.KEYCODE_ENTER) 
 	    {
-	      InputMethodManager imm = (InputMethodManager)onReceiver.service.context.
+	      InputMethodManager imm = (InputMethodManager)controlListener.service.context.
 				getSystemService(Context.INPUT_METHOD_SERVICE);
 	      imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 	    }

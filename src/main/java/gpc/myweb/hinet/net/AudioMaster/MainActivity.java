@@ -34,12 +34,12 @@ public class MainActivity extends PreferenceActivity{
     				wavHzPref,
     				flacHzPref;
     PreferenceScreen workingPathPref,
-    				 changelogPref, 
-    					donatePref,
-    				     paypalPref,
-    					 supportPref,
+    				 aboutPref, 
+    					clearPlayedPref,
+    				     clearPlayCountsPref,
+    					 moreAppsPref,
     					 restorePref,
-    				     purchasePref;
+    				     whatsNewPref;
 	ListPreference saViewPref;
 	
 	TelephonyManager telephonyManager;
@@ -92,12 +92,12 @@ public class MainActivity extends PreferenceActivity{
 
         addPreferencesFromResource(R.xml.pref);    
         
-        changelogPref = ( PreferenceScreen ) findPreference( "pref1_1" );
-        supportPref = ( PreferenceScreen ) findPreference( "pref1_2" );
+        aboutPref = ( PreferenceScreen ) findPreference( "pref1_1" );
+        moreAppsPref = ( PreferenceScreen ) findPreference( "pref1_2" );
         restorePref = ( PreferenceScreen ) findPreference( "pref1_3" );
-        purchasePref = ( PreferenceScreen ) findPreference( "pref1_4" );
-        donatePref = ( PreferenceScreen ) findPreference( "pref8_2" );
-        paypalPref = ( PreferenceScreen ) findPreference( "pref8_3" );
+        whatsNewPref = ( PreferenceScreen ) findPreference( "pref1_4" );
+        clearPlayedPref = ( PreferenceScreen ) findPreference( "pref8_2" );
+        clearPlayCountsPref = ( PreferenceScreen ) findPreference( "pref8_3" );
         saViewPref = (ListPreference) findPreference( "sa_view_value" );
         recFileTypePref = (ListPreference) findPreference( "rec_file_type" );
         mp3BitratePref = (ListPreference) findPreference( "mp3_bitrate_str" );
@@ -107,15 +107,15 @@ public class MainActivity extends PreferenceActivity{
         
         String blines[] = changelog.split("\n");
         if( blines != null && blines.length > 0)
-        	changelogPref.setSummary( blines[0] );
+        	aboutPref.setSummary( blines[0] );
         
-        purchasePref.setOnPreferenceClickListener( preferenceClickListener );
+        whatsNewPref.setOnPreferenceClickListener( preferenceClickListener );
         workingPathPref.setOnPreferenceClickListener( preferenceClickListener );
-        supportPref.setOnPreferenceClickListener( preferenceClickListener );
+        moreAppsPref.setOnPreferenceClickListener( preferenceClickListener );
         restorePref.setOnPreferenceClickListener( preferenceClickListener );  
-        changelogPref.setOnPreferenceClickListener( preferenceClickListener );   
-        donatePref.setOnPreferenceClickListener( preferenceClickListener );
-        paypalPref.setOnPreferenceClickListener( preferenceClickListener );   
+        aboutPref.setOnPreferenceClickListener( preferenceClickListener );   
+        clearPlayedPref.setOnPreferenceClickListener( preferenceClickListener );
+        clearPlayCountsPref.setOnPreferenceClickListener( preferenceClickListener );   
         recFileTypePref.setOnPreferenceChangeListener( fileTypeChangeListener );
         
         String imei = telephonyManager.getDeviceId();
@@ -144,13 +144,13 @@ public class MainActivity extends PreferenceActivity{
     final void updatePurchaseStatus(){
     	if( AudioFileUtils.checkLicense(context) ){
     		restorePref.setEnabled( false );
-    		changelogPref.setTitle( context.getString(R.string.pref1_1) + " " + context.getString(R.string.pro_paypal));
+    		aboutPref.setTitle( context.getString(R.string.pref1_1) + " " + context.getString(R.string.pro_paypal));
     	}else if(appUnlocked){
     		restorePref.setEnabled( false );
-    		changelogPref.setTitle( context.getString(R.string.pref1_1) + " " + context.getString(R.string.pro_google ) );
+    		aboutPref.setTitle( context.getString(R.string.pref1_1) + " " + context.getString(R.string.pro_google ) );
     	}else{
     		restorePref.setEnabled( true );
-    		changelogPref.setTitle( context.getString(R.string.pref1_1));
+    		aboutPref.setTitle( context.getString(R.string.pref1_1));
     	}
     }
     

@@ -124,8 +124,8 @@ public class MainService extends Service {
     private Animation blinkAnimation;
     Animation pulseAnimation, flashAnimation;
     
-    AudioFileFilter audioTools = new AudioFileFilter();
-    AudioFileFilter2 mediaTools = new AudioFileFilter2();
+    AudioFileFilter audioFileFilter = new AudioFileFilter();
+    AudioFileOnlyFilter audioFileOnlyFilter = new AudioFileOnlyFilter();
     
     ////////////////////////////////////////////////////////////////
     // Audio Recorder
@@ -161,7 +161,7 @@ public class MainService extends Service {
     // Milliseconds into the current track or take.
     double position = 0.0;
     double peakLevel = 0.0;
-    double averageLevel = 0.0;
+    double peakFrequency = 0.0;
     private boolean showEncoding = false;
     long maxDuration = 0L;
     long lastTick = 0L;
@@ -234,7 +234,7 @@ public class MainService extends Service {
     SeekBar progressBar;
     ListView listView;
     
-    int touchMode = 0;
+    int dragMoves = 0;
     int touchStartX = 0;
     int touchStartY = 0;
     float touchDownX = 0.0F;
@@ -338,7 +338,7 @@ public class MainService extends Service {
 		service.silenceStart = 0L;
 		service.lastTick = 0L;
 		service.updateControls();
-		new BackgroundRunner(service).start();
+		new RecordThread(service).start();
 	}
 	
 	// Returns the first four-digit number, from 0001 to 9998, not yet used by a recording in any
@@ -804,7 +804,7 @@ public class MainService extends Service {
     	}
     }
     
-    static void startBackgroundThread(MainService service){
+    static void vibrate(MainService service){
     	new VibrateThread(service).start();
     }
     
@@ -1439,7 +1439,7 @@ public class MainService extends Service {
     }
     
     private void postListScroll(){
-    	listView.post(new SelectPreviousTask(this));
+    	listView.post(new ScrollToEndTask(this));
     }
     
     static void clearAnalyzeThread(MainService service){
@@ -1654,7 +1654,7 @@ public class MainService extends Service {
     					// bytes/ms advances it by about 20 ms.
     					service.position = read / bytesPerMs + service.position;
     					service.peakLevel = service.audioAnalyzer.getPeakMagnitude();
-    					service.averageLevel = service.audioAnalyzer.getPeakFrequency();
+    					service.peakFrequency = service.audioAnalyzer.getPeakFrequency();
     					Message message = service.handler.obtainMessage(0, 0, (int) service.audioAnalyzer.getPeakFrequency());
     					service.handler.sendMessage(message);
     				}
@@ -1851,7 +1851,7 @@ public class MainService extends Service {
     					
     					if (service.audioAnalyzer != null){
     						service.peakLevel = service.audioAnalyzer.getPeakMagnitude();
-    						service.averageLevel = service.audioAnalyzer.getPeakFrequency();
+    						service.peakFrequency = service.audioAnalyzer.getPeakFrequency();
     						// sound-activated recording: drop input after a silent period
     						if (service.soundDetection && service.position > service.silenceTimeout){
     							int level = (int) (service.peakLevel / 3.0);
@@ -2276,7 +2276,7 @@ public class MainService extends Service {
 	
 	List favorites = null;
 	List playedList = null;
-	boolean needSave = false;
+	boolean pausedByCall = false;
 	
 	static void loadFavorites(MainService service){
 		try{

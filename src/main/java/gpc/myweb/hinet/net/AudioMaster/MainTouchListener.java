@@ -37,7 +37,7 @@ final class MainTouchListener implements android.view.View.OnTouchListener {
                     service.touchStartY = (int) (e.getRawY() - service.positionY);
                     service.touchDownX = e.getRawX();
                     service.touchDownY = e.getRawY();
-                    service.touchMode = 0;
+                    service.dragMoves = 0;
                 }
 
                 service.positionX = e.getRawX() - service.touchStartX;
@@ -48,8 +48,8 @@ final class MainTouchListener implements android.view.View.OnTouchListener {
                     // smaller jitter never moves the window.
                     if (Math.abs(service.touchDownX - e.getRawX()) +
                         Math.abs(service.touchDownY - e.getRawY()) > 12.0F)
-                        service.touchMode++;
-                    if (service.touchMode > 0)
+                        service.dragMoves++;
+                    if (service.dragMoves > 0)
                         service.clampWindowPosition();
                 } else if (e.getAction() == MotionEvent.ACTION_UP) {
                     service.clampWindowPosition();

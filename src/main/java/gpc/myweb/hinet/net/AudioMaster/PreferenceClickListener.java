@@ -18,11 +18,11 @@ final class PreferenceClickListener implements Preference.OnPreferenceClickListe
 
 	@Override
 	public final boolean onPreferenceClick(Preference preference) {
-		if(preference == activity.donatePref) {
+		if(preference == activity.clearPlayedPref) {
 			String history = MyApplication.dataDir + "/my_played_list";
 			new File(history).delete();
 			Toast.makeText(activity.context, R.string.clear_ok, Toast.LENGTH_SHORT).show();
-		} else if(preference == activity.paypalPref) {
+		} else if(preference == activity.clearPlayCountsPref) {
 			String history2 = MyApplication.dataDir + "/my_played_list2";
 			new File(history2).delete();
 			
@@ -35,18 +35,18 @@ final class PreferenceClickListener implements Preference.OnPreferenceClickListe
 			intent.setClass(activity.context, StorageSelect.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			activity.startActivity(intent);
-		} else if(preference == activity.purchasePref) {
+		} else if(preference == activity.whatsNewPref) {
 			try {
 				AudioFileUtils.showMessage(activity.context, activity.changelog);
 			} catch (Exception e) {
 			}
-		} else if(preference == activity.changelogPref) {
+		} else if(preference == activity.aboutPref) {
 			Intent intent = new Intent();
 			intent.setClass(activity.context, EULA.class);
 			intent.putExtra("ignore", true);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			activity.startActivity(intent);
-		} else if(preference == activity.supportPref) {
+		} else if(preference == activity.moreAppsPref) {
 			try {
 				Uri uri = Uri.parse("market://search?q=pub:" + "ExampleDev");
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);

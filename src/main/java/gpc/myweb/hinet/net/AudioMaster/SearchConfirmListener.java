@@ -10,12 +10,12 @@ import android.widget.EditText;
 final class SearchConfirmListener implements DialogInterface.OnClickListener {
 	 private final EditText searchText;
 
-	 final ControlClickListener onReceiver;
+	 final ControlClickListener controlListener;
 
-	  SearchConfirmListener(ControlClickListener onReceiver,EditText searchText)
+	  SearchConfirmListener(ControlClickListener controlListener,EditText searchText)
     {
         super();
-        this.onReceiver = onReceiver;
+        this.controlListener = controlListener;
         this.searchText=searchText;
     }
 	  @Override
@@ -28,9 +28,9 @@ final class SearchConfirmListener implements DialogInterface.OnClickListener {
 			// button.
 			if(target.length()>0)
 			{
-				onReceiver.service.listAdapter.filterText = searchText.getText().toString();
-				onReceiver.service.listAdapter.loadItems();
-				onReceiver.service.updateControls();
+				controlListener.service.listAdapter.filterText = searchText.getText().toString();
+				controlListener.service.listAdapter.loadItems();
+				controlListener.service.updateControls();
 			}
 		}
 

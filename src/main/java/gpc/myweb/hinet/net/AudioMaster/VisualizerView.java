@@ -220,10 +220,10 @@ final class VisualizerView extends SurfaceView implements Runnable {
 
                     canvas.drawRect(rect, paint);
 
-                    if (service.averageLevel > 0) {
+                    if (service.peakFrequency > 0) {
                         // The label text changes only every 10th frame, so it stays readable.
                         if (tickCount % 10 == 0) {
-                            hzLabel = ((int) service.averageLevel) + " HZ";
+                            hzLabel = ((int) service.peakFrequency) + " HZ";
                             tickCount = 1;
                         } else {
                             tickCount += 1;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import fm.audioboo.jni.FLACStreamDecoder;
 
-import gpc.myweb.hinet.net.AudioMaster.AudioFileFilter2;
+import gpc.myweb.hinet.net.AudioMaster.AudioFileOnlyFilter;
 import gpc.myweb.hinet.net.AudioMaster.Loader;
 import gpc.myweb.hinet.net.AudioMaster.MainActivity;
 import gpc.myweb.hinet.net.AudioMaster.MyApplication;
@@ -38,7 +38,7 @@ import java.util.Locale;
  */
 public final class AudioFileUtils {
 	/** Filter to scan for music files */
-	private static AudioFileFilter2 fileFilter = new AudioFileFilter2();
+	private static AudioFileOnlyFilter fileFilter = new AudioFileOnlyFilter();
 	/** Listener to catch the 'escape' key */
 	public static DialogInterface.OnKeyListener keyListener = new DialogInterface.OnKeyListener() {
 		@Override

@@ -66,24 +66,24 @@ public class SettingsTest {
 		File counts = new File(MyApplication.dataDir, "my_played_list2");
 		File skips = new File(MyApplication.dataDir, "my_played_list3");
 		for (File f : new File[] {played, counts, skips}) assertTrue(f.createNewFile());
-		tap(settings.donatePref);
+		tap(settings.clearPlayedPref);
 		assertFalse(played.exists());
 		assertTrue(counts.exists() && skips.exists());
 		assertEquals(rig.app.getString(R.string.clear_ok), ShadowToast.getTextOfLatestToast());
-		tap(settings.paypalPref);
+		tap(settings.clearPlayCountsPref);
 		assertFalse(counts.exists() || skips.exists());
 	}
 
 	@Test
-	public void entriesOpenTheStorageChoiceTheChangelogWithoutAgreeingAndTheMarket() {
+	public void entriesOpenTheStorageChoiceTheAboutPageWithoutAgreeingAndTheMarket() {
 		tap(settings.workingPathPref);
 		assertEquals(StorageSelect.class.getName(), nextActivity().getComponent().getClassName());
-		tap(settings.changelogPref);
-		EULA changelog = Robolectric.buildActivity(EULA.class, nextActivity()).setup().get();
-		assertEquals(View.GONE, changelog.agreeCheckBox.getVisibility());
-		assertEquals(View.GONE, changelog.declineButton.getVisibility());
-		assertTrue(changelog.acceptButton.isEnabled());
-		tap(settings.supportPref);
+		tap(settings.aboutPref);
+		EULA about = Robolectric.buildActivity(EULA.class, nextActivity()).setup().get();
+		assertEquals(View.GONE, about.agreeCheckBox.getVisibility());
+		assertEquals(View.GONE, about.declineButton.getVisibility());
+		assertTrue(about.acceptButton.isEnabled());
+		tap(settings.moreAppsPref);
 		Intent market = nextActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://search?q=pub:ExampleDev", market.getDataString());

@@ -3,11 +3,11 @@ package gpc.myweb.hinet.net.AudioMaster;
 /**
  * Runs MainService.recordLoop on its own thread rather than the caller's.
  */
-final class BackgroundRunner extends Thread {
+final class RecordThread extends Thread {
 	
 	final MainService service;
 	
-	BackgroundRunner(MainService service) {
+	RecordThread(MainService service) {
 		super();
 		this.service = service;
 	}

@@ -3,7 +3,7 @@ package gpc.myweb.hinet.net.AudioMaster;
 import java.io.File;
 import java.io.FilenameFilter;
 
-public final class AudioFileFilter2 implements FilenameFilter {
+public final class AudioFileOnlyFilter implements FilenameFilter {
 	String nameFilter = null;
 	
 	@Override

@@ -1,10 +1,10 @@
 package gpc.myweb.hinet.net.AudioMaster;
 
-final class SelectPreviousTask implements Runnable {
+final class ScrollToEndTask implements Runnable {
 	
 	final MainService service;
 	
-	SelectPreviousTask(MainService service) {
+	ScrollToEndTask(MainService service) {
 		this.service = service;
 	}
 	
