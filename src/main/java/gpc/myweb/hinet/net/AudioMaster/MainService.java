@@ -18,10 +18,11 @@ import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Message;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
@@ -258,9 +259,9 @@ public class MainService extends Service {
     
 	// Tests a name by creating a directory of that name under the app's files dir and deleting it
 	// again. Null or empty gives false.
-	private boolean canUseDirectory(String conf){
-		if (conf == null || conf.length() == 0) return false;
-		File test = new File(context.getFilesDir() + File.separator + conf);
+	private boolean canUseDirectory(String name){
+		if (name == null || name.length() == 0) return false;
+		File test = new File(context.getFilesDir() + File.separator + name);
 		test.mkdir();
 		boolean usable = test.exists() && test.isDirectory();
 		if (usable) test.delete();
@@ -381,10 +382,10 @@ public class MainService extends Service {
 		// Does nothing until the overlay window exists.
 		if (windowParams == null) return;
     	
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) categoryListPanel.getLayoutParams();
-		RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) visualizerContainer.getLayoutParams();
-		int layoutId = context.getResources().getIdentifier("grid"+viewMode, "drawable", context.getPackageName());
-		if (!listMode) visualizerContainer.setBackgroundResource(layoutId);
+		RelativeLayout.LayoutParams listPanelParams = (RelativeLayout.LayoutParams) categoryListPanel.getLayoutParams();
+		RelativeLayout.LayoutParams visualizerParams = (RelativeLayout.LayoutParams) visualizerContainer.getLayoutParams();
+		int gridBackgroundId = context.getResources().getIdentifier("grid"+viewMode, "drawable", context.getPackageName());
+		if (!listMode) visualizerContainer.setBackgroundResource(gridBackgroundId);
 		else{
 			visualizerContainer.setBackgroundColor(Color.TRANSPARENT);
 		}
@@ -394,20 +395,20 @@ public class MainService extends Service {
 		// 4 has no visualizer area. With density 2, viewMode 4 and the progress panel visible, the
 		// window is 204 + 84 = 288 px high.
 		if (viewMode == 0 || listMode){
-			params.height = (int) (183 * density);
-			params2.height = (int) (183 * density);
+			listPanelParams.height = (int) (183 * density);
+			visualizerParams.height = (int) (183 * density);
 			windowHeight = (int) (285 * density);
 		}else if (viewMode == 1 || viewMode == 2){
-			params.height = (int) (106 * density);
-			params2.height = (int) (106 * density);
+			listPanelParams.height = (int) (106 * density);
+			visualizerParams.height = (int) (106 * density);
 			windowHeight = (int) (208 * density);
 		}else if (viewMode == 3){
-			params.height = (int) (30 * density);
-			params2.height = (int) (30 * density);
+			listPanelParams.height = (int) (30 * density);
+			visualizerParams.height = (int) (30 * density);
 			windowHeight = (int) (132 * density);
 		}else if (viewMode == 4){
-			params.height = (int) (0 * density);
-			params2.height = (int) (0 * density);
+			listPanelParams.height = (int) (0 * density);
+			visualizerParams.height = (int) (0 * density);
 			windowHeight = (int) (102 * density);
 		}
 		
@@ -415,11 +416,11 @@ public class MainService extends Service {
 			windowHeight = windowHeight + (int) (42 * density);
 
 			windowHeight -= (int) (24 * density);
-			params.height -= (int) (20 * density);
-			if (progressPanel.getVisibility() == View.VISIBLE) params.height += (int) (0 * density);
+			listPanelParams.height -= (int) (20 * density);
+			if (progressPanel.getVisibility() == View.VISIBLE) listPanelParams.height += (int) (0 * density);
 			else{
-				params.height += (int) (40 * density);
-				if (listAdapter != null && listAdapter.menuMode) params.height += (int) (40 * density);
+				listPanelParams.height += (int) (40 * density);
+				if (listAdapter != null && listAdapter.menuMode) listPanelParams.height += (int) (40 * density);
 			}
 			
 			biggerLayout = biggerPref;
@@ -429,10 +430,10 @@ public class MainService extends Service {
 				int screenHeight = windowManager.getDefaultDisplay().getHeight(); 
 				if (density != 0 && ((screenHeight / density) > 710)){ // large screen
 					windowHeight = windowHeight + (int) (250 * density);
-					params.height += (int) (250 * density);
+					listPanelParams.height += (int) (250 * density);
 				}else if (density != 0 && ((screenHeight / density) > 600)){ // normal screen
 					windowHeight = windowHeight + (int) (140 * density);
-					params.height += (int) (140 * density);
+					listPanelParams.height += (int) (140 * density);
 				}else{
 					biggerLayout = false;
 				}
@@ -445,8 +446,8 @@ public class MainService extends Service {
 			}
 		}
 		
-		categoryListPanel.setLayoutParams(params);
-		visualizerContainer.setLayoutParams(params2);
+		categoryListPanel.setLayoutParams(listPanelParams);
+		visualizerContainer.setLayoutParams(visualizerParams);
 		// 92% of the screen width, kept between 270 and 330 dp. A 720 px screen at density 2 gives
 		// 662, which is capped to 660.
 		int width = windowManager.getDefaultDisplay().getWidth() * 92/100;
@@ -625,8 +626,8 @@ public class MainService extends Service {
 		}
 		
 		///////////////////////////////////////////////////////
-		int drawId = context.getResources().getIdentifier("repeat"+repeatMode, "drawable", context.getPackageName());
-		btnRepeat.setImageResource(drawId);
+		int repeatIconId = context.getResources().getIdentifier("repeat"+repeatMode, "drawable", context.getPackageName());
+		btnRepeat.setImageResource(repeatIconId);
 		///////////////////////////////////////////////////////
 		if (armed && !active){
 			timeText.startAnimation(blinkAnimation);
@@ -647,10 +648,10 @@ public class MainService extends Service {
 				timeText.clearAnimation();
 				AudioTrack track = audioTrack;
 				if (track != null){
-					if (track.getPlayState() == AudioTrack.PLAYSTATE_PAUSED){ // 2
+					if (track.getPlayState() == AudioTrack.PLAYSTATE_PAUSED){
 						btnRecord.setImageResource(R.drawable.btn_play);
 						timeText.startAnimation(blinkAnimation);
-					}else if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING){ // 3
+					}else if (track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING){
 						btnRecord.setImageResource(R.drawable.btn_pause);
 					}else{
 						btnRecord.setImageResource(R.drawable.btn_pause);
@@ -697,8 +698,7 @@ public class MainService extends Service {
 		// reappear first.
 		if (overlayLayout.getVisibility() == View.GONE){
 			overlayLayout.setVisibility(View.VISIBLE);
-			Message msg = handler.obtainMessage(100);
-			handler.sendMessageDelayed(msg, 200);
+			handler.sendMessageDelayed(handler.obtainMessage(100), 200);
 		}
 	}
 	
@@ -712,12 +712,12 @@ public class MainService extends Service {
     	context.sendBroadcast(intent);
     }
     
-    static void applyListMode(MainService service, boolean useBig){
-    	service.setListMode(useBig);
+    static void applyListMode(MainService service, boolean on){
+    	service.setListMode(on);
     }
     
-    void setListMode(boolean useBig){
-    	if (useBig){
+    void setListMode(boolean on){
+    	if (on){
     		if (visualizer != null) {
 	    		visualizer.stop();
 	    		visualizer.setVisibility(View.INVISIBLE);
@@ -734,12 +734,12 @@ public class MainService extends Service {
     	}
     	
     	// The list panel is rebuilt only when the mode actually changes.
-    	if (useBig && !listMode){
+    	if (on && !listMode){
     		listMode = true;
     		categoryListPanel.setVisibility(View.VISIBLE);
     		rebuildList();
     		updateControls();
-    	}else if (!useBig && listMode){
+    	}else if (!on && listMode){
     		listMode = false;
     		categoryListPanel.setVisibility(View.GONE);
     		updateControls();
@@ -900,8 +900,7 @@ public class MainService extends Service {
 		serviceHandler = handler;
 		Wrapper.initMPG123();
 
-    	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-    	final SharedPreferences.Editor editor = pref.edit();
+    	final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 		// Set to true here and back to false by savePreferences. It stays true only if
 		// savePreferences has not run since the service was created.
 		editor.putBoolean("need_restart", true);
@@ -994,7 +993,7 @@ public class MainService extends Service {
             registerReceiver(eventReceiver, new IntentFilter("android.intent.action.HEADSET_PLUG"));
             registerReceiver(eventReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
             
-            if (MyApplication.sdkVersion >= 8) new API_LV_8().registerMediaButtonEventReceiver(context);
+            if (MyApplication.sdkVersion >= Build.VERSION_CODES.FROYO) new API_LV_8().registerMediaButtonEventReceiver(context);
     	}catch (Exception e){
     		e.printStackTrace();
     	}
@@ -1009,7 +1008,8 @@ public class MainService extends Service {
 			
 			windowParams.height = 0;
 	        windowParams.width = windowWidth;
-	        windowParams.flags = android.R.string.config_systemAutomotiveCluster;
+	        windowParams.flags = WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH
+	        		| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 	        windowParams.format = PixelFormat.TRANSPARENT;
 	        windowParams.type = WindowManager.LayoutParams.TYPE_PRIORITY_PHONE;
 	        
@@ -1024,12 +1024,12 @@ public class MainService extends Service {
 	        density = metrics.density;
 	        bottomOffset = (int) (metrics.density * 25);
 	        
-	        if (MyApplication.sdkVersion < 14) 
+	        if (MyApplication.sdkVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 	        	windowParams.flags = (windowParams.flags ^ WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 	        else
 	        	windowParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
 	        
-	        if (MyApplication.sdkVersion <= 10)
+	        if (MyApplication.sdkVersion <= Build.VERSION_CODES.GINGERBREAD_MR1)
 	        	windowParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
 	        
 	        windowParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_BEHIND;
@@ -1077,7 +1077,7 @@ public class MainService extends Service {
 			listView = (ListView) overlayLayout.findViewById(R.id.listView1);
 			
 			TextView emptyView = new TextView(context);
-			emptyView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+			emptyView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			emptyView.setText("No Files");
 			emptyView.setTextColor(Color.rgb(0xc4, 0xc4, 0xc4));
 			emptyView.setGravity(Gravity.CENTER);
@@ -1138,12 +1138,12 @@ public class MainService extends Service {
 			
 			/////////////////////////////////////////////////////////////////
 			
-            if (MyApplication.sdkVersion >= 5){
+            if (MyApplication.sdkVersion >= Build.VERSION_CODES.ECLAIR){
 				visualizer = new VisualizerView(this, this);
 				visualizer.getHolder().setType(SurfaceHolder.SURFACE_TYPE_GPU);
 				new API_LV_5().setZOrderOnTop(visualizer);
 				visualizer.getHolder().setFormat(PixelFormat.TRANSPARENT);
-				visualizerContainer.addView(visualizer, new LinearLayout.LayoutParams(-1, -1));
+				visualizerContainer.addView(visualizer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             }
 			
 			// The view is attached before updateControls runs, because updateControls ends in
@@ -1189,7 +1189,7 @@ public class MainService extends Service {
 		releaseWakeLock();
     	setOverlayFocusable(false);
     	
-		if (MyApplication.sdkVersion >= 8) new API_LV_8().unregisterMediaButtonEventReceiver(context);
+		if (MyApplication.sdkVersion >= Build.VERSION_CODES.FROYO) new API_LV_8().unregisterMediaButtonEventReceiver(context);
     	if (visualizer != null) visualizer.stop();
     	
     	try{
@@ -1513,14 +1513,11 @@ public class MainService extends Service {
     	// Bytes per millisecond, computed in integers before being widened. For 16-bit stereo at
     	// 44100 Hz: 176400 / 1000 = 176.
     	double bytesPerMs = service.encoding * service.channels * service.recordSampleRate / 1000;
-    	int channelCount = service.channels;
     	boolean finished = false;
     	try{
     		int channelConfig;
-    		// 2 and 3 are the mono and stereo channel-configuration constants of
-    		// android.media.AudioFormat.
-    		if (channelCount == 1) channelConfig = 2;
-    		else channelConfig = 3;
+    		if (service.channels == 1) channelConfig = android.media.AudioFormat.CHANNEL_CONFIGURATION_MONO;
+    		else channelConfig = android.media.AudioFormat.CHANNEL_CONFIGURATION_STEREO;
     		
     		int minBufferSize = AudioTrack.getMinBufferSize(service.recordSampleRate, channelConfig, service.encoding);
     		int readSize;
@@ -1548,9 +1545,9 @@ public class MainService extends Service {
     			readSize = minBufferSize;
     		}
     		
-    		// Stream 3 is STREAM_MUSIC and mode 1 is MODE_STREAM. The buffer is the size read per
-    		// pass.
-    		service.audioTrack = new AudioTrack(3, service.recordSampleRate, channelConfig, service.encoding, readSize, 1);
+    		// The buffer is the size read per pass.
+    		service.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, service.recordSampleRate, channelConfig, service.encoding,
+    				readSize, AudioTrack.MODE_STREAM);
     		service.bufferSize = 1024;
     		service.audioAnalyzer = new SpectrumAnalyzer(service.recordSampleRate, service.bufferSize);
     		service.levelMeter = new PcmBuffer(service.channels);
@@ -1655,8 +1652,7 @@ public class MainService extends Service {
     					service.position = read / bytesPerMs + service.position;
     					service.peakLevel = service.audioAnalyzer.getPeakMagnitude();
     					service.peakFrequency = service.audioAnalyzer.getPeakFrequency();
-    					Message message = service.handler.obtainMessage(0, 0, (int) service.audioAnalyzer.getPeakFrequency());
-    					service.handler.sendMessage(message);
+    					service.handler.sendMessage(service.handler.obtainMessage(0, 0, (int) service.audioAnalyzer.getPeakFrequency()));
     				}
     			}else{
     				try{
@@ -1717,11 +1713,11 @@ public class MainService extends Service {
     		service.channels = 1;
     		service.active = true;
     		
-    		if (MyApplication.sdkVersion >= 8 && service.useSco){
+    		if (MyApplication.sdkVersion >= Build.VERSION_CODES.FROYO && service.useSco){
     			new API_LV_8().startBluetoothSco(service.audioManager);
-    			// Wait up to 50 * 30 ms = 1.5 s for the Bluetooth SCO link. If it never reaches
-    			// state 1, recording falls back to the regular rate below.
-    			for (int i = 0; service.scoState != 1 && i < 50; i++){
+    			// Wait up to 50 * 30 ms = 1.5 s for the Bluetooth SCO link. If it never connects,
+    			// recording falls back to the regular rate below.
+    			for (int i = 0; service.scoState != AudioManager.SCO_AUDIO_STATE_CONNECTED && i < 50; i++){
     				Thread.sleep(30L);
     			}
     		}
@@ -1729,7 +1725,7 @@ public class MainService extends Service {
     		service.recordSampleRate = service.waveSampleRate;
     		boolean scoActive = false;
     		// A live SCO link records at 8000 Hz whatever the chosen format.
-    		if (service.scoState == 1 && service.useSco){
+    		if (service.scoState == AudioManager.SCO_AUDIO_STATE_CONNECTED && service.useSco){
     			service.recordSampleRate = 8000;
     			scoActive = true;
     		}
@@ -1746,10 +1742,12 @@ public class MainService extends Service {
     				service.recordSampleRate = service.flacSampleRate;
     		}
     		
-    		// Twice the platform minimum. Arguments are MIC as source, 2 = mono channel
-    		// configuration and 2 = 16-bit PCM.
-    		service.recordBufferSize = AudioRecord.getMinBufferSize(service.recordSampleRate, 2, 2) * 2;
-    		service.audioRecord = new AudioRecord(1, service.recordSampleRate, 2, 2, service.recordBufferSize);
+    		// Twice the platform minimum.
+    		service.recordBufferSize = AudioRecord.getMinBufferSize(service.recordSampleRate,
+    				android.media.AudioFormat.CHANNEL_CONFIGURATION_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT) * 2;
+    		service.audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, service.recordSampleRate,
+    				android.media.AudioFormat.CHANNEL_CONFIGURATION_MONO, android.media.AudioFormat.ENCODING_PCM_16BIT,
+    				service.recordBufferSize);
     		// Bytes of mono 16-bit audio per millisecond, computed in integers. At 44100 Hz: 88200
     		// / 1000 = 88.
     		double bytesPerMs = service.channels * 2 * service.recordSampleRate / 1000;
@@ -1758,9 +1756,9 @@ public class MainService extends Service {
     		service.levelMeter = new PcmBuffer(service.channels);
     		service.levelMeter.setCapacity((int) (255.0F * service.density));
     		
-    		// 1 is AudioRecord.STATE_INITIALIZED. If the recorder failed to initialise, nothing is
-    		// written and the cleanup below still runs.
-    		if (service.audioRecord.getState() == 1){
+    		// If the recorder failed to initialise, nothing is written and the cleanup below still
+    		// runs.
+    		if (service.audioRecord.getState() == AudioRecord.STATE_INITIALIZED){
     			android.media.AmrWriter amrEncoder;
     			if (service.recordFormat == AudioFormat.WAV){
     				File file = new File(service.outputPath);
@@ -1774,10 +1772,10 @@ public class MainService extends Service {
     					long rate = service.recordSampleRate;
     					long byteRate = service.recordSampleRate * 2 * service.channels;
     					stream.write(new byte[]{82, 73, 70, 70, 0, 0, 0, 0, 87, 65, 86, 69, 102, 109, 116, 32, 16, 0, 0,
-    							0, 1, 0, (byte) service.channels, 0, (byte) (int) (0xffL & rate), (byte) (int) (rate >> 8 & 0xffL),
-    							(byte) (int) (rate >> 16 & 0xffL), (byte) (int) (rate >> 24 & 0xffL),
-    							(byte) (int) (0xffL & byteRate), (byte) (int) (byteRate >> 8 & 0xffL),
-    							(byte) (int) (byteRate >> 16 & 0xffL), (byte) (int) (byteRate >> 24 & 0xffL),
+    							0, 1, 0, (byte) service.channels, 0, (byte) (0xffL & rate), (byte) (rate >> 8 & 0xffL),
+    							(byte) (rate >> 16 & 0xffL), (byte) (rate >> 24 & 0xffL),
+    							(byte) (0xffL & byteRate), (byte) (byteRate >> 8 & 0xffL),
+    							(byte) (byteRate >> 16 & 0xffL), (byte) (byteRate >> 24 & 0xffL),
     							(byte) (2 * service.channels), 0, 16, 0, 100, 97, 116, 97, 0, 0, 0, 0}, 0, 44);
     					stream.flush();
     				}
@@ -1872,9 +1870,8 @@ public class MainService extends Service {
     								service.silenceStart = 0L;
     							}
     						}
-    						Message message = service.handler.obtainMessage(0, 0, (int) service.audioAnalyzer.getPeakFrequency(),
-    								Double.valueOf(service.position));
-    						service.handler.sendMessage(message);
+    						service.handler.sendMessage(service.handler.obtainMessage(0, 0, (int) service.audioAnalyzer.getPeakFrequency(),
+    								Double.valueOf(service.position)));
     					}
     					
     					if (!skip){
@@ -1921,14 +1918,14 @@ public class MainService extends Service {
     						long riffSize = 36L + dataSize;
     						RandomAccessFile raf = new RandomAccessFile(file, "rws");
     						raf.seek(4L);
-    						byte[] size = {(byte) (int) (0xffL & riffSize), (byte) (int) (riffSize >> 8 & 0xffL),
-    								(byte) (int) (riffSize >> 16 & 0xffL), (byte) (int) (riffSize >> 24 & 0xffL)};
+    						byte[] size = {(byte) (0xffL & riffSize), (byte) (riffSize >> 8 & 0xffL),
+    								(byte) (riffSize >> 16 & 0xffL), (byte) (riffSize >> 24 & 0xffL)};
     						raf.write(size);
     						raf.seek(40L);
-    						size[0] = (byte) (int) (0xffL & dataSize);
-    						size[1] = (byte) (int) (dataSize >> 8 & 0xffL);
-    						size[2] = (byte) (int) (dataSize >> 16 & 0xffL);
-    						size[3] = (byte) (int) (dataSize >> 24 & 0xffL);
+    						size[0] = (byte) (0xffL & dataSize);
+    						size[1] = (byte) (dataSize >> 8 & 0xffL);
+    						size[2] = (byte) (dataSize >> 16 & 0xffL);
+    						size[3] = (byte) (dataSize >> 24 & 0xffL);
     						raf.write(size);
     						raf.close();
     					}
@@ -1952,7 +1949,7 @@ public class MainService extends Service {
     		if (stream != null) stream.close();
     	}catch (Exception e){}
     	
-    	if (MyApplication.sdkVersion >= 8 && service.useSco && service.scoState > 0)
+    	if (MyApplication.sdkVersion >= Build.VERSION_CODES.FROYO && service.useSco && service.scoState > 0)
     		new API_LV_8().stopBluetoothSco(service.audioManager);
     	if (service.flacEncoder != null && !service.armed) service.flacEncoder.release();
     	if (!service.armed) service.flacEncoder = null;
@@ -2021,24 +2018,24 @@ public class MainService extends Service {
 		soundThreshold = Integer.valueOf(preferences.getString("sound_detection_value", "1"));
 		silenceTimeout = Integer.valueOf(preferences.getString("sound_detection_idle_value", "3000"));
 		viewMode = Integer.valueOf(preferences.getString("sa_view_value", "4"));
-		if (MyApplication.sdkVersion < 5) viewMode = 4;
+		if (MyApplication.sdkVersion < Build.VERSION_CODES.ECLAIR) viewMode = 4;
 		closeAction = Integer.valueOf(preferences.getString("close_action", "0"));
 		
 		///////////////////////////////////////////
 		workingPath = preferences.getString("working_path", workingPath);
 		/////////////////////////////////////
-		File teg = new File(workingPath+File.separator+recordFolderName);
-		File teg2 = new File(workingPath+File.separator+mp3FolderName);
-		teg.mkdirs();
-		teg2.mkdirs();
+		File recordDir = new File(workingPath+File.separator+recordFolderName);
+		File mp3Dir = new File(workingPath+File.separator+mp3FolderName);
+		recordDir.mkdirs();
+		mp3Dir.mkdirs();
 
 		// If the chosen working path cannot be created, recordings fall back to /sdcard/.
-		if (!teg.exists() || !teg.isDirectory()){ // can not write
+		if (!recordDir.exists() || !recordDir.isDirectory()){ // can not write
 			workingPath = "/sdcard/";
-			teg = new File(workingPath+File.separator+recordFolderName);
-			teg2 = new File(workingPath+File.separator+mp3FolderName);
-			teg.mkdirs();
-			teg2.mkdirs();
+			recordDir = new File(workingPath+File.separator+recordFolderName);
+			mp3Dir = new File(workingPath+File.separator+mp3FolderName);
+			recordDir.mkdirs();
+			mp3Dir.mkdirs();
 		}
 		
 		try{
@@ -2100,15 +2097,15 @@ public class MainService extends Service {
 			title = context.getString(R.string.file_convert)+convertFileName;
 		}else{
 			if (active && !armed){
-				String status = new File(outputPath).getName();
+				String fileName = new File(outputPath).getName();
 				if (playing){
-					if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) // 3
+					if (audioTrack != null && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
 						iconId = R.drawable.notification5;
 					else
 						iconId = R.drawable.notification3;
 					
 					if (currentTrack != null)
-						status = new File(currentTrack.path).getName();
+						fileName = new File(currentTrack.path).getName();
 				}else if (soundDetecting){
 					iconId = R.drawable.notification4;
 					if (useLed){
@@ -2122,14 +2119,11 @@ public class MainService extends Service {
 					}
 				}
 				
-				String status2 = currentTime;
-				
-				title = status2 + "  " + status;
+				title = currentTime + "  " + fileName;
 			}else if (!active && armed){
-				String status = new File(outputPath).getName();
-				String status2 = currentTime;
+				String fileName = new File(outputPath).getName();
 				iconId = R.drawable.notification3;
-				title = status2 + "  " + status;
+				title = currentTime + "  " + fileName;
 			}
 		}
 		
@@ -2151,39 +2145,39 @@ public class MainService extends Service {
 		boolean extraActions = false;
 		// Action buttons appear only from SDK 16 on, and only when playing, recording, paused or
 		// converting.
-		if (MyApplication.sdkVersion >= 16){
-			Intent i = new Intent("gpc.myweb.hinet.net.AudioMaster.Show1");
-			PendingIntent p = PendingIntent.getBroadcast(context, 0, i, 0);
+		if (MyApplication.sdkVersion >= Build.VERSION_CODES.JELLY_BEAN){
+			Intent prevIntent = new Intent("gpc.myweb.hinet.net.AudioMaster.Show1");
+			PendingIntent prevAction = PendingIntent.getBroadcast(context, 0, prevIntent, 0);
 			
-			Intent i2 = new Intent("gpc.myweb.hinet.net.AudioMaster.Show2");
-			PendingIntent p2 = PendingIntent.getBroadcast(context, 0, i2, 0);
+			Intent playIntent = new Intent("gpc.myweb.hinet.net.AudioMaster.Show2");
+			PendingIntent playAction = PendingIntent.getBroadcast(context, 0, playIntent, 0);
 			
-			Intent i3 = new Intent("gpc.myweb.hinet.net.AudioMaster.Show3");
-			PendingIntent p3 = PendingIntent.getBroadcast(context, 0, i3, 0);
+			Intent pauseIntent = new Intent("gpc.myweb.hinet.net.AudioMaster.Show3");
+			PendingIntent pauseAction = PendingIntent.getBroadcast(context, 0, pauseIntent, 0);
 			
-			Intent i4 = new Intent("gpc.myweb.hinet.net.AudioMaster.Show4");
-			PendingIntent p4 = PendingIntent.getBroadcast(context, 0, i4, 0);
+			Intent nextIntent = new Intent("gpc.myweb.hinet.net.AudioMaster.Show4");
+			PendingIntent nextAction = PendingIntent.getBroadcast(context, 0, nextIntent, 0);
 			
 			if (converting){
 				extraActions = true;
 			}else{
 				if (playing){
 					extraActions = true;
-					builder.addAction(android.R.drawable.ic_media_rew, context.getString(R.string.prev), p);
+					builder.addAction(android.R.drawable.ic_media_rew, context.getString(R.string.prev), prevAction);
 					if (paused){
-						builder.addAction(android.R.drawable.ic_media_play, context.getString(R.string.play), p2);
+						builder.addAction(android.R.drawable.ic_media_play, context.getString(R.string.play), playAction);
 					}else{
-						builder.addAction(android.R.drawable.ic_media_pause, context.getString(R.string.pause), p3);
+						builder.addAction(android.R.drawable.ic_media_pause, context.getString(R.string.pause), pauseAction);
 					}
-					builder.addAction(android.R.drawable.ic_media_ff, context.getString(R.string.next), p4);
+					builder.addAction(android.R.drawable.ic_media_ff, context.getString(R.string.next), nextAction);
 				}else{
 					if (active || armed)
 					{
 						extraActions = true;
 						if (armed)
-							builder.addAction(android.R.drawable.ic_media_play, context.getString(R.string.rec), p2);
+							builder.addAction(android.R.drawable.ic_media_play, context.getString(R.string.rec), playAction);
 						else
-							builder.addAction(android.R.drawable.ic_media_pause, context.getString(R.string.pause), p3);
+							builder.addAction(android.R.drawable.ic_media_pause, context.getString(R.string.pause), pauseAction);
 					}
 				}
 			}
@@ -2193,9 +2187,8 @@ public class MainService extends Service {
 		if (extraActions){
 			NotificationCompat.InboxStyle bigStyle = new NotificationCompat.InboxStyle(builder);
 			if (converting){
-				String[] strArray = convertFileName.split("\n");
-				for (String element: strArray)
-					bigStyle.addLine(element);
+				for (String line: convertFileName.split("\n"))
+					bigStyle.addLine(line);
 			}else if (playing && currentTrack != null){
 				String bitRate = currentTrack.bitRate / 1000 + "KBps ";
 				// -1000 and -2000 are the VBR and ABR markers, matching playTrack.
@@ -2225,16 +2218,16 @@ public class MainService extends Service {
 			}
 			notification = bigStyle.build();
 			
-			if (MyApplication.sdkVersion >= 16){
+			if (MyApplication.sdkVersion >= Build.VERSION_CODES.JELLY_BEAN){
 				new API_LV16().show_icon(notification);
 			}
 		}else{
 			notification = builder.build();
 			
-			if (MyApplication.sdkVersion >= 16){
+			if (MyApplication.sdkVersion >= Build.VERSION_CODES.JELLY_BEAN){
 				new API_LV16().hide_icon(notification);
 			}else{
-				notification.when = (MyApplication.sdkVersion >= 9 ? -9223372036854775807L : Long.MAX_VALUE);
+				notification.when = (MyApplication.sdkVersion >= Build.VERSION_CODES.GINGERBREAD ? -9223372036854775807L : Long.MAX_VALUE);
 				notification.icon = R.drawable.hide;
 			}
 		}
@@ -2280,8 +2273,8 @@ public class MainService extends Service {
 	
 	static void loadFavorites(MainService service){
 		try{
-			String[] sa = SmartDialTW.fRead(MyApplication.dataDir + "/favor").split("\n");
-			service.favorites = new ArrayList<String>(Arrays.asList(sa));
+			String[] lines = SmartDialTW.fRead(MyApplication.dataDir + "/favor").split("\n");
+			service.favorites = new ArrayList<String>(Arrays.asList(lines));
 			service.favorites.remove(""); // an emptied list is saved as an empty file
 		}catch (Exception e){
 			service.favorites = null;
@@ -2294,12 +2287,12 @@ public class MainService extends Service {
 		
 		try{
 			Iterator iterator = service.favorites.iterator();
-			String s = "";
+			String text = "";
 			while (iterator.hasNext()){
 				String name = (String) iterator.next();
-				s = s + name + "\n";
+				text = text + name + "\n";
 			}
-			SmartDialTW.fWrite(MyApplication.dataDir + "/favor", s, 0);
+			SmartDialTW.fWrite(MyApplication.dataDir + "/favor", text, 0);
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -2307,8 +2300,8 @@ public class MainService extends Service {
 	
 	final void loadPlayedList(){
 		try{
-			String[] sa = SmartDialTW.fRead(MyApplication.dataDir + "/my_played_list").split("\n");
-			playedList = new ArrayList<String>(Arrays.asList(sa));
+			String[] lines = SmartDialTW.fRead(MyApplication.dataDir + "/my_played_list").split("\n");
+			playedList = new ArrayList<String>(Arrays.asList(lines));
 		}catch (Exception e){
 			playedList = null;
 		}
@@ -2319,12 +2312,12 @@ public class MainService extends Service {
 		if (playedList == null) return;
 		
 		try{
-			String s = "";
+			String text = "";
 			for (int i=0; i<playedList.size(); i++){
-				s = s + playedList.get(i) + "\n";
+				text = text + playedList.get(i) + "\n";
 				if (i >= 98) break; // keep at most 99 entries
 			}
-			SmartDialTW.fWrite(MyApplication.dataDir + "/my_played_list", s, 0);
+			SmartDialTW.fWrite(MyApplication.dataDir + "/my_played_list", text, 0);
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -2333,17 +2326,17 @@ public class MainService extends Service {
 	public static void savePlayCounts(HashMap hashMap){
 		try{
 			Iterator iterator = hashMap.keySet().iterator();
-			String s = "";
+			String text = "";
 			while (iterator.hasNext()){
 				String name = (String) iterator.next();
 				Long value = (Long) hashMap.get(name);
 				if (value > 0){
 					// One "name\rcount" entry per line. Zero counts are not stored.
-					s = s + name + "\r" + value + "\n";
+					text = text + name + "\r" + value + "\n";
 				}
 			}
 			
-			SmartDialTW.fWrite(MyApplication.dataDir + "/my_played_list2", s, 0);
+			SmartDialTW.fWrite(MyApplication.dataDir + "/my_played_list2", text, 0);
 			
 		}catch (Exception e){
 			e.printStackTrace();
@@ -2354,20 +2347,20 @@ public class MainService extends Service {
 		HashMap hashMap = new HashMap();
 		System.gc();
 		try{
-			String[] sa = SmartDialTW.fRead(MyApplication.dataDir + "/my_played_list2").split("\n");
+			String[] lines = SmartDialTW.fRead(MyApplication.dataDir + "/my_played_list2").split("\n");
 			
-			if (sa != null && sa.length > 0){
-				for (int i=0; i<sa.length; i++){
-					String[] sa2 = sa[i].split("\r");
+			if (lines != null && lines.length > 0){
+				for (int i=0; i<lines.length; i++){
+					String[] fields = lines[i].split("\r");
 					// Lines without exactly two fields are skipped, and an unparsable count is
 					// stored as 0.
-					if (sa2 != null && sa2.length == 2){
-						long l = 0L;
+					if (fields != null && fields.length == 2){
+						long count = 0L;
 						try{
-							l = Long.valueOf(sa2[1]);
+							count = Long.valueOf(fields[1]);
 						}catch (Exception e){}
 						
-						hashMap.put(sa2[0], l);
+						hashMap.put(fields[0], count);
 					}
 				}
 			}
@@ -2380,18 +2373,18 @@ public class MainService extends Service {
 		HashMap hashMap = new HashMap();
 		System.gc();
 		try{
-			String[] sa = SmartDialTW.fRead(MyApplication.dataDir + "/my_played_list3").split("\n");
+			String[] lines = SmartDialTW.fRead(MyApplication.dataDir + "/my_played_list3").split("\n");
 			
-			if (sa != null && sa.length > 0){
-				for (int i=0; i<sa.length; i++){
-					String[] sa2 = sa[i].split("\r");
-					if (sa2 != null && sa2.length == 2){
-						long l = 0L;
+			if (lines != null && lines.length > 0){
+				for (int i=0; i<lines.length; i++){
+					String[] fields = lines[i].split("\r");
+					if (fields != null && fields.length == 2){
+						long count = 0L;
 						try{
-							l = Long.valueOf(sa2[1]);
+							count = Long.valueOf(fields[1]);
 						}catch (Exception e){}
 						
-						hashMap.put(sa2[0], l);
+						hashMap.put(fields[0], count);
 					}
 				}
 			}
@@ -2423,15 +2416,15 @@ public class MainService extends Service {
 			hashMap.put(path, next.longValue() >= 15L ? Long.valueOf(15L) : next);
 			try{
 				Iterator iterator = hashMap.keySet().iterator();
-				String s = "";
+				String text = "";
 				while (iterator.hasNext()){
 					String name = (String) iterator.next();
 					Long value = (Long) hashMap.get(name);
 					if (value > 0){
-						s = s + name + "\r" + value + "\n";
+						text = text + name + "\r" + value + "\n";
 					}
 				}
-				SmartDialTW.fWrite(MyApplication.dataDir + "/my_played_list3", s, 0);
+				SmartDialTW.fWrite(MyApplication.dataDir + "/my_played_list3", text, 0);
 			}catch (Exception e){
 				e.printStackTrace();
 			}
