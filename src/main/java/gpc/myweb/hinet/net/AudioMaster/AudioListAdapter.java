@@ -82,15 +82,15 @@ final class AudioListAdapter extends BaseAdapter {
 	        // Every category rebuilds from an empty list. In menu mode nothing is loaded, since
 	        // getCount then counts menuItems.
 	        items.clear();
-	        long lengthMS;
+	        long now;
 	        if(!menuMode){
 	            MainService.loadFavorites(service);
 	            switch(service.listCategory) {
 	            case 0: // '\0'
-	                File atomList[] = new File(service.workingPath + File.separator + "AudioMaster_Record").listFiles(service.audioFileOnlyFilter);
-	                if(atomList != null)
+	                File recordFiles[] = new File(service.workingPath + File.separator + "AudioMaster_Record").listFiles(service.audioFileOnlyFilter);
+	                if(recordFiles != null)
 	                {
-	                    for(File item : atomList)
+	                    for(File item : recordFiles)
 	                    {
 	                        SongInfo songInfo = AudioFileUtils.getAudioInfo(item);
 	                        if(songInfo != null)
@@ -125,10 +125,10 @@ final class AudioListAdapter extends BaseAdapter {
 	                    // itself is discarded, and a null parse result adds nothing.
 	                    if(file.getAbsolutePath().toLowerCase().endsWith(".cue"))
 	                    {
-	                        SongInfo[] acueInfos = AudioFileUtils.parseCueSheet(file.getAbsolutePath(), service.context);
-	                        if(acueInfos != null)
+	                        SongInfo[] cueTracks = AudioFileUtils.parseCueSheet(file.getAbsolutePath(), service.context);
+	                        if(cueTracks != null)
 	                        {
-	                            for(SongInfo cueInfo : acueInfos)
+	                            for(SongInfo cueInfo : cueTracks)
 	                                items.add(cueInfo);
 	                        }
 	                    }
@@ -169,7 +169,7 @@ final class AudioListAdapter extends BaseAdapter {
 	                Cursor cursor = service.context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {
 	                    "_data", "title", "artist", "album", "duration"
 	                }, filter + " (_data LIKE ? OR _data LIKE ? OR _data LIKE ? OR _data LIKE ?  OR _data LIKE ? OR _data LIKE ? OR _data LIKE ? OR _data LIKE ? ) ", mediaArgs, null);
-	                lengthMS=Calendar.getInstance().getTimeInMillis();
+	                now=Calendar.getInstance().getTimeInMillis();
 	                if(cursor != null && cursor.getCount() > 0)
 	                    while(cursor.moveToNext()) 
 	                    {
@@ -182,8 +182,8 @@ final class AudioListAdapter extends BaseAdapter {
 			                      // difference is truncated to whole hours. Two days ago gives 48
 			                      // and is kept. Eight days gives 192 and a future timestamp gives
 			                      // a negative value; both are dropped.
-			                      long long1=(lengthMS-songInfo.lastModified)/1000/3600;
-			                      toAdd=(long1>=0 && long1<24*7);
+			                      long ageHours=(now-songInfo.lastModified)/1000/3600;
+			                      toAdd=(ageHours>=0 && ageHours<24*7);
 			                    }
 		                    	if(toAdd) {
 		                        songInfo.scanned = false;
@@ -215,38 +215,38 @@ final class AudioListAdapter extends BaseAdapter {
 	            case 13: // '\r'
 	            case 14: // '\016'
 	            case 15: // '\017'
-	                String artist = service.currentCategory.title;
-	                String likeArtist = " (album LIKE ? ) ";
+	                String categoryTitle = service.currentCategory.title;
+	                String matchClause = " (album LIKE ? ) ";
 	                if(service.listCategory == 14 || service.listCategory == 15)
-	                    likeArtist = " (artist LIKE ? ) ";
+	                    matchClause = " (artist LIKE ? ) ";
 	                String likeHide= "";
 	                if(service.hideShort)
 	                    likeHide = "( duration==0 OR   (duration>=60000  AND duration<=600000   )  ) AND ";
 	                // The first argument fills the album or artist placeholder, which comes first
 	                // in the selection. The title carries no wildcards, so it must match the whole
 	                // value.
-	                Cursor cursor_1 = service.context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {
+	                Cursor categoryCursor = service.context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[] {
 	                    "_data", "title", "artist", "album", "duration"
-	                }, likeHide + likeArtist + "  AND  (_data LIKE ? OR _data LIKE ? OR _data LIKE ? OR _data LIKE ?  OR _data LIKE ? OR _data LIKE ? OR _data LIKE ? OR _data LIKE ? ) ", new String[] {
-	                    artist, "%.mp3", "%.wav", "%.MP3", "%.WAV", "%.flac", "%.FLAC", "%.ape", "%.APE"
+	                }, likeHide + matchClause + "  AND  (_data LIKE ? OR _data LIKE ? OR _data LIKE ? OR _data LIKE ?  OR _data LIKE ? OR _data LIKE ? OR _data LIKE ? OR _data LIKE ? ) ", new String[] {
+	                    categoryTitle, "%.mp3", "%.wav", "%.MP3", "%.WAV", "%.flac", "%.FLAC", "%.ape", "%.APE"
 	                }, null);
-	                if(cursor_1 != null && cursor_1.getCount() > 0)
-	                    while(cursor_1.moveToNext()) 
+	                if(categoryCursor != null && categoryCursor.getCount() > 0)
+	                    while(categoryCursor.moveToNext()) 
 	                    {
-		                    SongInfo songInfo = AudioFileUtils.getAudioInfo(new File(cursor_1.getString(0)));
+		                    SongInfo songInfo = AudioFileUtils.getAudioInfo(new File(categoryCursor.getString(0)));
 		                    if(songInfo != null) {
 		                        songInfo.scanned = false;
-				                songInfo.artist = cursor_1.getString(1);
-				                songInfo.genre = cursor_1.getString(2);
-				                songInfo.year = cursor_1.getString(3);
-				                songInfo.duration = cursor_1.getLong(4);
+				                songInfo.artist = categoryCursor.getString(1);
+				                songInfo.genre = categoryCursor.getString(2);
+				                songInfo.year = categoryCursor.getString(3);
+				                songInfo.duration = categoryCursor.getLong(4);
 				                songInfo.sampleRate = 0;
 				                items.add(songInfo);
 		                    }
 	                    }
                     
-	                if(cursor_1 != null)
-	                    cursor_1.close();
+	                if(categoryCursor != null)
+	                    categoryCursor.close();
 	                try
 	                {
 	                    Collections.sort(items);
@@ -261,32 +261,32 @@ final class AudioListAdapter extends BaseAdapter {
 	                	artistsLike = "( upper(artist) LIKE ? )  ";
 	                	artistArgs = new String[] { "%" + filterText.toUpperCase() + "%" };
 	                }
-	                Cursor cursor_2 = service.context.getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, new String[] {
+	                Cursor artistCursor = service.context.getContentResolver().query(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, new String[] {
 	                    "artist", "number_of_albums", "number_of_tracks"
 	                }, artistsLike, artistArgs, null);
-	                if(cursor_2 != null && cursor_2.getCount() > 0)
-	                    while(cursor_2.moveToNext()) 
+	                if(artistCursor != null && artistCursor.getCount() > 0)
+	                    while(artistCursor.moveToNext()) 
 	                    {
-	                        String artist_2 = cursor_2.getString(0);
-	                        String albums = cursor_2.getString(1);
-	                        int songs = cursor_2.getInt(2);
+	                        String artistName = artistCursor.getString(0);
+	                        String albumCount = artistCursor.getString(1);
+	                        int trackCount = artistCursor.getInt(2);
 			                SongInfo songInfo = new SongInfo();
-			                songInfo.length = songs;
+			                songInfo.length = trackCount;
 			                // The path packs artist, track count and album count, with "ARTIST_"
 			                // as the separator. Example: "Foo" with 12 tracks and 3 albums gives
 			                // "ARTIST_FooARTIST_12ARTIST_3", which split("ARTIST_") turns into
 			                // ["", "Foo", "12", "3"]. A name containing "ARTIST_" shifts the
 			                // parts.
-			                songInfo.path = "ARTIST_" + artist_2 + "ARTIST_" + songs + "ARTIST_" + albums;
-			                songInfo.artist = albums;
+			                songInfo.path = "ARTIST_" + artistName + "ARTIST_" + trackCount + "ARTIST_" + albumCount;
+			                songInfo.artist = albumCount;
 			                songInfo.lastModified = 0L;
-			                songInfo.title = artist_2;
+			                songInfo.title = artistName;
 			                songInfo.type = "directory_artist";
 			                songInfo.scanned = true;
 			                items.add(songInfo);
 	                    }
-	                if(cursor_2 != null)
-	                    cursor_2.close();
+	                if(artistCursor != null)
+	                    artistCursor.close();
 	                try
 	                {
 	                    Collections.sort(items);
@@ -302,30 +302,30 @@ final class AudioListAdapter extends BaseAdapter {
 	                	String pattern = "%" + filterText.toUpperCase() + "%";
 	                	albumArgs = new String[] { pattern, pattern };
 	                }
-	                Cursor cursor_3 = service.context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[] {
+	                Cursor albumCursor = service.context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, new String[] {
 	                    "album", "numsongs", "artist"
 	                }, albumsLike, albumArgs, null);
-	                if(cursor_3 != null && cursor_3.getCount() > 0)
-	                    while(cursor_3.moveToNext()) 
+	                if(albumCursor != null && albumCursor.getCount() > 0)
+	                    while(albumCursor.moveToNext()) 
 	                    {
-	                        String albums = cursor_3.getString(0);
-	                        int songs = cursor_3.getInt(1);
-	                        String artist_6 = cursor_3.getString(2);
+	                        String albumName = albumCursor.getString(0);
+	                        int trackCount = albumCursor.getInt(1);
+	                        String albumArtist = albumCursor.getString(2);
 		                    SongInfo songInfo = new SongInfo();
-		                    songInfo.length = songs;
+		                    songInfo.length = trackCount;
 		                    // This uses the same packing with "ALBUM_". Album "Bar" with 9 songs
 		                    // by "Foo" becomes "ALBUM_BarALBUM_9ALBUM_Foo", which the favorites
 		                    // case reads back as parts[1..3].
-		                    songInfo.path = "ALBUM_" + albums + "ALBUM_" + songs + "ALBUM_" + artist_6;
-		                    songInfo.artist = artist_6;
+		                    songInfo.path = "ALBUM_" + albumName + "ALBUM_" + trackCount + "ALBUM_" + albumArtist;
+		                    songInfo.artist = albumArtist;
 		                    songInfo.lastModified = 0L;
-		                    songInfo.title = albums;
+		                    songInfo.title = albumName;
 		                    songInfo.type = "directory_album";
 		                    songInfo.scanned = true;
 		                    items.add(songInfo);
 	                    }
-	                if(cursor_3 != null)
-	                    cursor_3.close();
+	                if(albumCursor != null)
+	                    albumCursor.close();
 	                try
 	                {
 	                    Collections.sort(items);
@@ -335,8 +335,7 @@ final class AudioListAdapter extends BaseAdapter {
 
 	            case 8: // '\b'
 	            case 7: // '\007'
-	            	boolean playFavoriteChanged=false;
-	            	File file7;
+	            	boolean playedListChanged=false;
 	            	if(service.listCategory==7) {
 	            		
 		                service.loadPlayedList();
@@ -349,60 +348,59 @@ final class AudioListAdapter extends BaseAdapter {
 			                String name = (String)service.playedList.get(k);
 			                // cue tracks are stored as "<cue path>*<track key>"
 			                if(name.contains("*")) {
-			                    String amString[] = name.split("\\*");
-			                    if(amString != null && amString.length >= 2) {
+			                    String parts[] = name.split("\\*");
+			                    if(parts != null && parts.length >= 2) {
 			                        try {
-			                            SongInfo asongInfo[] = AudioFileUtils.parseCueSheet(amString[0], service.context);
-			                            long lastModified=Long.parseLong(amString[1]);
-			                            for(int y=0;y<asongInfo.length;y++) {
+			                            SongInfo cueTracks[] = AudioFileUtils.parseCueSheet(parts[0], service.context);
+			                            long trackStart=Long.parseLong(parts[1]);
+			                            for(int y=0;y<cueTracks.length;y++) {
 			                                // A track is picked when the key after "*" equals its
 			                                // startTime. A bad number or a null parse result
 			                                // drops the entry, and the list is saved once after
 			                                // the loop. Entries splitting into fewer than two
 			                                // parts stay as they are.
-			                                if(asongInfo[y].startTime == lastModified) {
-			                                	items.add(asongInfo[y]);
+			                                if(cueTracks[y].startTime == trackStart) {
+			                                	items.add(cueTracks[y]);
 			                                }
 			                            	
 			                            }
 			                        }
 			                        catch(Exception exception11) {
 			                            service.playedList.remove(name);
-			                            playFavoriteChanged=true;
+			                            playedListChanged=true;
 			                        }
 			                    }
 			                } else {
-				                 file7 = new File(name);
-				                SongInfo songInfo = AudioFileUtils.getAudioInfo(file7);
+				                SongInfo songInfo = AudioFileUtils.getAudioInfo(new File(name));
 				                if(songInfo != null)
 				                	items.add(songInfo);
 				                else {
 				                    service.playedList.remove(name);
-				                    playFavoriteChanged=true;
+				                    playedListChanged=true;
 				                }
 			                }
 			                k--;
 		                }
-		                if(playFavoriteChanged) service.savePlayedList();
+		                if(playedListChanged) service.savePlayedList();
 	            	} else {
 	            		// Each key is a file path or a "<cue path>*<key>" entry mapped to its
 	            		// count. The count goes into playCount, which getView shows as the play
 	            		// counter. Entries that fail to load are skipped but stay in the map.
-	            		HashMap hmplayed=MainService.loadPlayCounts();
-	            		Iterator itplayed=hmplayed.keySet().iterator();
-	            		while(itplayed.hasNext()) {
-	            			String pathStr=(String) itplayed.next();
-	            			Long lastUsed=(Long) hmplayed.get(pathStr);
+	            		HashMap playCounts=MainService.loadPlayCounts();
+	            		Iterator keys=playCounts.keySet().iterator();
+	            		while(keys.hasNext()) {
+	            			String pathStr=(String) keys.next();
+	            			Long count=(Long) playCounts.get(pathStr);
 			                if(pathStr.contains("*")) {
-			                    String amString[] = pathStr.split("\\*");
-			                    if(amString != null && amString.length >= 2) {
+			                    String parts[] = pathStr.split("\\*");
+			                    if(parts != null && parts.length >= 2) {
 			                        try {
-			                            SongInfo asongInfo[] = AudioFileUtils.parseCueSheet(amString[0], service.context);
-			                            long lastModified=Long.parseLong(amString[1]);
-			                            for(int y=0;y<asongInfo.length;y++) {
-			                                if(asongInfo[y].startTime == lastModified) {
-			                                	asongInfo[y].playCount=lastUsed;	
-				                                items.add(asongInfo[y]);
+			                            SongInfo cueTracks[] = AudioFileUtils.parseCueSheet(parts[0], service.context);
+			                            long trackStart=Long.parseLong(parts[1]);
+			                            for(int y=0;y<cueTracks.length;y++) {
+			                                if(cueTracks[y].startTime == trackStart) {
+			                                	cueTracks[y].playCount=count;	
+				                                items.add(cueTracks[y]);
 			                                }
 			                            	
 			                            }
@@ -411,10 +409,9 @@ final class AudioListAdapter extends BaseAdapter {
 			                        }
 			                    }
 			                } else {
-				                 file7 = new File(pathStr);
-				                SongInfo songInfo = AudioFileUtils.getAudioInfo(file7);
+				                SongInfo songInfo = AudioFileUtils.getAudioInfo(new File(pathStr));
 				                if(songInfo != null) {
-				                	songInfo.playCount=lastUsed;
+				                	songInfo.playCount=count;
 				                	items.add(songInfo);
 				                }
 			                }
@@ -430,22 +427,22 @@ final class AudioListAdapter extends BaseAdapter {
 	                break;
 
 	            case 5: // '\005'
-	            	boolean playPlayedChanged1=false;
+	            	boolean favoritesChanged=false;
 	                if(service.favorites != null) {
 		                // Walking backwards has the same reason as for the played list. The prefix
 		                // checks come before the "*" check, so album and artist entries are never
 		                // read as cue entries.
 		                for(int j = service.favorites.size() - 1; j >= 0; j--) {
-			                String fileTemp = (String)service.favorites.get(j);
-			                if(fileTemp.startsWith("ALBUM_")) {
+			                String entry = (String)service.favorites.get(j);
+			                if(entry.startsWith("ALBUM_")) {
 				                try {
 				                    // parts[0] is the empty text before the leading prefix, so
 				                    // title, count and artist sit at 1, 2 and 3. A non-numeric
 				                    // count or too few parts throws and drops the favorite.
-				                    String parts[] = fileTemp.split("ALBUM_");
+				                    String parts[] = entry.split("ALBUM_");
 				                    SongInfo songInfo = new SongInfo();
 					                songInfo.length = Integer.valueOf(parts[2]).intValue();
-					                songInfo.path = fileTemp;
+					                songInfo.path = entry;
 					                songInfo.artist = parts[3];
 					                songInfo.lastModified = 0L;
 					                songInfo.title = parts[1];
@@ -453,16 +450,16 @@ final class AudioListAdapter extends BaseAdapter {
 					                songInfo.scanned = true;
 					                items.add(songInfo);
 				                } catch(Exception exception) {
-				                	service.favorites.remove(fileTemp);
-				                	playPlayedChanged1=true;
+				                	service.favorites.remove(entry);
+				                	favoritesChanged=true;
 				                }
 			                } 
-			                else if(fileTemp.startsWith("ARTIST_")) {
+			                else if(entry.startsWith("ARTIST_")) {
 				                try {
-				                    String parts[] = fileTemp.split("ARTIST_");
+				                    String parts[] = entry.split("ARTIST_");
 				                    SongInfo songInfo = new SongInfo();
 					                songInfo.length = Integer.valueOf(parts[2]).intValue();
-					                songInfo.path = fileTemp;
+					                songInfo.path = entry;
 					                songInfo.artist = parts[3];
 					                songInfo.lastModified = 0L;
 					                songInfo.title = parts[1];
@@ -470,35 +467,35 @@ final class AudioListAdapter extends BaseAdapter {
 					                songInfo.scanned = true;
 					                items.add(songInfo);
 				                } catch(Exception exception_1) {
-				                	service.favorites.remove(fileTemp);
-				                	playPlayedChanged1=true;
+				                	service.favorites.remove(entry);
+				                	favoritesChanged=true;
 				                }
 			                }
-			                else if(fileTemp.contains("*")) {
-			                    String amString[] = fileTemp.split("\\*");
-			                    if(amString != null && amString.length >= 2) {
+			                else if(entry.contains("*")) {
+			                    String parts[] = entry.split("\\*");
+			                    if(parts != null && parts.length >= 2) {
 			                        try {
-			                            SongInfo asongInfo[] = AudioFileUtils.parseCueSheet(amString[0], service.context);
-			                            long lastModified=Long.parseLong(amString[1]);
-			                            for(int y=0;y<asongInfo.length;y++) {
-			                                if(asongInfo[y].startTime == lastModified) {
-			                                	items.add(asongInfo[y]);
+			                            SongInfo cueTracks[] = AudioFileUtils.parseCueSheet(parts[0], service.context);
+			                            long trackStart=Long.parseLong(parts[1]);
+			                            for(int y=0;y<cueTracks.length;y++) {
+			                                if(cueTracks[y].startTime == trackStart) {
+			                                	items.add(cueTracks[y]);
 			                                }
 			                            	
 			                            }
 			                        }
 			                        catch(Exception exception11) {
-			                            service.favorites.remove(fileTemp);
-			                            playPlayedChanged1=true;
+			                            service.favorites.remove(entry);
+			                            favoritesChanged=true;
 			                        }
 			                    }
 			                } else {
-			                SongInfo songInfo = AudioFileUtils.getAudioInfo(new File(fileTemp));
+			                SongInfo songInfo = AudioFileUtils.getAudioInfo(new File(entry));
 			                if(songInfo != null)
 			                	items.add(songInfo);
 			                else {
-			                    service.favorites.remove(fileTemp);
-			                    playPlayedChanged1=true;
+			                    service.favorites.remove(entry);
+			                    favoritesChanged=true;
 			                }}
 		                }
 
@@ -509,7 +506,7 @@ final class AudioListAdapter extends BaseAdapter {
 	                }
 	                catch(Exception exception12) { }
 	                // This saves once after the loop, and only if an entry was dropped.
-	                if(playPlayedChanged1)  MainService.saveFavorites(service);
+	                if(favoritesChanged)  MainService.saveFavorites(service);
 	                break;
 	            }
 	        }
@@ -534,8 +531,7 @@ final class AudioListAdapter extends BaseAdapter {
 					else if(playingPosition==11) playingPosition=5;
 				}
 	        }
-	        // adapter is this same instance.
-	        adapter.notifyDataSetChanged();
+	        notifyDataSetChanged();
 	    }
 
 	
@@ -646,46 +642,46 @@ final class AudioListAdapter extends BaseAdapter {
 	        holder.title.setText(song.title);
 	        if(song.duration>0) { 
                 // The value is shown divided by 1000 with a KHz label: 44100 gives 44.
-                int f = song.sampleRate / 1000;
-                String sSize = AudioFileUtils.formatSize(song.length);
-                String modified="";
+                int sampleRateKhz = song.sampleRate / 1000;
+                String sizeText = AudioFileUtils.formatSize(song.length);
+                String durationText="";
                 if(song.duration>0) {
                   // Formatting in GMT adds no zone offset, so the millisecond duration reads as a
                   // plain clock time. 245000 gives 00:04:05, and lengths of 24 hours or more wrap
                   // around.
                   SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
                   simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));                  
-                  modified=simpleDateFormat.format(song.duration);
+                  durationText=simpleDateFormat.format(song.duration);
                 }
-                String s = "";
+                String bitrateText = "";
                 // Integer division truncates toward zero. 320000 gives "320Kbps", and any bitRate
                 // from -999 to 999 gives 0 and "????Kbps". The -1 and -2 cases need bitRate in
                 // -1000..-1999 and -2000..-2999.
-                int iBitrate=song.bitRate/1000;
-                if(iBitrate>0)
-                	s=iBitrate+"Kbps";
-                else if(iBitrate==-1)
-                	s="VBR";
-                else if(iBitrate==-2)
-                	s="ABR";
-                else if(iBitrate==0)
-                	s="????Kbps";
+                int kbps=song.bitRate/1000;
+                if(kbps>0)
+                	bitrateText=kbps+"Kbps";
+                else if(kbps==-1)
+                	bitrateText="VBR";
+                else if(kbps==-2)
+                	bitrateText="ABR";
+                else if(kbps==0)
+                	bitrateText="????Kbps";
                 String counter="";
                 if(song.playCount>0) counter=service.context.getString(R.string.play_counter) + " " + 
                     song.playCount+"  ";
 	      		// The spans below find their borders by the "\r", "KHz\r" and first "\r\n"
 	      		// separators. Reordering these parts or changing a separator shifts the colours,
 	      		// and a missing one makes indexOf return -1 and setSpan throw.
-	      		String msg=s+"\r"+"" + f + "KHz"+"\r"+modified+"\r"+sSize+"\r\n"+counter +		
+	      		String details=bitrateText+"\r"+"" + sampleRateKhz + "KHz"+"\r"+durationText+"\r"+sizeText+"\r\n"+counter +		
 	      		calendar.getTime().toLocaleString()
 	      		+"\r\n"+song.path;
-	      		SpannableString ss1=  new SpannableString(msg);
-	      		ss1.setSpan(new ForegroundColorSpan(Color.rgb(250,175,154)), 0, msg.indexOf("\r"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);// 设置字体颜色
-	      		ss1.setSpan(new ForegroundColorSpan(Color.rgb(202,252,152)), msg.indexOf("\r"), msg.indexOf("KHz\r")+4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            	ss1.setSpan(new ForegroundColorSpan(Color.rgb(151,180,253)), msg.indexOf("KHz\r")+4, msg.indexOf("\r",msg.indexOf("KHz\r")+4), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            	ss1.setSpan(new ForegroundColorSpan(Color.rgb(151,220,253)), msg.indexOf("\r",msg.indexOf("KHz\r")+4), msg.indexOf("\r\n"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            	ss1.setSpan(new ForegroundColorSpan(Color.rgb(202,202,202)), msg.indexOf("\r\n"), msg.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);	
-	      		holder.subtitle.setText(ss1);
+	      		SpannableString styledDetails=  new SpannableString(details);
+	      		styledDetails.setSpan(new ForegroundColorSpan(Color.rgb(250,175,154)), 0, details.indexOf("\r"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);// 设置字体颜色
+	      		styledDetails.setSpan(new ForegroundColorSpan(Color.rgb(202,252,152)), details.indexOf("\r"), details.indexOf("KHz\r")+4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            	styledDetails.setSpan(new ForegroundColorSpan(Color.rgb(151,180,253)), details.indexOf("KHz\r")+4, details.indexOf("\r",details.indexOf("KHz\r")+4), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            	styledDetails.setSpan(new ForegroundColorSpan(Color.rgb(151,220,253)), details.indexOf("\r",details.indexOf("KHz\r")+4), details.indexOf("\r\n"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            	styledDetails.setSpan(new ForegroundColorSpan(Color.rgb(202,202,202)), details.indexOf("\r\n"), details.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);	
+	      		holder.subtitle.setText(styledDetails);
 	         }
 	        else
 	        	if(song.type.equals("directory_artist"))

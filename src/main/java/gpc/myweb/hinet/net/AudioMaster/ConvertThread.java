@@ -1,7 +1,5 @@
 package gpc.myweb.hinet.net.AudioMaster;
 
-import android.os.Message;
-
 import fm.audioboo.jni.FLACStreamDecoder;
 
 import gpc.myweb.hinet.net.TaskManager.AudioFileUtils;
@@ -52,8 +50,8 @@ final class ConvertThread extends Thread {
 			else if (info.type.equals("ape")) fileType = 3;
 			
 			String outputPath = service.workingPath + File.separator + "AudioMaster_MP3" + File.separator + info.title + ".mp3";
-			int nbuffer = 65536;
-			long decodedWrite = 0;
+			int bufferSize = 65536;
+			long convertedMs = 0;
 			// Integer division runs before the value becomes a double, for example 44100*2*2/1000
 			// = 176, not 176.4.
 			double bytesPerMillisecond = service.recordSampleRate * service.channels * service.encoding / 1000;
@@ -70,11 +68,11 @@ final class ConvertThread extends Thread {
 			try {
 				if (fileType == 2) {
 					service.flacDecoder = new FLACStreamDecoder(path);
-					nbuffer = service.flacDecoder.minBufferSize();
-					// seekSeconds holds a sample count, for example 2000 ms at 44100 Hz gives
+					bufferSize = service.flacDecoder.minBufferSize();
+					// startSample is a sample count, for example 2000 ms at 44100 Hz gives
 					// 88200.
-					int seekSeconds = (int) ((info.startTime / 1000f) * service.recordSampleRate);
-					service.flacDecoder.seekTo(seekSeconds);
+					int startSample = (int) ((info.startTime / 1000f) * service.recordSampleRate);
+					service.flacDecoder.seekTo(startSample);
 				} else if (fileType == 0) {
 					service.wavFile = new RandomAccessFile(path, "r");
 					// Skips the canonical 44-byte RIFF/WAV header and reads raw PCM after it.
@@ -89,7 +87,7 @@ final class ConvertThread extends Thread {
 				while (service.active) {
 					int decodedRead = 0;
 					if (fileType == 1) {
-						short[] buffer = new short[nbuffer / 2];
+						short[] buffer = new short[bufferSize / 2];
 						decodedRead = Wrapper.decodeMP3(buffer.length * 2, buffer);
 						if (decodedRead > 0) {
 							// 将 buffer 写入输出文件
@@ -98,9 +96,9 @@ final class ConvertThread extends Thread {
 							break;
 						}
 					} else if (fileType == 3) {
-						byte[] buffer = new byte[nbuffer];
+						byte[] buffer = new byte[bufferSize];
 						service.apeDecoder.resumeReading();
-						decodedRead = service.apeDecoder.readInto(buffer, nbuffer);
+						decodedRead = service.apeDecoder.readInto(buffer, bufferSize);
 						if (decodedRead > 0) {
 							short[] buffer16 = service.bytesToShorts(Arrays.copyOf(buffer, decodedRead));
 							// 将 buffer 写入输出文件
@@ -113,9 +111,9 @@ final class ConvertThread extends Thread {
 							} catch (Exception e) {}
 						}
 					} else if (fileType == 2) {
-						ByteBuffer buffer = ByteBuffer.allocateDirect(nbuffer);
-						byte[] buffer8 = new byte[nbuffer];
-						decodedRead = service.flacDecoder.read(buffer, nbuffer);
+						ByteBuffer buffer = ByteBuffer.allocateDirect(bufferSize);
+						byte[] buffer8 = new byte[bufferSize];
+						decodedRead = service.flacDecoder.read(buffer, bufferSize);
 						if (decodedRead > 0) {
 							((Buffer) buffer).rewind();
 							buffer.get(buffer8, 0, decodedRead);
@@ -126,7 +124,7 @@ final class ConvertThread extends Thread {
 							break;
 						}
 					} else if (fileType == 0) {
-						byte[] buffer = new byte[nbuffer];
+						byte[] buffer = new byte[bufferSize];
 						if (service.wavFile == null) {
 							// -10 marks a WAV file that is not open yet. It is handled below by
 							// waiting 50 ms.
@@ -149,14 +147,13 @@ final class ConvertThread extends Thread {
 					// 更新转换进度
 					if (decodedRead > 0) {
 						// Converts bytes to milliseconds, for example 65536 / 176 adds 372 ms.
-						decodedWrite = (long) (decodedWrite + decodedRead / bytesPerMillisecond);
+						convertedMs = (long) (convertedMs + decodedRead / bytesPerMillisecond);
 						// duration is the track length in milliseconds, for the progress percentage.
-						this.service.convertFileName = text + (decodedWrite / 1000) + " / " + (info.duration / 1000) + " (" + (decodedWrite * 100) / info.duration + "%)";
-						Message msg = this.service.handler.obtainMessage(65, 0, 0);
-						this.service.handler.sendMessage(msg);
+						this.service.convertFileName = text + (convertedMs / 1000) + " / " + (info.duration / 1000) + " (" + (convertedMs * 100) / info.duration + "%)";
+						this.service.handler.sendMessage(this.service.handler.obtainMessage(65, 0, 0));
 					}
 					// Hidden tracks stop at their duration, even if the decoder has more data.
-					if (info.hidden && decodedWrite > info.duration) break;
+					if (info.hidden && convertedMs > info.duration) break;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -188,7 +185,6 @@ final class ConvertThread extends Thread {
 		MainService.updateNotification(this.service);
 		MainService.clearActive(this.service);
 		MainService.clearConverting(this.service);
-		Message msg = this.service.handler.obtainMessage(66, 0, 0);
-		this.service.handler.sendMessage(msg);
+		this.service.handler.sendMessage(this.service.handler.obtainMessage(66, 0, 0));
 	}
 }

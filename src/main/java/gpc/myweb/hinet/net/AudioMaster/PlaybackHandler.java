@@ -51,8 +51,7 @@ final class PlaybackHandler extends Handler {
 			// Wraps past the end, for example index 4 of 5 goes to 5 % 5 = 0. If no match was
 			// found, position stays -1 and becomes 0, the first track.
 			position %= service.playQueue.size();
-			SongInfo info = service.playQueue.get(position);
-			service.playTrack(info);
+			service.playTrack(service.playQueue.get(position));
 		} else {
 			service.setListMode(service.listModeOnStart);
 			service.updateControls();
@@ -81,9 +80,9 @@ final class PlaybackHandler extends Handler {
 					if (!service.screenOff || service.playing || (!service.active && !service.armed)) service.buildNotification(true);
 					// Second 0 is skipped, so the time text is not overwritten at the very start.
 					if (sec != 0) {
-						SimpleDateFormat f = new SimpleDateFormat("HH:mmss");
-						f.setTimeZone(TimeZone.getTimeZone("GMT"));
-						String timeText = f.format(service.position);
+						SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mmss");
+						timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+						String timeText = timeFormat.format(service.position);
 						SpannableString timeSpan = new SpannableString(timeText);
 						// "HH:mm" takes 5 characters, so only the seconds digits are drawn at 60%
 						// size. For example, 3725000 ms shows as "01:0205" with "05" smaller.
@@ -145,9 +144,9 @@ final class PlaybackHandler extends Handler {
 						// ERROR as well.
 						long fileSize = new File(service.outputPath).length();
 						if (fileSize > 0) {
-							SimpleDateFormat f = new SimpleDateFormat("HH:mm:ss");
-							f.setTimeZone(TimeZone.getTimeZone("GMT"));
-							String timeText = " OK (" + f.format(service.position);
+							SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+							timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+							String timeText = " OK (" + timeFormat.format(service.position);
 							String fileName = new File(service.outputPath).getName();
 							service.timeText.setText(fileName + timeText + " " + AudioFileUtils.formatSize(fileSize) + ")");
 							service.timeText.setTextSize(20f);
@@ -166,11 +165,11 @@ final class PlaybackHandler extends Handler {
 			case 202:// 读取完毕后将 View 状态重置
 				service.lastTick = 0;
 				// msg.obj must be a Boolean. A null would fail on unboxing.
-				boolean reset = (Boolean) msg.obj;
+				boolean finished = (Boolean) msg.obj;
 				service.progressBar.setProgress(0);
 				if (service.listMode) service.listView.invalidateViews();
 				if (!service.playing) service.timeText.setText("");
-				if (reset) {
+				if (finished) {
 					// 更新播放次数, 录音文件不计
 					if (!service.currentTrack.path.startsWith(service.workingPath + File.separator + "AudioMaster_Record")) {
 						HashMap<String, Long> playCounts = MainService.loadPlayCounts();
@@ -186,16 +185,16 @@ final class PlaybackHandler extends Handler {
 						// other than the track just counted. On a tie, the first one met in HashMap
 						// order is dropped.
 						if (playCounts.size() >= 26) {// 删除播放次数最少的音轨
-							Long theLeast = 999999999999999L;
-							String key2 = "";
+							Long leastCount = 999999999999999L;
+							String leastKey = "";
 							for (String item : playCounts.keySet()) {
 								Long count = playCounts.get(item);
-								if (count < theLeast && !item.equals(key)) {
-									theLeast = count;
-									key2 = item;
+								if (count < leastCount && !item.equals(key)) {
+									leastCount = count;
+									leastKey = item;
 								}
 							}
-							playCounts.remove(key2);
+							playCounts.remove(leastKey);
 						}
 						MainService.savePlayCounts(playCounts);
 					}
@@ -244,39 +243,39 @@ final class PlaybackHandler extends Handler {
 							next = (int) (Math.random() * service.playQueue.size());
 							if (next != position) break;// 保证不在同一音轨上
 						}
-						SongInfo info2 = service.playQueue.get(next);
+						SongInfo nextTrack = service.playQueue.get(next);
 						// 智能随机: 优先选取收藏中的音轨
 						if (service.smartRandom) {
 							MainService.recordEarlySkip(service);
 							HashMap<String, Long> map = MainService.loadSmartPlayCounts();
 							if (service.favorites != null) {
-								int timeout = 0;
+								int draws = 0;
 								// Allows size/100 + 1 draws, for example 3 draws for 250 tracks
 								// and a single draw under 100 tracks. If no favorite is hit, the
 								// last draw is played.
-								int threadhold = service.playQueue.size() / 100;
-								while (timeout <= threadhold) {// 超时退出
-									timeout ++;
+								int drawLimit = service.playQueue.size() / 100;
+								while (draws <= drawLimit) {// 超时退出
+									draws ++;
 									do {
 										// 随机选择一首
 										next = (int) (Math.random() * service.playQueue.size());
 									} while (next == position);// 保证不在同一音轨上
-									info2 = service.playQueue.get(next);
-									String key = info2.path;
-									if (info2.hidden) key = info2.url;
+									nextTrack = service.playQueue.get(next);
+									String key = nextTrack.path;
+									if (nextTrack.hidden) key = nextTrack.url;
 									if (map != null && map.containsKey(key)) {
 										Long count = map.get(key);
 										if (count == null) count = 0L;
 										if ((int) (Math.random() * 20) <= count) {
-											info2 = service.playQueue.get(next);
+											nextTrack = service.playQueue.get(next);
 										}
 									}
-									if (!info2.hidden && service.favorites.contains(info2.path)) break;
-									if (info2.hidden && service.favorites.contains(info2.url)) break;
+									if (!nextTrack.hidden && service.favorites.contains(nextTrack.path)) break;
+									if (nextTrack.hidden && service.favorites.contains(nextTrack.url)) break;
 								}
 							}
 						}
-						service.playTrack(info2);
+						service.playTrack(nextTrack);
 					} else {
 						service.setListMode(service.listModeOnStart);
 						service.updateControls();
@@ -314,8 +313,7 @@ final class PlaybackHandler extends Handler {
 							// Adding size before the modulo keeps the index non-negative, for
 							// example 0 - 1 = -1 and (-1 + 5) % 5 = 4.
 							position = (position + service.playQueue.size()) % service.playQueue.size();
-							SongInfo info = service.playQueue.get(position);
-							service.playTrack(info);
+							service.playTrack(service.playQueue.get(position));
 						} else {
 							service.setListMode(service.listModeOnStart);
 							service.updateControls();
@@ -336,12 +334,10 @@ final class PlaybackHandler extends Handler {
 						case KeyEvent.KEYCODE_MEDIA_REWIND:// 倒退 5 秒
 							// The value is not clamped here. It can go below 0 or past the end
 							// before reaching seekTo.
-							long prev = (long) (service.position - 5 * 1000);
-							MainService.seekTo(service, prev);
+							MainService.seekTo(service, (long) (service.position - 5 * 1000));
 							break;
 						case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:// 快进 5 秒
-							long forth = (long) (service.position + 5 * 1000);
-							MainService.seekTo(service, forth);
+							MainService.seekTo(service, (long) (service.position + 5 * 1000));
 							break;
 						case KeyEvent.KEYCODE_MEDIA_NEXT:// 下一首
 							service.clickListener.onClick(service.btnNext);

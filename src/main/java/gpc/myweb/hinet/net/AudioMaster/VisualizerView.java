@@ -82,16 +82,16 @@ final class VisualizerView extends SurfaceView implements Runnable {
             // between the two calls. A surface destroyed since the check above gives no canvas.
             Canvas canvas = holder.lockCanvas();
             if (canvas == null) continue;
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
-            Paint fillpaint19 = new Paint();
-            fillpaint19.setARGB(255, 55, 55, 55);
-            fillpaint19.setStyle(Paint.Style.FILL_AND_STROKE);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+            Paint fillPaint = new Paint();
+            fillPaint.setARGB(255, 55, 55, 55);
+            fillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
             // The drawing area is 255 x 87 dp; at density 2 that is 510 x 174 px.
             final int canvasHeight = (int) (87 * service.density);
             final int canvasWidth = (int) (255 * service.density);
             
-            int red = Color.rgb(150, 204, 237);
+            int waveColor = Color.rgb(150, 204, 237);
             int green = Color.rgb(152, 242, 180);
 
             int offset = 0;
@@ -105,50 +105,50 @@ final class VisualizerView extends SurfaceView implements Runnable {
                 if (service.levelMeter != null) {
                     data = service.levelMeter.drain();
                 }
-                fillpaint19.setStrokeWidth(0);
+                fillPaint.setStrokeWidth(0);
                 if (service.active && data != null) {
                     // A 2 px baseline centered vertically, with 20 px margins on each side (8 * 2
                     // + 4 on the right).
                     Rect rect = new Rect(10 * 2, canvasHeight / 2 - 1, 
                             canvasWidth - 8 * 2 - 4, canvasHeight / 2 + 1);
-                    fillpaint19.setColor(red);
-                    canvas.drawRect(rect, fillpaint19);
-                    int j6 = canvasHeight / 2;
+                    fillPaint.setColor(waveColor);
+                    canvas.drawRect(rect, fillPaint);
+                    int midY = canvasHeight / 2;
                     // Bars are capped at half the height minus 18 px.
-                    int k6 = j6 - 9 * 2;
-                    for (int l6 = 0; l6 < canvasWidth; l6++) {
+                    int maxAmplitude = midY - 9 * 2;
+                    for (int x = 0; x < canvasWidth; x++) {
                         // One pixel column per sample, with ±16384 mapped to half the height; at
-                        // j6 = 87 a sample of 8192 gives 43. The loop stops at the right margin,
+                        // midY = 87 a sample of 8192 gives 43. The loop stops at the right margin,
                         // so data needs at least that many entries.
-                        int i7 = data[l6] * j6 / 16384;
-                        int j7 = l6 * 1 + 1 + 10 * 2;
-                        if (j7 > canvasWidth - 8 * 2 - 4)
+                        int amplitude = data[x] * midY / 16384;
+                        int right = x + 1 + 10 * 2;
+                        if (right > canvasWidth - 8 * 2 - 4)
                             break;
-                        Rect rect2;
+                        Rect bar;
                         // Positive samples rise above the baseline, negative ones drop below it.
-                        if (i7 > 0) {
-                            if (i7 > k6)
-                                i7 = k6;
-                            rect2 = new Rect(l6 * 1 + 10 * 2, j6 - i7, j7, j6);
+                        if (amplitude > 0) {
+                            if (amplitude > maxAmplitude)
+                                amplitude = maxAmplitude;
+                            bar = new Rect(x + 10 * 2, midY - amplitude, right, midY);
                         } else {
-                            if (i7 < k6 * -1)
-                                i7 = k6 * -1;
-                            rect2 = new Rect(l6 * 1 + 10 * 2, j6, j7, j6 - i7);
+                            if (amplitude < -maxAmplitude)
+                                amplitude = -maxAmplitude;
+                            bar = new Rect(x + 10 * 2, midY, right, midY - amplitude);
                         }
-                        fillpaint19.setColor(red);
-                        canvas.drawRect(rect2, fillpaint19);
+                        fillPaint.setColor(waveColor);
+                        canvas.drawRect(bar, fillPaint);
                     }
                 } else {
                     Rect rect = new Rect(10 * 2, canvasHeight / 2 - 1, 
                             canvasWidth - 8 * 2 - 4, canvasHeight / 2 + 1);
-                    fillpaint19.setColor(red);
-                    canvas.drawRect(rect, fillpaint19);
+                    fillPaint.setColor(waveColor);
+                    canvas.drawRect(rect, fillPaint);
 
                 }
             }
             
             if (service.viewMode == 0 || service.viewMode == 2) {
-                fillpaint19.setStrokeWidth(2);
+                fillPaint.setStrokeWidth(2);
                 // The spectrum is drawn only when its length equals bufferSize / 2.
                 if (service.active &&
                     service.audioAnalyzer != null && service.spectrumData != null &&
@@ -179,22 +179,22 @@ final class VisualizerView extends SurfaceView implements Runnable {
                         top -= 18;
                         top += offset;
                         int bottom = canvasHeight - 18 + offset; 
-                        int right = (int) (2 * i + 2) + 10 * 2;
+                        int right = 2 * i + 2 + 10 * 2;
                         if (right > canvasWidth - 8 * 2 - 4)
                             break;
-                        int left = (int)(2 * i) + 10 * 2;
+                        int left = 2 * i + 10 * 2;
                         Rect rect = new Rect(left, top, right, bottom);
                         Shader shader = new LinearGradient(0.0F, 0.0F, 0.0F, canvasHeight, 
                                 green, Color.rgb(255, 170, 142), Shader.TileMode.MIRROR);
-                        fillpaint19.setShader(shader);
-                        fillpaint19.setColor(green);
-                        canvas.drawRect(rect, fillpaint19);
+                        fillPaint.setShader(shader);
+                        fillPaint.setColor(green);
+                        canvas.drawRect(rect, fillPaint);
                     }
                 } else {
                     Rect rect = new Rect(10 * 2, canvasHeight - 2 - 18 + offset, 
                                                  canvasWidth - 8 * 2 - 4, canvasHeight - 18 + offset);
-                    fillpaint19.setColor(green);
-                    canvas.drawRect(rect, fillpaint19);
+                    fillPaint.setColor(green);
+                    canvas.drawRect(rect, fillPaint);
                 }
             }
             
@@ -237,9 +237,9 @@ final class VisualizerView extends SurfaceView implements Runnable {
                         textPaint.setTextAlign(Paint.Align.CENTER);
 
                         // The label is centered between the meter start and its full-scale end.
-                        float width2 = (float) (10 * 2 + width * 32 - 3.8 * service.density);
+                        float meterEnd = (float) (10 * 2 + width * 32 - 3.8 * service.density);
                          
-                        canvas.drawText(hzLabel, (width2 + rect.left) * 0.5f,
+                        canvas.drawText(hzLabel, (meterEnd + rect.left) * 0.5f,
                                  0.5f * (rect.top + rect.bottom) + 4 * service.density, textPaint);
                     }
                 }
