@@ -3,6 +3,8 @@ package gpc.myweb.hinet.net.AudioMaster;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioTrack;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -44,13 +46,13 @@ final class ControlClickListener implements View.OnClickListener
                     {
                             service.btnEdit.setEnabled(true);
                             service.btnConvert.setImageResource(R.drawable.btn_convert);
-                            List list=new ArrayList();
+                            List selected=new ArrayList();
                             for(SongInfo song:(List<SongInfo>) service.listAdapter.items){
                             	// The selected songs are the ones handed to convertSongs.
                             	if(song.selected)
-                            		list.add(song);
+                            		selected.add(song);
                             }
-                            MainService.showConvertDialog(service, ((SongInfo[]) (list.toArray(new SongInfo[list.size()]))));
+                            MainService.showConvertDialog(service, (SongInfo[]) selected.toArray(new SongInfo[selected.size()]));
 
                             service.listAdapter.getCheckedPaths();
                     } else
@@ -143,20 +145,19 @@ final class ControlClickListener implements View.OnClickListener
                             service.updateControls();
                     } else
                     {
-                            View view1 = LayoutInflater.from(service.context).inflate(R.layout.show_add, null);
+                            View dialogView = LayoutInflater.from(service.context).inflate(R.layout.show_add, null);
                             android.app.AlertDialog.Builder builder = new API_LV_11().give_me_builder(service.context);
-                            builder.setView(view1);
+                            builder.setView(dialogView);
                             
                             builder.setTitle(R.string.app_name);
                             builder.setCancelable(false);
                 			builder.setOnKeyListener(AudioFileUtils.keyListener);
 
-                            EditText  edt = (EditText )view1.findViewById(R.id.EditText01);
-                            // 1 is InputType.TYPE_CLASS_TEXT.
-                            edt.setInputType(1);
-                            edt.setOnKeyListener(new EnterKeyHideListener(this,edt));
+                            EditText  searchEdit = (EditText )dialogView.findViewById(R.id.EditText01);
+                            searchEdit.setInputType(InputType.TYPE_CLASS_TEXT);
+                            searchEdit.setOnKeyListener(new EnterKeyHideListener(this,searchEdit));
 
-                            builder.setPositiveButton(R.string.search, new SearchConfirmListener(this,edt));
+                            builder.setPositiveButton(R.string.search, new SearchConfirmListener(this,searchEdit));
                             builder.setNegativeButton(R.string.cancel, null);
                             AlertDialog dialog = builder.create();
                             // The dialog is raised from the service, not an activity, so it needs
@@ -174,9 +175,9 @@ final class ControlClickListener implements View.OnClickListener
             if(view == service.btnListMode)
             {
                     Intent intent = new Intent(service.context, MainActivity.class);
-                    // 0x10000000 is Intent.FLAG_ACTIVITY_NEW_TASK, required to start an activity
-                    // from a non-activity context.
-                    intent.setFlags(0x10000000);
+                    // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a
+                    // non-activity context.
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     service.context.startActivity(intent);
                     service.hideOverlay();
             } else
@@ -344,17 +345,16 @@ final class ControlClickListener implements View.OnClickListener
                                     if(service.audioTrack != null && !service.seeking)
                                     {
                                             service.paused = false;
-                                            // AudioTrack play states: 1 stopped, 2 paused, 3
-                                            // playing. paused ends true only after a pause.
-                                            if(service.audioTrack.getPlayState() == 1)
+                                            // paused ends true only after a pause.
+                                            if(service.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED)
                                             {
                                                     service.audioTrack.play();
                                             } else
-                                            if(service.audioTrack.getPlayState() == 2)
+                                            if(service.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED)
                                             {
                                                     service.audioTrack.play();
                                             } else
-                                            if(service.audioTrack.getPlayState() == 3)
+                                            if(service.audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
                                             {
                                                     service.audioTrack.pause();
                                                     service.paused = true;
@@ -401,11 +401,9 @@ final class ControlClickListener implements View.OnClickListener
                                     {
                                     	DialogInterface.OnClickListener listener 
                                     	 = new DeleteConfirmListener(this,paths);
-                                            int l = paths.length;
-                                            String ss="\n";
-                                            for(int i=0;i<l;i++){
-                                            	String p = paths[i];
-                                            	ss=ss+"\n"+p;
+                                            String pathList="\n";
+                                            for(int i=0;i<paths.length;i++){
+                                            	pathList=pathList+"\n"+paths[i];
                                             }
                                             android.app.AlertDialog.Builder builder = new API_LV_11
                                             	().give_me_builder(service.context);
@@ -413,7 +411,7 @@ final class ControlClickListener implements View.OnClickListener
                         					builder
                                             .setTitle(R.string.app_name)
                                             .setMessage(service.context
-											.getString(R.string.are_you_want_to_delete)+ss)
+											.getString(R.string.are_you_want_to_delete)+pathList)
 									        .setNegativeButton(R.string.cancel, null)
 									        .setPositiveButton(R.string.ok,listener);
 									final AlertDialog dialog=builder.create();

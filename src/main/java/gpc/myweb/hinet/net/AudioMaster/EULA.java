@@ -3,6 +3,7 @@ package gpc.myweb.hinet.net.AudioMaster;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -35,7 +36,7 @@ public class EULA extends Activity{
 
 	@Override
 	protected void onCreate( Bundle savedInstanceState) {
-		if( MyApplication.sdkVersion > 10 )
+		if( MyApplication.sdkVersion > Build.VERSION_CODES.GINGERBREAD_MR1 )
 			setTheme( android.R.style.Theme_Holo );	
 		else
 			setTheme( android.R.style.Theme_Black );	    
@@ -56,8 +57,7 @@ public class EULA extends Activity{
 				acceptButton.setEnabled( false );
 			}		
 			
-			EulaCheckListener eulaChecker = new EulaCheckListener( this );
-			agreeCheckBox.setOnCheckedChangeListener( eulaChecker );
+			agreeCheckBox.setOnCheckedChangeListener( new EulaCheckListener( this ) );
 			webView = (WebView) findViewById(R.id.wv1);
 			String eulaText = AudioFileUtils.readAssetText("eula.html", "utf-8", context);
 			webView.loadDataWithBaseURL(null, eulaText, "text/html", "utf-8", null);	

@@ -13,15 +13,15 @@ public class Loader extends Activity {
 	@Override
 	protected void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
-        SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences( this );
-        int i = setting.getInt("eula_value", 0);
-        if( i != 1 ){
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( this );
+        int eulaValue = prefs.getInt("eula_value", 0);
+        if( eulaValue != 1 ){
     		super.onCreate( savedInstanceState );
     	    finish();
-    	    Intent openme = new Intent();
-    	    openme.setClass( this, EULA.class);
-    	    openme.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-    	    startActivity( openme );
+    	    Intent intent = new Intent();
+    	    intent.setClass( this, EULA.class);
+    	    intent.setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+    	    startActivity( intent );
         }else{
             startService(new Intent( this ,MainService.class));	
         }

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.ListPreference;
@@ -81,7 +82,7 @@ public class MainActivity extends PreferenceActivity{
     	running = true;
     	
     	changelog = AudioFileUtils.readAssetText("changelog.txt", "utf-8", context );	    
-	    if( MyApplication.sdkVersion > 10 )
+	    if( MyApplication.sdkVersion > Build.VERSION_CODES.GINGERBREAD_MR1 )
 			setTheme( android.R.style.Theme_Holo );	
 		else
 			setTheme( android.R.style.Theme_Black );	    
@@ -105,9 +106,9 @@ public class MainActivity extends PreferenceActivity{
         flacHzPref = (ListPreference) findPreference( "flac_hz" );
         workingPathPref = (PreferenceScreen) findPreference( "working_path" );
         
-        String blines[] = changelog.split("\n");
-        if( blines != null && blines.length > 0)
-        	aboutPref.setSummary( blines[0] );
+        String changelogLines[] = changelog.split("\n");
+        if( changelogLines != null && changelogLines.length > 0)
+        	aboutPref.setSummary( changelogLines[0] );
         
         whatsNewPref.setOnPreferenceClickListener( preferenceClickListener );
         workingPathPref.setOnPreferenceClickListener( preferenceClickListener );
@@ -126,7 +127,7 @@ public class MainActivity extends PreferenceActivity{
         	imei = "IMEI: " + imei;        
         restorePref.setSummary( imei );
         
-        if( MyApplication.sdkVersion < 5 ) // less than android 2.0
+        if( MyApplication.sdkVersion < Build.VERSION_CODES.ECLAIR )
      	   saViewPref.setEnabled( false );
      
         boolean isPayPal = AudioFileUtils.checkLicense(context);
@@ -155,11 +156,11 @@ public class MainActivity extends PreferenceActivity{
     }
     
     void updateRecordFormat( String value ){ 
-    	int i = Integer.valueOf(value);
+    	int formatIndex = Integer.valueOf(value);
     	String[] names = context.getResources().getStringArray(R.array.rec_file_type_name);
         
-    	recFileTypePref.setTitle( context.getString(R.string.pref5_2) + " (" + names[i] + ")" );
-    	switch(i){
+    	recFileTypePref.setTitle( context.getString(R.string.pref5_2) + " (" + names[formatIndex] + ")" );
+    	switch(formatIndex){
     		case 0: // mp3
     			mp3BitratePref.setEnabled( true );
     			wavHzPref.setEnabled( false );

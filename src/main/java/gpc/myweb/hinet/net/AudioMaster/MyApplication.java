@@ -27,18 +27,18 @@ public class MyApplication extends Application {
 	private static String resolveFilesDir(Context context) {
 		String baseDir;
 		String name;
-		File oaFile;
-		String ret = dataDir;
+		File filesDir;
+		String dir = dataDir;
 		try {
-			oaFile = context.getFilesDir();
-			baseDir = oaFile.getParent();
-			name = oaFile.getName();
-			ret = baseDir + File.separator + name + File.separator;
+			filesDir = context.getFilesDir();
+			baseDir = filesDir.getParent();
+			name = filesDir.getName();
+			dir = baseDir + File.separator + name + File.separator;
 		} catch (Exception unused) {
 		 
 		}
 		
-		return ret;
+		return dir;
 	}
    
     @Override
@@ -46,7 +46,7 @@ public class MyApplication extends Application {
     	Context context = getApplicationContext();
     	dataDir = resolveFilesDir( context );
     	sdkVersion = Integer.valueOf( Build.VERSION.SDK);
-		if( sdkVersion >= 8 ){
+		if( sdkVersion >= Build.VERSION_CODES.FROYO ){
     		sdCardPaths[0] = "/mnt/sdcard";
     	}else
     		sdCardPaths[0] = "/sdcard";
@@ -65,7 +65,7 @@ public class MyApplication extends Application {
         sdCardPaths[13] = "/mnt/extSdCard";
         sdCardPaths[14] = "/storage/sdcard0";
         sdCardPaths[15] = "/storage/UsbDriveA";
-        if( sdkVersion >= 16 ){ // JELLY_BEAN
+        if( sdkVersion >= Build.VERSION_CODES.JELLY_BEAN ){
     		sdCardPaths[0] = "/disable_for_test" ;
     		sdCardPaths[13] = "/storage/extSdCard";
     	}

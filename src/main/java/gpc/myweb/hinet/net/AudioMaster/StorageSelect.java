@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Window;
@@ -33,7 +34,7 @@ public class StorageSelect extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// The theme and the no-title feature are set before super.onCreate so they apply before
 		// any window content is created.
-		if(MyApplication.sdkVersion>10)
+		if(MyApplication.sdkVersion>Build.VERSION_CODES.GINGERBREAD_MR1)
 			setTheme(android.R.style.Theme_Holo_Dialog);	
 	    this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    Intent intent = getIntent();
@@ -60,8 +61,8 @@ public class StorageSelect extends Activity {
 		// path always share the same list index.
 		for(int i=0;i<sdCardPaths.length;i++)
 		{
-			File est=new File(sdCardPaths[i]);
-			if(est.exists() && est.canRead() && est.isDirectory())
+			File root=new File(sdCardPaths[i]);
+			if(root.exists() && root.canRead() && root.isDirectory())
 			{
 				dirLabels.add(sdcardNames[i]);
 				dirPaths.add(sdCardPaths[i]);
@@ -77,9 +78,7 @@ public class StorageSelect extends Activity {
 		AlertDialog.Builder alBuilder = new AlertDialog.Builder(context);
 
 		alBuilder.setTitle(R.string.pref4_3);
-		StorageSelectClickListener listener = new StorageSelectClickListener(this);
-		int size = dirLabels.size();
-		alBuilder.setSingleChoiceItems((CharSequence[])dirLabels.toArray(new String[size]),selectedIndex,listener);
+		alBuilder.setSingleChoiceItems((CharSequence[])dirLabels.toArray(new String[dirLabels.size()]),selectedIndex,new StorageSelectClickListener(this));
 		
 		alBuilder.setOnCancelListener(new StorageSelectCancelListener(this));
 		// Reached from the EULA flow, the dialog cannot be dismissed by back or an outside tap.

@@ -1,7 +1,6 @@
 package gpc.myweb.hinet.net.TaskManager;
 
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -70,21 +69,21 @@ public final class AudioFileUtils {
 
 	private static String readWavInfo(String song_path) {
 		String wav_info = null;
-		File f = new File(song_path);
+		File file = new File(song_path);
 		// READ WAV FILE INFO
-		if (f.length() >= 44) {
+		if (file.length() >= 44) {
 			try {
-				FileInputStream fis = new FileInputStream(f);
-				byte[] tmp = new byte[44];
-				fis.read(tmp);
-				int sample_rate = (tmp[24] & 0xff) + (tmp[25] & 0xff) * 0x100 + (tmp[26] & 0xff)
-						* 0x100 * 0x100 + (tmp[27] & 0xff) * 0x100 * 0x100 * 0x100;
-				int byte_rate = (tmp[28] & 0xff) + (tmp[29] & 0xff) * 0x100 + (tmp[30] & 0xff)
-						* 0x100 * 0x100 + (tmp[31] & 0xff) * 0x100 * 0x100 * 0x100;
+				FileInputStream fis = new FileInputStream(file);
+				byte[] header = new byte[44];
+				fis.read(header);
+				int sample_rate = (header[24] & 0xff) + (header[25] & 0xff) * 0x100 + (header[26] & 0xff)
+						* 0x100 * 0x100 + (header[27] & 0xff) * 0x100 * 0x100 * 0x100;
+				int byte_rate = (header[28] & 0xff) + (header[29] & 0xff) * 0x100 + (header[30] & 0xff)
+						* 0x100 * 0x100 + (header[31] & 0xff) * 0x100 * 0x100 * 0x100;
 				byte_rate *= 8;
-				byte channels = tmp[22];
-				byte bits_per_sample = (byte) (tmp[34] / 8);
-				wav_info = sample_rate + "," + channels + "," + byte_rate + "," + bits_per_sample;
+				byte channels = header[22];
+				byte bytes_per_sample = (byte) (header[34] / 8);
+				wav_info = sample_rate + "," + channels + "," + byte_rate + "," + bytes_per_sample;
 				fis.close();
 			} catch (Exception e) {
 				wav_info = null;
@@ -159,10 +158,10 @@ public final class AudioFileUtils {
 		if (song == null) {
 			return null;
 		}
-		List<SongInfo> foo = null;
+		List<SongInfo> tracks = null;
 		try {
 			FileInputStream fis = new FileInputStream(song.path);
-			byte[] buf = new byte[(int) fis.available()];
+			byte[] buf = new byte[fis.available()];
 			fis.read(buf);
 			fis.close();
 			String encoding = PreferenceManager.getDefaultSharedPreferences(context).getString(
@@ -193,50 +192,50 @@ public final class AudioFileUtils {
 						break;
 					}
 				}
-				File cue_file = new File(file_name);
-				if (!cue_file.exists() || !cue_file.isFile()) {
+				File referencedFile = new File(file_name);
+				if (!referencedFile.exists() || !referencedFile.isFile()) {
 					// resolve the audio file relative to the cue sheet's folder
 					file_name = new File(song.path).getParentFile().getPath() + File.separator
 							+ file_name;
 				}
-				File flac = new File(file_name);
-				if (flac.exists()) {
-					SongInfo mother = getAudioInfo(flac);
-					mother = fillAudioInfo(mother, context);
-					mother.genre = performer;
-					mother.year = title;
-					mother.hidden = true;
-					if (mother.type.equals("flac") || mother.type.equals("ape")) {
-						foo = new ArrayList<SongInfo>();
-						int file_count = 0;
+				File audioFile = new File(file_name);
+				if (audioFile.exists()) {
+					SongInfo audioInfo = getAudioInfo(audioFile);
+					audioInfo = fillAudioInfo(audioInfo, context);
+					audioInfo.genre = performer;
+					audioInfo.year = title;
+					audioInfo.hidden = true;
+					if (audioInfo.type.equals("flac") || audioInfo.type.equals("ape")) {
+						tracks = new ArrayList<SongInfo>();
+						int trackCount = 0;
 						for (int i = 0; i < lines.length; i++) {
-							String m_track = lines[i].trim();
-							if (m_track.startsWith("TRACK ") && m_track.endsWith("AUDIO")) {
+							String trackLine = lines[i].trim();
+							if (trackLine.startsWith("TRACK ") && trackLine.endsWith("AUDIO")) {
 								for (int j = i + 1; j < lines.length; j++) {
-									String m_title = lines[j].trim();
-									if (m_title.startsWith("TITLE \"")) {
+									String trackTitle = lines[j].trim();
+									if (trackTitle.startsWith("TITLE \"")) {
 										for (int k = j + 1; k < lines.length; k++) {
-											String m_time = lines[k].trim();
-											if (m_time.startsWith("INDEX 01 ")) {
-												m_time = m_time.substring(9);
-												String m_id = m_track.substring(6,
-														m_track.indexOf(" ", 6));
-												m_title = m_title.substring(7,
-														m_title.indexOf("\"", 7));
+											String indexTime = lines[k].trim();
+											if (indexTime.startsWith("INDEX 01 ")) {
+												indexTime = indexTime.substring(9);
+												String trackNumber = trackLine.substring(6,
+														trackLine.indexOf(" ", 6));
+												trackTitle = trackTitle.substring(7,
+														trackTitle.indexOf("\"", 7));
 												// INDEX 01 mm:ss:ff, ff in frames of 1/75 s
-												String[] index = m_time.split(":");
-												SongInfo song2 = new SongInfo(mother);
+												String[] index = indexTime.split(":");
+												SongInfo track = new SongInfo(audioInfo);
 												// set track name
-												song2.title = "(" + m_id + ")" + " " + performer + " - "
-														+ m_title;
-												song2.startTime = (Long.parseLong(index[0]) * 60 + Long.parseLong(index[1])) * 1000
+												track.title = "(" + trackNumber + ")" + " " + performer + " - "
+														+ trackTitle;
+												track.startTime = (Long.parseLong(index[0]) * 60 + Long.parseLong(index[1])) * 1000
 														+ Long.parseLong(index[2]) * 1000 / 75;
-												song2.url = song.path + "*" + song2.startTime;
-												foo.add(song2);
-												file_count++;
-												if (file_count > 1) { // set previous track duration
-													SongInfo bar = foo.get(file_count - 1 - 1);
-													bar.duration = song2.startTime - bar.startTime;
+												track.url = song.path + "*" + track.startTime;
+												tracks.add(track);
+												trackCount++;
+												if (trackCount > 1) { // set previous track duration
+													SongInfo previous = tracks.get(trackCount - 1 - 1);
+													previous.duration = track.startTime - previous.startTime;
 												}
 												break;
 											}
@@ -246,27 +245,25 @@ public final class AudioFileUtils {
 								}
 							}
 						}
-						if (file_count > 0) { // set last track duration
-							SongInfo bar = foo.get(file_count - 1);
-							bar.duration = (mother.duration - bar.startTime);
+						if (trackCount > 0) { // set last track duration
+							SongInfo last = tracks.get(trackCount - 1);
+							last.duration = (audioInfo.duration - last.startTime);
 						}
 					} else {
-						Log.w("gpc", "Not support format of the mother file" + mother.type);
+						Log.w("gpc", "Not support format of the mother file" + audioInfo.type);
 					}
 				} else {
-					foo = null;
+					tracks = null;
 					Log.w("gpc", "Not exist mapping file" + file_name);
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (foo == null) {
+		if (tracks == null) {
 			return null;
 		} else {
-			SongInfo[] foo2 = new SongInfo[foo.size()];
-			foo2 = foo.toArray(foo2);
-			return foo2;
+			return tracks.toArray(new SongInfo[tracks.size()]);
 		}
 	}
 
@@ -322,26 +319,25 @@ public final class AudioFileUtils {
 				} catch (Exception e) {
 				}
 			} else if (song_info.type.equals("mp3")) {
-				String foo = "";
+				String mp3Info = "";
 				try {
 					byte[] buf = Wrapper.getMP3Info(song_info.path);
 					String encoding_mode = Wrapper.getCharset(buf, 0, buf.length);
-					foo = new String(buf, "BIG5");
+					mp3Info = new String(buf, "BIG5");
 					if (encoding_mode != null && encoding_mode.length() > 0) {
-						foo = new String(buf, encoding_mode);
+						mp3Info = new String(buf, encoding_mode);
 					}
 				} catch (Exception e) {
 				}
 				try {
-					String[] audio_info = foo.split(",;,");
+					String[] audio_info = mp3Info.split(",;,");
 					song_info.bytesPerSample = 2;
 					song_info.sampleRate = Integer.valueOf(audio_info[0]);
 					song_info.channels = Integer.valueOf(audio_info[1]);
 					song_info.bitRate = Integer.valueOf(audio_info[3]) * 1000;
 					song_info.duration = 1000 * Long.valueOf(audio_info[4]) / song_info.sampleRate;
 					if (song_info.artist == null || song_info.artist.length() <= 0) {
-						ContentResolver cr = context.getContentResolver();
-						Cursor cursor = cr.query(
+						Cursor cursor = context.getContentResolver().query(
 								MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 								new String[] { MediaStore.Audio.Media.TITLE,
 										MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM },
@@ -412,12 +408,12 @@ public final class AudioFileUtils {
 		return isGood;
 	}
 
-	public static void showMessage(Context context, String message2) {
-		String pharase = context.getString(R.string.pref1_4);
+	public static void showMessage(Context context, String text) {
+		String title = context.getString(R.string.pref1_4);
 		try {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-			alertDialogBuilder.setTitle(pharase);
-			final SpannableString message = new SpannableString(message2);
+			alertDialogBuilder.setTitle(title);
+			final SpannableString message = new SpannableString(text);
 			Linkify.addLinks(message, Linkify.WEB_URLS);
 			alertDialogBuilder.setMessage(message);
 			alertDialogBuilder.setCancelable(false);
@@ -444,16 +440,15 @@ public final class AudioFileUtils {
 			is.close();
 			ret = new String(buf, encoding);
 			if (ret.contains("LOCALE")) {
-				String splitor = "LOCALE";
-				String[] segs = ret.split(splitor);
-				int dlength = segs.length;
-				if (dlength == 2) {// zh follow US
+				String[] segs = ret.split("LOCALE");
+				int segmentCount = segs.length;
+				if (segmentCount == 2) {// zh follow US
 					if (Locale.getDefault().toString().contains("zh")) {// return zh
 						ret = segs[1];
 					} else {
 						ret = segs[0]; // return en
 					}
-				} else if (dlength == 3) {// follow US and ZH
+				} else if (segmentCount == 3) {// follow US and ZH
 					String locale = Locale.getDefault().toString();
 					if (locale.contains("ru")) {// return ru
 						ret = segs[2];
