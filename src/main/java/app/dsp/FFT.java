@@ -27,19 +27,19 @@ public final class FFT {
 			throw new RuntimeException("N is not a power of 2");
 		}
 		// 取出偶數索引的元素作為第一種組合
-		final Complex[] queE = new Complex[n / 2]; // case 1
+		final Complex[] even = new Complex[n / 2]; // case 1
 		for (int i = 0; i < n / 2; i++) {
-			queE[i] = x[2 * i];
+			even[i] = x[2 * i];
 		}
 		// 對自己遞迴呼叫,把 case 1 的結果賦予給 q
-		final Complex[] q = fft(queE); // compute fft of case 1
+		final Complex[] q = fft(even); // compute fft of case 1
 		// 取出奇數索引的元素作為第二種組合
-		final Complex[] queF = new Complex[n / 2]; // case 2
+		final Complex[] odd = new Complex[n / 2]; // case 2
 		for (int i = 0; i < n / 2; i++) {
-			queF[i] = x[2 * i + 1];
+			odd[i] = x[2 * i + 1];
 		}
 		// 對自己遞迴呼叫,把 case 2 的結果賦予給 r
-		final Complex[] r = fft(queF); // compute fft of case 2
+		final Complex[] r = fft(odd); // compute fft of case 2
 		/* 以下開始結合所有組合 */
 		// 混合運算函式
 		w = new Complex[n];

@@ -14,12 +14,12 @@ public final class SpectrumAnalyzer {
 	/**
 	 * @param sampleRate
 	 *            取樣頻率
-	 * @param frameRate
+	 * @param frameSize
 	 *            每次 FFT 轉換的音框大小
 	 */
-	public SpectrumAnalyzer(final double sampleRate, final int frameRate) {
+	public SpectrumAnalyzer(final double sampleRate, final int frameSize) {
 		this.sampleRate = sampleRate;
-		this.frameSize = frameRate;
+		this.frameSize = frameSize;
 	}
 
 	/**

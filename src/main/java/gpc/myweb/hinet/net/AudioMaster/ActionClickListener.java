@@ -6,10 +6,10 @@ final class ActionClickListener implements android.view.View.OnClickListener
 {
     final AudioListAdapter adapter;
 
-    ActionClickListener(AudioListAdapter audiolistadapter)
+    ActionClickListener(AudioListAdapter adapter)
     {
         super();
-        adapter = audiolistadapter;
+        this.adapter = adapter;
     }
 
     @Override

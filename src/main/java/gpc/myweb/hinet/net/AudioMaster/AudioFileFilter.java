@@ -14,36 +14,36 @@ public final class AudioFileFilter
     }
 
     @Override
-    public final boolean accept(File file, String s)
+    public final boolean accept(File dir, String filename)
     {
-        boolean flag;
-        File file1;
+        boolean accepted;
+        File f;
 
-        flag = true;
+        accepted = true;
 
         // there is physical file
-        file1 = new File((new StringBuilder(String.valueOf(file.getAbsolutePath()))).append("/").append(s).toString());
+        f = new File(dir.getAbsolutePath() + "/" + filename);
         // Readable non-empty directories are accepted so the scan can descend; the keyword filters
         // files only.
-        if (!file1.isFile() ||
-            !file1.canRead() ||
-            file1.length() <= 0L ||
-            (keyword != null && !s.toLowerCase().contains(keyword))) { 
-            if (file1.isDirectory() &&
-                file1.canRead() &&
-                file1.listFiles().length > 0)
-                return flag;
+        if (!f.isFile() ||
+            !f.canRead() ||
+            f.length() <= 0L ||
+            (keyword != null && !filename.toLowerCase().contains(keyword))) { 
+            if (f.isDirectory() &&
+                f.canRead() &&
+                f.listFiles().length > 0)
+                return accepted;
             return false;
         }
         // Extensions are compared case-insensitively, so SONG.MP3 passes.
-        if (s == null || s.length() == 0)
-            flag = false;
-        else if(!s.toLowerCase().endsWith(".mp3") && !s.toLowerCase().endsWith(".flac")
-            && !s.toLowerCase().endsWith(".wav" )
-            && !s.toLowerCase().endsWith(".ape" )
-            && !s.toLowerCase().endsWith(".amr" )
-            && !s.toLowerCase().endsWith(".cue" ) )
+        if (filename == null || filename.length() == 0)
+            accepted = false;
+        else if(!filename.toLowerCase().endsWith(".mp3") && !filename.toLowerCase().endsWith(".flac")
+            && !filename.toLowerCase().endsWith(".wav" )
+            && !filename.toLowerCase().endsWith(".ape" )
+            && !filename.toLowerCase().endsWith(".amr" )
+            && !filename.toLowerCase().endsWith(".cue" ) )
             return false;
-        return flag;
+        return accepted;
     }
 }

@@ -16,10 +16,10 @@ final class BitrateClickListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		// The dialog is dismissed before the conversion starts.
 		dialog.dismiss();
-		String[] info = service.context.getResources().getStringArray(R.array.mp3_bitrate_value);
+		String[] bitrates = service.context.getResources().getStringArray(R.array.mp3_bitrate_value);
 		// which indexes mp3_bitrate_value. Each entry must parse as an integer or a
 		// NumberFormatException is thrown.
-		int bitrate = Integer.valueOf(info[which]);// 0 为 VBR 可变比特率
+		int bitrate = Integer.valueOf(bitrates[which]);// 0 为 VBR 可变比特率
 		MainService.startConvert(service, tracks, bitrate);
 	}
 }

@@ -7,17 +7,17 @@ public final class CallStateListener extends PhoneStateListener
 {
     final MainService service;
 
-    public CallStateListener(MainService mainservice)
+    public CallStateListener(MainService service)
     {
         super();
-        service = mainservice;
+        this.service = service;
     }
 
     @Override
-    public final void onCallStateChanged(int i, String s)
+    public final void onCallStateChanged(int state, String incomingNumber)
     {
-        super.onCallStateChanged(i, s);
-        if (i == TelephonyManager.CALL_STATE_IDLE)
+        super.onCallStateChanged(state, incomingNumber);
+        if (state == TelephonyManager.CALL_STATE_IDLE)
         {
             // Resumes on idle only if this listener paused playback, which pausedByCall marks.
             if (service.pausedByCall && service.playing && service.paused)

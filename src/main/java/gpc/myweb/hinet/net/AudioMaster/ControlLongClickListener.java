@@ -9,9 +9,9 @@ import java.util.Iterator;
 final class ControlLongClickListener implements android.view.View.OnLongClickListener {
     final MainService service;
 
-    ControlLongClickListener(MainService mainservice) {
+    ControlLongClickListener(MainService service) {
         super();
-        service = mainservice;
+        this.service = service;
     }
 
     @Override
@@ -45,10 +45,10 @@ final class ControlLongClickListener implements android.view.View.OnLongClickLis
                 MainService.vibrate(service);
                 // Every row takes the inverse of the first row's state, so a mixed list becomes
                 // all selected or all cleared depending on row 0.
-                boolean flag = !((SongInfo) service.listAdapter.items.get(0)).selected;
+                boolean newState = !((SongInfo) service.listAdapter.items.get(0)).selected;
                 SongInfo songinfo;
                 for (Iterator iterator = service.listAdapter.items.iterator(); iterator
-                    .hasNext(); songinfo.selected = flag)
+                    .hasNext(); songinfo.selected = newState)
                     songinfo = (SongInfo) iterator.next();
 
                 service.listAdapter.notifyDataSetChanged();

@@ -48,7 +48,7 @@ public final class CrashReportSender implements ReportSender {
 			String report = null;
 	
 			String packageName = context.getPackageName();
-			String stacktrace = (String) crashReportData.get(ReportField.STACK_TRACE);
+			String stacktrace = crashReportData.get(ReportField.STACK_TRACE);
 			
 			if(stacktrace != null && stacktrace.contains(packageName)) {
 				report = content.append(stacktrace).toString();

@@ -6,22 +6,22 @@ import android.view.View;
 final class KeyHandler implements android.widget.KeyEventListener {
     final MainService service;
 
-    KeyHandler(MainService mainservice) {
+    KeyHandler(MainService service) {
         super();
-        service = mainservice;
+        this.service = service;
     }
 
     @Override
-    public final void onKeyEvent(KeyEvent keyevent) {
+    public final void onKeyEvent(KeyEvent event) {
         // Delete clears the whole file name at once, and only while the field is shown; other keys
         // matter only in list mode.
-        if (keyevent.getKeyCode() == KeyEvent.KEYCODE_DEL) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
             if (service.fileNameEdit.getVisibility() == View.VISIBLE)
                 service.fileNameEdit.setText("");
         } else if (service.listMode) {
-            if (keyevent.getKeyCode() == KeyEvent.KEYCODE_BACK)
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
                 service.hideOverlay();
-            else if (keyevent.getKeyCode() == KeyEvent.KEYCODE_MENU)
+            else if (event.getKeyCode() == KeyEvent.KEYCODE_MENU)
                 service.setOverlayFocusable(false);
         }
     }

@@ -7,16 +7,15 @@ import android.view.WindowManager;
 final class MainTouchListener implements android.view.View.OnTouchListener {
     final MainService service;
 
-    MainTouchListener(MainService mainservice) {
+    MainTouchListener(MainService service) {
         super();
-        service = mainservice;
+        this.service = service;
     }
 
     @Override
     public final boolean onTouch(View v, MotionEvent e) {
-        // Action 4 is MotionEvent.ACTION_OUTSIDE; a touch beyond the overlay makes it
-        // non-focusable again.
-        if (v == service.overlayLayout && e.getAction() == 4) {
+        // A touch beyond the overlay makes it non-focusable again.
+        if (v == service.overlayLayout && e.getAction() == MotionEvent.ACTION_OUTSIDE) {
             service.setOverlayFocusable(false);
         } else {
             if (v == service.overlayLayout && !service.listMode)

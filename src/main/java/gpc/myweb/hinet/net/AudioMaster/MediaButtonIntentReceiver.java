@@ -9,9 +9,8 @@ import android.view.KeyEvent;
 public class MediaButtonIntentReceiver extends BroadcastReceiver {
     @Override
     public void onReceive( Context context , Intent intent) {
-        String intentAction = intent.getAction();
-        if( Intent.ACTION_MEDIA_BUTTON.equals( (Object) intentAction ))  {
-            KeyEvent keyEvent = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        if( Intent.ACTION_MEDIA_BUTTON.equals( intent.getAction() ))  {
+            KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (keyEvent == null 
             		|| keyEvent.getAction() != KeyEvent.ACTION_DOWN)
                 return;

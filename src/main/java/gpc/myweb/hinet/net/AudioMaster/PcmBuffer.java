@@ -14,7 +14,7 @@ public final class PcmBuffer {
 		this.capacity = capacity;
 	}
 	
-	public final void writeShorts(short[] ba) {
+	public final void writeShorts(short[] samples) {
 		int i = 0;
 
 		if(buffer == null) {
@@ -27,9 +27,8 @@ public final class PcmBuffer {
 		}
 
 		if(position < capacity) {
-			for(i = 0; i < ba.length; i += (stride)) {
-				int s = (int)ba[i]; //convert short to int
-				buffer[position++] = s;
+			for(i = 0; i < samples.length; i += (stride)) {
+				buffer[position++] = samples[i];
 
 				if(position >= capacity) {
 					return;
@@ -38,7 +37,7 @@ public final class PcmBuffer {
 		}
 	}
 	
-	public final void writeBytes(byte[] ba) {
+	public final void writeBytes(byte[] bytes) {
 		int i = 0;
 
 		if(buffer == null) {
@@ -51,12 +50,11 @@ public final class PcmBuffer {
 		}
 
 		if(position < capacity) {
-			for(i = 0; i < ba.length; i += (stride * 2)) {
-				int lsb = ba[i] & 0xff;
-				int msb = ba[i + 1] << 8;
+			for(i = 0; i < bytes.length; i += (stride * 2)) {
+				int lsb = bytes[i] & 0xff;
+				int msb = bytes[i + 1] << 8;
 				
-				int s = lsb | msb;
-				buffer[position++] = s;
+				buffer[position++] = lsb | msb;
 
 				if(position >= capacity) {
 					return;

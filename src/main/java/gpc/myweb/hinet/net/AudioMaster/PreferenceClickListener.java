@@ -19,15 +19,12 @@ final class PreferenceClickListener implements Preference.OnPreferenceClickListe
 	@Override
 	public final boolean onPreferenceClick(Preference preference) {
 		if(preference == activity.clearPlayedPref) {
-			String history = MyApplication.dataDir + "/my_played_list";
-			new File(history).delete();
+			new File(MyApplication.dataDir + "/my_played_list").delete();
 			Toast.makeText(activity.context, R.string.clear_ok, Toast.LENGTH_SHORT).show();
 		} else if(preference == activity.clearPlayCountsPref) {
-			String history2 = MyApplication.dataDir + "/my_played_list2";
-			new File(history2).delete();
+			new File(MyApplication.dataDir + "/my_played_list2").delete();
 			
-			String history3 = MyApplication.dataDir + "/my_played_list3";
-			new File(history3).delete();
+			new File(MyApplication.dataDir + "/my_played_list3").delete();
 			
 			Toast.makeText(activity.context, R.string.clear_ok, Toast.LENGTH_SHORT).show();
 		} else if(preference == activity.workingPathPref) {

@@ -11,11 +11,11 @@ final class RowCheckListener
      */
     private final int position;
 
-    RowCheckListener(AudioListAdapter audiolistadapter, int i)
+    RowCheckListener(AudioListAdapter adapter, int position)
     {
         super();
-        adapter = audiolistadapter;
-        position = i;
+        this.adapter = adapter;
+        this.position = position;
     }
 
     @Override
@@ -23,13 +23,13 @@ final class RowCheckListener
     {
         if (adapter.selectAllMode)
         {
-            SongInfo songinfo = (SongInfo)adapter.items.get(position);
-            songinfo.selected = !songinfo.selected;
+            SongInfo song = (SongInfo)adapter.items.get(position);
+            song.selected = !song.selected;
         } else
         if (adapter.selectFilesMode)
         {
-            SongInfo songinfo1 = (SongInfo)adapter.items.get(position);
-            songinfo1.selected = !songinfo1.selected;
+            SongInfo song = (SongInfo)adapter.items.get(position);
+            song.selected = !song.selected;
             if (AudioListAdapter.hasCheckedItems(adapter))
                 adapter.service.btnEdit.setImageResource(R.drawable.btn_delete_full);
             else
@@ -37,16 +37,16 @@ final class RowCheckListener
         } else
         if (adapter.service.favorites != null)
         {
-            SongInfo songinfo2 = (SongInfo)adapter.items.get(position);
-            String s;
+            SongInfo song = (SongInfo)adapter.items.get(position);
+            String key;
             // Hidden entries are keyed by url, others by path.
-            if (songinfo2.hidden)
-                s = songinfo2.url;
+            if (song.hidden)
+                key = song.url;
             else
-                s = songinfo2.path;
-            if (adapter.service.favorites.contains(s))
+                key = song.path;
+            if (adapter.service.favorites.contains(key))
             {
-                adapter.service.favorites.remove(s);
+                adapter.service.favorites.remove(key);
             } else
             {
                 // Without premium at most 3 favorites are kept; a fourth add shows the purchase
@@ -57,11 +57,11 @@ final class RowCheckListener
                     return;
                 }
                 // New favorites go to the front.
-                adapter.service.favorites.add(0, s);
+                adapter.service.favorites.add(0, key);
             }
             MainService.saveFavorites(adapter.service);
         }
-        adapter.adapter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
 }

@@ -9,16 +9,16 @@ final class ScanFinishedTask implements Runnable
 {
     final ScanThread scanner;
 
-    ScanFinishedTask(ScanThread scanthread)
+    ScanFinishedTask(ScanThread scanner)
     {
         super();
-        scanner = scanthread;
+        this.scanner = scanner;
     }
 
     @Override
     public final void run()
     {
-        scanner.adapter.adapter.notifyDataSetChanged();
+        scanner.adapter.notifyDataSetChanged();
         ((TextView)scanner.adapter.service.listView.getEmptyView()).setText("No Files");
         scanner.adapter.service.updateControls();
     }

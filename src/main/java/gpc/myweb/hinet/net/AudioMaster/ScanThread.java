@@ -14,34 +14,34 @@ final class ScanThread extends Thread
 {
     final AudioListAdapter adapter;
 
-    ScanThread(AudioListAdapter audiolistadapter)
+    ScanThread(AudioListAdapter adapter)
     {
         super();
-        adapter = audiolistadapter;
+        this.adapter = adapter;
     }
 
     @Override
     public final void run() {
         try
         {
-            String as[] = MyApplication.sdCardPaths;
+            String roots[] = MyApplication.sdCardPaths;
             // Folders are reset on each run.
             adapter.folders = new ArrayList<String>();
-            for (int i = 0; i < as.length; i++)
+            for (int i = 0; i < roots.length; i++)
             {
-                File file = new File(as[i]);
+                File file = new File(roots[i]);
                 // Missing, unreadable or non-directory roots are skipped.
                 if (file.exists() && file.canRead() && file.isDirectory())
-                    AudioListAdapter.scanFolders(adapter, as[i]);
+                    AudioListAdapter.scanFolders(adapter, roots[i]);
             }
 
             for (Iterator iterator = adapter.folders.iterator(); iterator.hasNext();)
             {
-                String s = (String)iterator.next();
-                SongInfo songinfo = AudioFileUtils.getAudioInfo(new File(s));
+                String path = (String)iterator.next();
+                SongInfo song = AudioFileUtils.getAudioInfo(new File(path));
                 // Files without info are left out.
-                if (songinfo != null)
-                    adapter.items.add(songinfo);
+                if (song != null)
+                    adapter.items.add(song);
             }
 
             try
@@ -49,12 +49,12 @@ final class ScanThread extends Thread
                 // A failed sort leaves the items in scan order.
                 Collections.sort(adapter.items);
             }
-            catch (Exception exception)
+            catch (Exception e)
             {
             }
         }
-        catch (Exception exception1) {
-            exception1.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         } finally {
             // Completion is posted to the UI thread in finally, so it runs even after a failed
             // scan.

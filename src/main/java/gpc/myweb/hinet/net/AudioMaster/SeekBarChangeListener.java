@@ -5,25 +5,25 @@ import android.widget.SeekBar;
 final class SeekBarChangeListener implements android.widget.SeekBar.OnSeekBarChangeListener {
     final MainService service;
 
-    SeekBarChangeListener(MainService mainservice) {
+    SeekBarChangeListener(MainService service) {
         super();
-        service = mainservice;
+        this.service = service;
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags seek. Progress is in seconds, and a drag onto the current second is
         // skipped, e.g. position 65400 ms matches progress 65.
-        if (flag)
-            if ((int) (service.position / 1000D) != i)
-            MainService.seekTo(service, (long) i * 1000L);
+        if (fromUser)
+            if ((int) (service.position / 1000D) != progress)
+            MainService.seekTo(service, progress * 1000L);
     }
 
     @Override
-    public final void onStartTrackingTouch(SeekBar seekbar) {
+    public final void onStartTrackingTouch(SeekBar seekBar) {
     }
 
     @Override
-    public final void onStopTrackingTouch(SeekBar seekbar) {
+    public final void onStopTrackingTouch(SeekBar seekBar) {
     }
 }

@@ -21,8 +21,8 @@ final class ServiceActionReceiver extends BroadcastReceiver
     @Override
     public final void onReceive(Context context, Intent intent)
     {
-        String s = intent.getAction();
-        if(s.equals("gpc.myweb.hinet.net.AudioMaster.Show1"))
+        String action = intent.getAction();
+        if(action.equals("gpc.myweb.hinet.net.AudioMaster.Show1"))
         {
                 // Previous is skipped while recording without playback or while armed. The same
                 // guard applies to next below.
@@ -30,7 +30,7 @@ final class ServiceActionReceiver extends BroadcastReceiver
                         if(service.active || !service.armed)
                                 service.clickListener.onClick(service.btnPrev);
         } else
-        if(s.equals("gpc.myweb.hinet.net.AudioMaster.Show2"))
+        if(action.equals("gpc.myweb.hinet.net.AudioMaster.Show2"))
         {
                 if(intent.getBooleanExtra("rec_switch", false))
                 {
@@ -44,23 +44,22 @@ final class ServiceActionReceiver extends BroadcastReceiver
                         service.clickListener.onClick(service.btnRecord);
                 }
         } else
-        if(s.equals("gpc.myweb.hinet.net.AudioMaster.Show3"))
+        if(action.equals("gpc.myweb.hinet.net.AudioMaster.Show3"))
         {
                 service.clickListener.onClick(service.btnRecord);
         } else
-        if(s.equals("gpc.myweb.hinet.net.AudioMaster.Show4"))
+        if(action.equals("gpc.myweb.hinet.net.AudioMaster.Show4"))
         {
                 if(!service.active || service.playing)
                         if(service.active || !service.armed)
                                 service.clickListener.onClick(service.btnNext);
         } else
-        if(s.equals("android.media.SCO_AUDIO_STATE_CHANGED") || s.equals("android.media.ACTION_SCO_AUDIO_STATE_UPDATED"))
+        if(action.equals("android.media.SCO_AUDIO_STATE_CHANGED") || action.equals("android.media.ACTION_SCO_AUDIO_STATE_UPDATED"))
         {
                 // Stored as -1 when the broadcast carries no state.
-                int i = intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", -1);
-                service.scoState = i;
+                service.scoState = intent.getIntExtra("android.media.extra.SCO_AUDIO_STATE", -1);
         } else
-        if(s.equals("android.media.AUDIO_BECOMING_NOISY"))
+        if(action.equals("android.media.AUDIO_BECOMING_NOISY"))
         {
                 // Pauses only active, unpaused playback, using the record button's pause toggle.
                 if(!service.active || !service.playing || service.paused)
@@ -68,11 +67,11 @@ final class ServiceActionReceiver extends BroadcastReceiver
                 else
                         service.clickListener.onClick(service.btnRecord);
         } else
-        if(s.equals("android.intent.action.HEADSET_PLUG"))
+        if(action.equals("android.intent.action.HEADSET_PLUG"))
         {
                 return;
         } else
-        if(s.equals("gpc.myweb.hinet.net.AudioMaster.Show"))
+        if(action.equals("gpc.myweb.hinet.net.AudioMaster.Show"))
         {
                 // During a conversion, the abort dialog is shown instead of the overlay.
                 if(service.converting)
@@ -85,7 +84,7 @@ final class ServiceActionReceiver extends BroadcastReceiver
                                 service.setListMode(false);
                 }
         } else
-        if(s.equals("android.intent.action.SCREEN_OFF"))
+        if(action.equals("android.intent.action.SCREEN_OFF"))
         {
                 // Set when the screen goes off and cleared when it comes back on. Drawing also
                 // stops unless a conversion is running.
@@ -93,7 +92,7 @@ final class ServiceActionReceiver extends BroadcastReceiver
                 if(!service.converting && service.visualizer != null)
                         service.visualizer.stop();
         } else
-        if(s.equals("android.intent.action.SCREEN_ON"))
+        if(action.equals("android.intent.action.SCREEN_ON"))
         {
                 service.screenOff = false;
                 if(!service.converting)

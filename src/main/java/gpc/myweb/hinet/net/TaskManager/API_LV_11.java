@@ -11,12 +11,10 @@ public class API_LV_11 {
 
 
 	public AlertDialog.Builder give_me_builder(Context context){
-		AlertDialog.Builder build = MyApplication.sdkVersion >= Build.VERSION_CODES.HONEYCOMB ? new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_DARK) : new AlertDialog.Builder(context);
-		return build;
+		return MyApplication.sdkVersion >= Build.VERSION_CODES.HONEYCOMB ? new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_DARK) : new AlertDialog.Builder(context);
 	}
 	public ProgressDialog give_me_pd(Context context){
-		ProgressDialog pdz = MyApplication.sdkVersion >= Build.VERSION_CODES.HONEYCOMB ? new ProgressDialog(context, ProgressDialog.THEME_HOLO_DARK) : new ProgressDialog(context);
-		return pdz;
+		return MyApplication.sdkVersion >= Build.VERSION_CODES.HONEYCOMB ? new ProgressDialog(context, ProgressDialog.THEME_HOLO_DARK) : new ProgressDialog(context);
 	}
 
 }

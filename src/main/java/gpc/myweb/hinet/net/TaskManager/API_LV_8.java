@@ -7,12 +7,12 @@ import android.media.AudioManager;
 import gpc.myweb.hinet.net.AudioMaster.MediaButtonIntentReceiver;
 
 public class API_LV_8 {
-	public void startBluetoothSco(AudioManager mAudioManager) {
-		mAudioManager.startBluetoothSco();
+	public void startBluetoothSco(AudioManager audioManager) {
+		audioManager.startBluetoothSco();
 	}
 
-	public void stopBluetoothSco(AudioManager mAudioManager) {
-		mAudioManager.stopBluetoothSco();
+	public void stopBluetoothSco(AudioManager audioManager) {
+		audioManager.stopBluetoothSco();
 	}
 
 	public void registerMediaButtonEventReceiver(Context context) {
