@@ -581,7 +581,7 @@ final class AudioListAdapter extends BaseAdapter {
         ItemViewHolder holder;
         if (convertView == null) {
         	convertView = inflater.inflate(R.layout.listitem, null);
-            holder = new ItemViewHolder(this, (byte) 0);
+            holder = new ItemViewHolder(this);
             holder.title = (TextView) convertView.findViewById(R.id.textView1);
             holder.subtitle = (TextView) convertView.findViewById(R.id.textView2);
             holder.icon = (ImageView) convertView.findViewById(R.id.imageView1);

@@ -14,17 +14,9 @@ final class ItemViewHolder
     /**
      * Caches one row's child views.
      */
-    private ItemViewHolder(AudioListAdapter audiolistadapter)
+    ItemViewHolder(AudioListAdapter adapter)
     {
         super();
-        adapter = audiolistadapter;
-    }
-
-    /**
-     * The byte argument is ignored; it only gives a non-private way to build the holder.
-     */
-    ItemViewHolder(AudioListAdapter audiolistadapter, byte byte01)
-    {
-        this(audiolistadapter);
+        this.adapter = adapter;
     }
 }
