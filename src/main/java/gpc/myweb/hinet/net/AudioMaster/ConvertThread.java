@@ -149,7 +149,7 @@ final class ConvertThread extends Thread {
 						// Converts bytes to milliseconds, for example 65536 / 176 adds 372 ms.
 						convertedMs = (long) (convertedMs + decodedRead / bytesPerMillisecond);
 						// duration is the track length in milliseconds, for the progress percentage.
-						this.service.convertFileName = text + (convertedMs / 1000) + " / " + (info.duration / 1000) + " (" + (convertedMs * 100) / info.duration + "%)";
+						this.service.progressText = text + (convertedMs / 1000) + " / " + (info.duration / 1000) + " (" + (convertedMs * 100) / info.duration + "%)";
 						this.service.handler.sendMessage(this.service.handler.obtainMessage(65, 0, 0));
 					}
 					// Hidden tracks stop at their duration, even if the decoder has more data.

@@ -157,7 +157,7 @@ public class MainService extends Service {
     boolean seeking = false;
     boolean playbackRunning = false;
     
-    String convertFileName = "";
+    String progressText = "";
     SongInfo previousTrack = null, currentTrack;
     // Milliseconds into the current track or take.
     double position = 0.0;
@@ -236,8 +236,8 @@ public class MainService extends Service {
     ListView listView;
     
     int dragMoves = 0;
-    int touchStartX = 0;
-    int touchStartY = 0;
+    int touchOffsetX = 0;
+    int touchOffsetY = 0;
     float touchDownX = 0.0F;
     float touchDownY = 0.0F;
     private View.OnTouchListener touchListener = new MainTouchListener(this);
@@ -2094,7 +2094,7 @@ public class MainService extends Service {
 		
 		if (converting){
 			iconId = R.drawable.notification8;
-			title = context.getString(R.string.file_convert)+convertFileName;
+			title = context.getString(R.string.file_convert)+progressText;
 		}else{
 			if (active && !armed){
 				String fileName = new File(outputPath).getName();
@@ -2187,7 +2187,7 @@ public class MainService extends Service {
 		if (extraActions){
 			NotificationCompat.InboxStyle bigStyle = new NotificationCompat.InboxStyle(builder);
 			if (converting){
-				for (String line: convertFileName.split("\n"))
+				for (String line: progressText.split("\n"))
 					bigStyle.addLine(line);
 			}else if (playing && currentTrack != null){
 				String bitRate = currentTrack.bitRate / 1000 + "KBps ";

@@ -30,17 +30,16 @@ final class MainTouchListener implements android.view.View.OnTouchListener {
             } else if ((v == service.btnDragHandle || v == service.overlayLayout || v == service.titleText)
                 && (v != service.titleText || service.armed || service.active || service.listMode)) {
                 if (e.getAction() == MotionEvent.ACTION_DOWN) {
-                    // touchStartX and touchStartY hold the finger's x and y offset from the
-                    // window origin, so the window keeps its grip point while dragged.
-                    service.touchStartX = (int) (e.getRawX() - service.positionX);
-                    service.touchStartY = (int) (e.getRawY() - service.positionY);
+                    // The window keeps the finger's grip point while dragged.
+                    service.touchOffsetX = (int) (e.getRawX() - service.positionX);
+                    service.touchOffsetY = (int) (e.getRawY() - service.positionY);
                     service.touchDownX = e.getRawX();
                     service.touchDownY = e.getRawY();
                     service.dragMoves = 0;
                 }
 
-                service.positionX = e.getRawX() - service.touchStartX;
-                service.positionY = e.getRawY() - service.touchStartY;
+                service.positionX = e.getRawX() - service.touchOffsetX;
+                service.positionY = e.getRawY() - service.touchOffsetY;
 
                 if (e.getAction() == MotionEvent.ACTION_MOVE) {
                     // A drag counts once the x plus y distance passes 12 px (e.g. 8 + 5 = 13);
