@@ -24,9 +24,9 @@ final class VisualizerView extends SurfaceView implements Runnable {
     SurfaceHolder holder;
     
 
-    public VisualizerView(MainService mainservice, Context context) {
+    public VisualizerView(MainService service, Context context) {
         super(context);
-        service = mainservice;
+        this.service = service;
         
         holder = getHolder();
     }
